@@ -327,7 +327,7 @@ public class Actor {
         sparkles = null;
 
         if (player != null) {
-            player.release();
+            player.onStop();
         }
         player = null;
 
@@ -360,7 +360,7 @@ public class Actor {
      * placed in actors[] and read through loadConfig.
      */
     static void initActors() throws Exception {
-        GameCanvas.clearClipPressed();
+        GameCanvas.ensureVisibleSprites();
         actorCount = GameCanvas.readShort();
         // The second header short is read only to move the stream past it.
         GameCanvas.readShort();
@@ -437,7 +437,7 @@ public class Actor {
         sharedActor = new Actor();
         // sparkles exists only in hasFlag4 mode, so updateSparkles and paintSparkles may run only
         // then.
-        if (GameCanvas.hasFlag4()) {
+        if (GameCanvas.hasFlag3()) {
             sparkles = new int[16];
         }
     }
@@ -579,7 +579,7 @@ public class Actor {
      * Start ticks are signed bytes, so within a layer they must increase inside 0..127.
      */
     final void advanceScene() {
-        for (int i = 0; i < GameCanvas.layerCounts[anim]; i++) {
+        for (int i = 0; i < GameCanvas.sceneLayerCounts[anim]; i++) {
             int key = 0;
             byte[] data = GameCanvas.layerData[anim][i];
             // key ends as the number of keyframes already started, capped at the layer's keyframe
@@ -643,7 +643,7 @@ public class Actor {
         // state.
         if (++frameTick >= GameCanvas.sceneIds[anim]) {
             facingLeft = false;
-            player.holdActive = false;
+            player.frozen = false;
             GameCanvas.slideOffset = 0;
             GameCanvas.slideIn = true;
             GameCanvas.redrawFlags = 31;
@@ -725,7 +725,7 @@ public class Actor {
         int x2 = (x0 + x1) / 2;
         int inset = 5;
 
-        if (GameCanvas.hasFlag4()) {
+        if (GameCanvas.hasFlag3()) {
             inset = 0;
         }
         groundSamples[0] = canvas.getTileAtPixel(x2, bottom + 1);
@@ -751,7 +751,7 @@ public class Actor {
                 }
             }
         }
-        if (GameCanvas.hasFlag4()) {
+        if (GameCanvas.hasFlag3()) {
             return true;
         }
         if (speedY >= 0) {
@@ -1321,7 +1321,7 @@ public class Actor {
      */
     final void updateFloor() {
         setFlag(0x200000, false);
-        if (player.isAttacking() && overlaps(player.attackBox, box)) {
+        if (player.tryClimb() && overlaps(player.attackBox, box)) {
             setFlag(0x200000, !hasFlag(0x100000));
             setFlag(0x100000, true);
             return;
@@ -1456,8 +1456,8 @@ public class Actor {
             case 0:
             case 1:
             case 2:
-                player.holdActive = false;
-                player.holdTimer = 0;
+                player.frozen = false;
+                player.freezeTimer = 0;
                 return;
             case 3:
                 // A type 3 exists only for categories whose bit is set in config[2]. Otherwise
@@ -1665,7 +1665,7 @@ public class Actor {
         updateCollision();
 
         if (hasFlag(0x400000)) {
-            posY = canvas.edgeYFor(posX, posY, this);
+            posY = canvas.clampToEdge(posX, posY, this);
         }
         setPosition(posX, posY);
         lastRow = row;
@@ -2043,7 +2043,7 @@ public class Actor {
         }
 
         int i = slopeIndex;
-        if (GameCanvas.hasFlag4()) {
+        if (GameCanvas.hasFlag3()) {
             if (!hasFlag(0x400000) && canvas.isBelowEdge(posX, posY, this)) {
                 return;
             }
@@ -2053,7 +2053,7 @@ public class Actor {
 
         // When it is below an edge it does not stand on, the target is moved onto the nearest edge
         // point.
-        if (!GameCanvas.hasFlag4() && hasFlag(32768) && !canvas.attachToEdge(this)) {
+        if (!GameCanvas.hasFlag3() && hasFlag(32768) && !canvas.attachToEdge(this)) {
             targetX = canvas.nearestEdgeX(targetX, i);
             targetY = canvas.edgeLevelAt(targetX, targetY, i);
         }
@@ -2064,7 +2064,7 @@ public class Actor {
 
         // Over an edge, one side of the box is collapsed, chosen by comparing edgeData entries 1
         // and 3 of the current slope. This way only the other side meets tiles.
-        if (canvas.isBelowEdge(targetX, targetY, this) && !GameCanvas.hasFlag4()) {
+        if (canvas.isBelowEdge(targetX, targetY, this) && !GameCanvas.hasFlag3()) {
             if (canvas.edgeData[slopeIndex * 5 + 1] < canvas.edgeData[slopeIndex * 5 + 3]) { // left
                 mode = 1;
             } else { // right
@@ -2284,7 +2284,7 @@ public class Actor {
         }
         // A type 36 carrying the player (comboStep) is held at 7 to 13 pixels a tick in its facing
         // direction.
-        if (type == 36 && player.comboStep != null && player.comboStep.index == index) {
+        if (type == 36 && player.partnerSprite != null && player.partnerSprite.index == index) {
             if (facingLeft) {
                 speedX = GameCanvas.clamp(speedX, -3328, -1792);
                 return;
@@ -2752,11 +2752,11 @@ public class Actor {
      * soon as it is reached.
      */
     final boolean isAnimFinished() {
-        if (frame != sprite.getFrameCount(anim) - 1) {
+        if (frame != sprite.getFrameInfo(anim) - 1) {
             return false;
         }
         int ticks;
-        if ((ticks = sprite.getFrameTicks(anim, frame)) != 0 && frameTick != ticks - 1) {
+        if ((ticks = sprite.getFrameModuleByte(anim, frame)) != 0 && frameTick != ticks - 1) {
             return false;
         }
         return true;
@@ -2799,7 +2799,7 @@ public class Actor {
     final void advanceFrame() {
         // Bonus actors hold their frame while pixelsY is 0 or more, unless messageId is 185, the
         // message behaveSave shows.
-        if (GameCanvas.pixelsY >= 0 && GameCanvas.messageId != 185 && isBonus()) {
+        if (GameCanvas.messageTimer >= 0 && GameCanvas.messageIndex != 185 && isBonus()) {
             return;
         }
         if (sprite == null) {
@@ -2809,7 +2809,7 @@ public class Actor {
             return;
         }
         int ticks;
-        if ((ticks = sprite.getFrameTicks(anim, frame)) == 0) {
+        if ((ticks = sprite.getFrameModuleByte(anim, frame)) == 0) {
             return;
         }
         frameTick++;
@@ -2821,7 +2821,7 @@ public class Actor {
         // At the end of an anim the order of checks matters. A playSequence anim removes the
         // actor. Otherwise a different nextAnim starts looping, or a looping anim restarts.
         // Otherwise the last frame holds at its last tick so isAnimFinished stays true.
-        if (frame >= sprite.getFrameCount(anim)) {
+        if (frame >= sprite.getFrameInfo(anim)) {
             if (hasFlag(0x40000)) {
                 frame = 0;
                 setActorState(4);
@@ -2833,7 +2833,7 @@ public class Actor {
                 frame = 0;
             } else {
                 frame--;
-                frameTick = sprite.getFrameTicks(anim, frame) - 1;
+                frameTick = sprite.getFrameModuleByte(anim, frame) - 1;
             }
         }
         syncBox();
@@ -2930,7 +2930,7 @@ public class Actor {
      */
     public final void checkPlayerFlag() {
         if (anim == 0) {
-            if (player.isAttacking() && overlaps(player.attackBox, box)) {
+            if (player.tryClimb() && overlaps(player.attackBox, box)) {
                 playAnim(1, 1, false);
                 GameCanvas.playSound(3, 1, true);
                 return;
@@ -2972,7 +2972,7 @@ public class Actor {
         checkBoundary(params[0], params[1], config[1], -1, config[3] == 1);
         if (overlaps(player.box, box)) {
             int dir = GameCanvas.signOf(subX - player.subX);
-            player.setHitDir(true, dir);
+            player.handleHurt(true, dir);
         }
         stepMovement();
     }
@@ -3109,7 +3109,7 @@ public class Actor {
                     }
                     if (overlaps(box, player.box)) {
                         int edgeDir = GameCanvas.signOf(subX - player.subX);
-                        player.setHitDir(true, edgeDir);
+                        player.handleHurt(true, edgeDir);
                         playSequence(11, true);
                         accelY = 0;
                         speedY = 0;
@@ -3131,7 +3131,7 @@ public class Actor {
         // speed is saved in params[5] to resume later.
         if (params[3] == 1 || params[3] == 0) {
             if (hasFlag(0x200000)) {
-                player.strike(this, 1);
+                player.positionBeside(this, 1);
                 playAnim(3, 3, false);
                 facingLeft = ((Actor) player).facingLeft;
                 GameCanvas.playSound(3, 1, true);
@@ -3145,7 +3145,7 @@ public class Actor {
 
             if (overlaps(player.box, box)) {
                 int edgeDir = GameCanvas.signOf(subX - player.subX);
-                player.setHitDir(true, edgeDir);
+                player.handleHurt(true, edgeDir);
             }
         }
     }
@@ -3289,11 +3289,11 @@ public class Actor {
         } else if (anim == 8) {
             if (config[5] == 1) {
                 if (player.arcMode == -1 && player.speedY > 0 && overlaps(attackBox, player.box)) {
-                    player.bounceOff(player.posX - posX > 0, posX, posY);
+                    player.startLaunch(player.posX - posX > 0, posX, posY);
                     return;
                 }
             } else if (player.arcMode == -1 && player.speedY > 0 && overlaps(attackBox, player.box)) {
-                player.bounceOff(player.posX - posX > 0, posX, posY);
+                player.startLaunch(player.posX - posX > 0, posX, posY);
                 return;
             }
         } else if (anim == 9) {
@@ -3328,7 +3328,7 @@ public class Actor {
                 count--;
                 int i = player.anim - 18;
                 playAnim(3 + i, 3 + i, false);
-                player.strike(this, 1 + i);
+                player.positionBeside(this, 1 + i);
                 GameCanvas.playSound(3, 1, true);
             }
 
@@ -3359,7 +3359,7 @@ public class Actor {
             }
             if (overlaps(box, player.box) && player.anim != 21) {
                 int dir = GameCanvas.signOf(subX - player.subX);
-                player.setHitDir(true, dir);
+                player.handleHurt(true, dir);
             }
             if (config[3] == 0 && config[4] == 0) {
                 return;
@@ -3394,7 +3394,7 @@ public class Actor {
                     player.slideState = 0;
                 }
             } else {
-                if (player.holdActive) {
+                if (player.frozen) {
                     player.setPosition(posX, box[1]);
                     return;
                 }
@@ -3452,7 +3452,7 @@ public class Actor {
                 playAnim(anim + 1, anim, false);
                 player.playAnim(13, 13, true);
                 player.turnPending = true;
-                player.setHold(1, false, true);
+                player.freeze(1, false, true);
                 player.slideState = 1;
                 player.setPosition(posX, box[1]);
                 return;
@@ -3499,7 +3499,7 @@ public class Actor {
     public void updateCamera(boolean setTarget) {
         GameCanvas.focusSprite = this;
 
-        if (GameCanvas.hasFlag4()) {
+        if (GameCanvas.hasFlag3()) {
             canvas.setTouchPoint(posX, posY);
             return;
         }
@@ -3615,7 +3615,7 @@ public class Actor {
         if (anim == 0) {
             int i;
             if ((i = player.row - row) >= 0 && i <= 2 && overlaps(box, player.box)) {
-                player.setCarried(true);
+                player.setFlipped(true);
                 bubbleTimer = 140;
                 player.accelX = 1280;
                 GameCanvas.playSound(6, 1, true);
@@ -3634,7 +3634,7 @@ public class Actor {
                         break;
                     }
                     if (GameCanvas.abs(row - player.row) <= 1 && overlaps(box, player.box)) {
-                        player.setCarried(false);
+                        player.setFlipped(false);
                         player.playAnim(52, 52, true);
                         player.setPositionZ(posX, 0, posZ);
                         player.targetSprite = this;
@@ -3724,7 +3724,7 @@ public class Actor {
         if (anim != 2 && anim != 3) {
             if (anim == 0) {
                 if (GameCanvas.abs(row - player.row) <= 1 && overlaps(box, player.box) && player.anim != 53) {
-                    player.setHitDir(true, 0);
+                    player.handleHurt(true, 0);
                 }
                 if (secondaryActor != null && type == 35 && GameCanvas.abs(row - secondaryActor.row) <= 1
                         && overlaps(box, secondaryActor.box)) {
@@ -3742,11 +3742,11 @@ public class Actor {
                 player.updateCollision();
                 if (anim == 3 && containsPoint(box, player.posX, player.posY)
                         && canvas.isBelowEdge(player.posX, player.posY - 1, this) && !canvas.edgeSide) {
-                    player.setHitDir(false, 0);
+                    player.handleHurt(false, 0);
                 } else if (overlaps(attackBox, player.box) && !player.hasFlag(0x2000)
                         && (player.anim == 50 || player.anim == 51)) {
                     player.setFlag(0x2000, true);
-                    player.pushAnim = anim;
+                    player.comboStep = anim;
                 }
             }
             if (secondaryActor != null && GameCanvas.abs(row - secondaryActor.row) <= 1
@@ -3791,7 +3791,7 @@ public class Actor {
             }
             if (containsPoint(box, player.posX, player.posY)) {
                 player.setPosition(player.posX + 10, player.posY);
-                player.setCarried(false);
+                player.setFlipped(false);
             }
             applyAccel();
             // The actor moves in whole pixels only, so any fraction of speedX below 256 is dropped
@@ -3806,7 +3806,7 @@ public class Actor {
      */
     final void behaveOrbit() {
         if (overlaps(box, player.box)) {
-            player.setHitDir(true, type);
+            player.handleHurt(true, type);
         }
         if (--params[3] == 0) {
             params[3] = params[4];
@@ -3909,13 +3909,13 @@ public class Actor {
                 setActorState(7);
                 params[2] = 4;
                 playAnim(12, 12, false);
-                params[6] = sprite.getFrameCount(anim);
+                params[6] = sprite.getFrameInfo(anim);
                 speedX = ((Actor) player).facingLeft ? -0xc00 : 0xc00;
                 speedY = -0x400;
                 facingLeft = ((Actor) player).facingLeft;
                 GameCanvas.playSound(4, 1, true);
             } else {
-                player.setHitDir(true, type);
+                player.handleHurt(true, type);
             }
         }
         stepMovement();
@@ -3950,12 +3950,12 @@ public class Actor {
         if (config[0] == 0) {
             if (overlaps(box, player.box)) {
                 playAnim(8, 7, true);
-                player.setHitDir(true, type);
+                player.handleHurt(true, type);
                 return;
             }
         } else {
             if (overlaps(box, player.box)) {
-                player.setHitDir(true, type);
+                player.handleHurt(true, type);
             }
             if (params[4]-- > 0) {
                 return;
@@ -4000,7 +4000,7 @@ public class Actor {
         if (Actor.player.anim != 69 && overlaps(box, Actor.player.box)) {
             params[0] = 3;
             playAnim(6, 6, true);
-            Actor.player.setHitDir(true, type);
+            Actor.player.handleHurt(true, type);
             Actor.player.playAnim(69, 69, true);
 
             speedY = -(config[1] << 8);
@@ -4058,7 +4058,7 @@ public class Actor {
                 if (overlaps(box, player.box)) {
                     playAnim(1, 1, true);
                     player.playAnim(66, 66, true);
-                    player.setHold(-1, true, true);
+                    player.freeze(-1, true, true);
                     speedX = GameCanvas.abs(config[0]) << 8;
                     speedX *= facingLeft ? -1 : 1;
                     accelY = 0;
@@ -4074,7 +4074,7 @@ public class Actor {
                     return;
                 }
             } else {
-                if (player.holdActive) {
+                if (player.frozen) {
                     accelX = 0;
                     accelY = 0;
                     boolean moveY = false;
@@ -4252,7 +4252,7 @@ public class Actor {
                         playAnim(12, 11, true);
                         player.playAnim(38, 38, true);
                         player.speedY = -0xB00;
-                        player.bounceTimer = 12;
+                        player.attackTimer = 12;
                         // Each stomp uses one of count. At 0 the actor enters phase 18, and the
                         // slide offset holds until a key is pressed or the anim ends.
                         if (--count == 0) {
@@ -4268,7 +4268,7 @@ public class Actor {
                         return;
                     }
                     if (player.anim != 53) {
-                        player.setHitDir(true, 0);
+                        player.handleHurt(true, 0);
                     }
                 }
                 if (offset <= -34) {
@@ -4500,7 +4500,7 @@ public class Actor {
     public final void checkPassengerTouch() {
         if (params[0] != 5 && params[0] != 18 && ((Actor) player).params[0] <= 1
                 && GameCanvas.abs(row - player.row) <= 1 && overlaps(box, player.box)) {
-            player.setHitDir(true, 0);
+            player.handleHurt(true, 0);
         }
     }
 
@@ -4621,7 +4621,7 @@ public class Actor {
             if (facingLeft) {
                 player.speedX = -player.speedX;
             }
-            player.slideTimer = 2;
+            player.jumpCooldown = 2;
             GameCanvas.playSound(6, 1, true);
         }
     }
@@ -4657,8 +4657,8 @@ public class Actor {
                     Actor.player.setPosition(posX, box[1]);
                     params[4] = 1;
                     params[3] = config[4] + 1;
-                    GameCanvas.spriteSetsRope(config[1], 0, params[3]);
-                    GameCanvas.setSpriteFlags(true, false, false);
+                    GameCanvas.setShake(config[1], 0, params[3]);
+                    GameCanvas.setInputFlags(true, false, false);
                 }
                 break;
             case 1:
@@ -4667,7 +4667,7 @@ public class Actor {
                     playAnim(1, 1, true);
                 }
                 if (params[3] == config[4]) {
-                    Actor.player.setHold(params[3], true, true);
+                    Actor.player.freeze(params[3], true, true);
                 }
                 break;
             case 2:
@@ -4684,7 +4684,7 @@ public class Actor {
                     break;
                 }
                 Actor.player.setPosition(posX, box[1]);
-                GameCanvas.setSpriteFlags(true, true, false);
+                GameCanvas.setInputFlags(true, true, false);
                 break;
             case 3:
                 if (posY < config[2]) {
@@ -4698,7 +4698,7 @@ public class Actor {
                 }
                 // The player rides 0x800 (8 pixels) below this actor's next fixed-point y.
                 Actor.player.setSubPosition(subX, subY + speedY + 0x800);
-                GameCanvas.setSpriteFlags(true, true, false);
+                GameCanvas.setInputFlags(true, true, false);
                 break;
             case 4:
                 if (++params[3] >= config[3]) {
@@ -4736,10 +4736,10 @@ public class Actor {
 
     // actor type 5
     public final void behaveAttach() {
-        if (params[0] == 0 && player.isAttacking() && overlaps(box, player.attackBox)) {
+        if (params[0] == 0 && player.tryClimb() && overlaps(box, player.attackBox)) {
             params[0] = 1;
             playAnim(7, 7, false);
-            player.strike(this, 1);
+            player.positionBeside(this, 1);
             GameCanvas.markTiles(box, -1, false);
             setGroup(GameCanvas.spareByte, true);
             GameCanvas.playSound(3, 1, true);
@@ -4750,15 +4750,15 @@ public class Actor {
     // actor type 42
     public final void behaveSave() {
         if (overlaps(box, player.box) && params[0] == 0) {
-            GameCanvas.saveArray[0] = posX;
-            GameCanvas.saveArray[1] = posY;
-            GameCanvas.saveArray[2] = config[0];
-            GameCanvas.saveArray[5] = player.upgrades[2];
-            GameCanvas.saveArray[6] = player.upgrades[3];
-            GameCanvas.saveArray[7] = PlayerController.cameraIndex;
-            GameCanvas.saveArray[8] = GameCanvas.rewards[0];
-            GameCanvas.saveArray[9] = GameCanvas.rewards[2];
-            GameCanvas.saveArray[10] = GameCanvas.rewards[1];
+            GameCanvas.savedState[0] = posX;
+            GameCanvas.savedState[1] = posY;
+            GameCanvas.savedState[2] = config[0];
+            GameCanvas.savedState[5] = player.upgrades[2];
+            GameCanvas.savedState[6] = player.upgrades[3];
+            GameCanvas.savedState[7] = PlayerController.cameraIndex;
+            GameCanvas.savedState[8] = GameCanvas.rewards[0];
+            GameCanvas.savedState[9] = GameCanvas.rewards[2];
+            GameCanvas.savedState[10] = GameCanvas.rewards[1];
             flagA = flagB;
             setGroup(GameCanvas.spareByte, true);
             GameCanvas.spareByte++;
@@ -4799,20 +4799,20 @@ public class Actor {
     public final void behaveCatcher() {
         if (params[0] != 3 && params[0] != 4 && params[0] != 5 && params[0] != 6
                 && params[0] != 7 && params[0] != 10) {
-            if (player.isAttacking() && overlaps(box, player.attackBox)) {
+            if (player.tryClimb() && overlaps(box, player.attackBox)) {
                 count--;
                 speedY = 0;
                 speedX = 0;
                 params[0] = 3;
                 if (player.anim == 19) {
                     playAnim(7, 7, false);
-                    player.strike(this, 2);
+                    player.positionBeside(this, 2);
                 } else if (player.anim == 20) {
                     playAnim(8, 8, false);
-                    player.strike(this, 3);
+                    player.positionBeside(this, 3);
                 } else {
                     playAnim(6, 6, false);
-                    player.strike(this, 1);
+                    player.positionBeside(this, 1);
                 }
                 facingLeft = !((Actor) player).facingLeft;
                 GameCanvas.playSound(3, 1, true);
@@ -4823,7 +4823,7 @@ public class Actor {
             }
             if (overlaps(box, player.box) && player.anim != 21) {
                 int hitDir = GameCanvas.signOf(posX - player.posX);
-                player.setHitDir(true, hitDir);
+                player.handleHurt(true, hitDir);
             }
         }
         int dir = facingLeft ? -1 : 1;
@@ -4861,7 +4861,7 @@ public class Actor {
                         speedX = facingLeft ? -0xc00 : 0xc00;
                         speedY = 0xc00;
                         if (config[8] == 1) {
-                            player.setHold(-1, true, true);
+                            player.freeze(-1, true, true);
                         }
                         params[0] = 5;
                         GameCanvas.playSound(4, 1, true);
@@ -4910,7 +4910,7 @@ public class Actor {
                 }
             } else if (params[0] == 6) {
                 player.syncAttackBox();
-                if (player.isAttacking() && overlaps(box, player.attackBox) && speedX == 0) {
+                if (player.tryClimb() && overlaps(box, player.attackBox) && speedX == 0) {
                     playAnim(9, 9, false);
                     facingLeft = ((Actor) player).facingLeft;
                     params[0] = 3;
@@ -4920,7 +4920,7 @@ public class Actor {
                     accelX = speedX > 0 ? -0x240 : 0x240;
                 } else {
                     playAnim(16, 16, true);
-                    player.holdActive = false;
+                    player.frozen = false;
                     player.lockedFacing = false;
                     PlayerController.finished = true;
                     GameCanvas.cameraSpeed = 12;
@@ -4938,8 +4938,8 @@ public class Actor {
             speedY = 0xc00;
         }
         stepMovement();
-        if (player.holdActive && params[0] == 5) {
-            GameCanvas.setSpriteFlags(true, false, true);
+        if (player.frozen && params[0] == 5) {
+            GameCanvas.setInputFlags(true, false, true);
             updateCamera(true);
         }
     }
@@ -4951,7 +4951,7 @@ public class Actor {
             if (overlaps(box, Actor.player.box)) {
                 playAnim(11, 11, false);
                 Actor.player.landed = false;
-                Actor.player.setHold(-1, false, true);
+                Actor.player.freeze(-1, false, true);
                 ((Actor) Actor.player).facingLeft = facingLeft;
                 Actor.player.speedY = 0;
                 Actor.player.speedX = 0;
@@ -4964,12 +4964,12 @@ public class Actor {
             if (isAnimFinished()) {
                 playAnim(13, 13, true);
                 Actor.player.playAnim(5, 5, true);
-                Actor.player.holdActive = false;
-                Actor.player.comboStep = this;
+                Actor.player.frozen = false;
+                Actor.player.partnerSprite = this;
                 Actor.player.speedY = 0;
                 Actor.player.speedX = 0;
-                Actor.player.driftX = 0;
-                Actor.player.driftY = 0;
+                Actor.player.fallSpeed = 0;
+                Actor.player.fallOffset = 0;
                 speedX = facingLeft ? -0xa00 : 0xa00;
                 speedY = 0xc00;
                 params[0] = 5;
@@ -5023,7 +5023,7 @@ public class Actor {
             if (anim == 2 && isAnimFinished()) {
                 playAnim(0, 0, true);
             }
-            if (anim != 2 && player.isAttacking() && overlaps(box, player.attackBox)) {
+            if (anim != 2 && player.tryClimb() && overlaps(box, player.attackBox)) {
                 playAnim(2, 2, false);
             }
             for (int i = 0; i < activeCount; i++) {
@@ -5079,7 +5079,7 @@ public class Actor {
                         }
                         player.speedX = ((Actor) player).facingLeft ? -player.speedX : player.speedX;
                         player.playAnim(13, 13, true);
-                        player.comboStep = null;
+                        player.partnerSprite = null;
                         player.landed = true;
                         player.accelY = 0;
                         player.accelX = 0;
@@ -5097,18 +5097,18 @@ public class Actor {
                 syncAttackBox();
                 if (Actor.player.speedY > 0 && overlaps(attackBox, Actor.player.box)) {
                     playAnim(5, 6, false);
-                    Actor.player.setHold(-1, false, true);
+                    Actor.player.freeze(-1, false, true);
                     int x = posX;
                     int y = attackBox[3];
-                    Actor.player.jump();
+                    Actor.player.hide();
                     Actor.player.setPosition(x, y);
                     params[0] = 2;
-                    GameCanvas.setSpriteFlags(true, false, false);
+                    GameCanvas.setInputFlags(true, false, false);
                     return;
                 }
                 if (overlaps(box, Actor.player.box)) {
                     playAnim(1, 6, false);
-                    Actor.player.setHold(-1, false, true);
+                    Actor.player.freeze(-1, false, true);
                     Actor.player.setFacing(facingLeft);
                     Actor.player.playAnim(8, 8, false);
 
@@ -5123,7 +5123,7 @@ public class Actor {
                     }
                     Actor.player.setPosition(edgeX, y);
                     params[0] = 2;
-                    GameCanvas.setSpriteFlags(true, false, false);
+                    GameCanvas.setInputFlags(true, false, false);
                     return;
                 }
                 break;
@@ -5132,7 +5132,7 @@ public class Actor {
                     params[1] = config[0];
                     params[2] = config[1];
                     params[3] = 0;
-                    Actor.player.jump();
+                    Actor.player.hide();
                     Actor.player.setPosition(posX, box[1]);
                     params[0] = 3;
                     Actor.player.bubbleSprite.playAnim(1, 1, true);
@@ -5150,8 +5150,8 @@ public class Actor {
                         if (++params[3] == config[2] && (s = config[3]) >= 0) {
                             playAnim(3, 0, true);
                             Actor.player.playAnim(13, 13, true);
-                            Actor.player.releaseBubble();
-                            Actor.player.holdActive = false;
+                            Actor.player.show();
+                            Actor.player.frozen = false;
                             Actor.player.landed = true;
                             int dxRaw = actors[s].posX - Actor.player.posX << 8;
                             int dyRaw = actors[s].posY - Actor.player.posY << 8;
@@ -5172,11 +5172,11 @@ public class Actor {
                     }
                     break;
                 }
-                Actor.player.releaseBubble();
+                Actor.player.show();
                 Actor.player.setUpgrade(1, 0);
                 Actor.player.playAnim(21, 21, false);
                 params[0] = 1;
-                Actor.player.holdActive = false;
+                Actor.player.frozen = false;
                 return;
             case 4:
                 if (overlaps(box, Actor.player.box)) {
@@ -5236,7 +5236,7 @@ public class Actor {
                         params[0] = 1;
                         Actor.player.playAnim(4, 4, false);
                         Actor.player.setPosition(posX, box[3]);
-                        Actor.player.setHold(-1, true, true);
+                        Actor.player.freeze(-1, true, true);
                         ((Actor) Actor.player).facingLeft = facingLeft;
                         Actor.player.setPosition(posX, posY);
                     } else {
@@ -5279,7 +5279,7 @@ public class Actor {
                     Actor.player.speedX = facingLeft ? -0xc00 : 0xc00;
                     Actor.player.speedY = 0;
                     Actor.player.turnPending = true;
-                    Actor.player.holdActive = false;
+                    Actor.player.frozen = false;
                     if (config[1] >= 0) {
                         params[0] = 5;
                         break;
@@ -5315,7 +5315,7 @@ public class Actor {
                                 attackBox[2] - 8, false);
                     }
                     Actor.player.setPosition(edgeX, attackBox[3] - 5);
-                    Actor.player.setHold(-1, true, true);
+                    Actor.player.freeze(-1, true, true);
                 }
                 params[0] = 3;
                 break;
@@ -5327,7 +5327,7 @@ public class Actor {
         setFlag(4096, true);
         stepMovement();
 
-        if (Actor.player.holdActive && params[0] == 2) {
+        if (Actor.player.frozen && params[0] == 2) {
             Actor.player.setPosition(posX, posY);
         }
         if (doSync != 0) {

@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	static int recordCount;
 	public static byte[] musicData;
 	public static String[] texts;
-	static SpriteSet[] spriteSets;
+	static SpriteSheet[] spriteSets;
 	public static short selectedLevel = -1;
 	public static boolean saveNeeded;
 	static int loadedMapIndex = -1;
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		updateState();
 		updateShake();
 		if (cheatMode) {
-			spriteSets[0].drawString(screenGraphics, "CHEAT MODE", 5, 30, 0);
+			spriteSets[0].drawTextAligned(screenGraphics, "CHEAT MODE", 5, 30, 0);
 		}
 		clearPressedKeys();
 	}
@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	private static void drawBanner(int x, int boxWidth) {
 		setClip(screenGraphics, x, 0, boxWidth, 28);
-		spriteSets[3].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+		spriteSets[3].paintModule(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
 		setClip(screenGraphics, 0, 0, 176, 208);
 	}
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		for (int i = 0; i < 3; i++) {
 			sprites[i] = new Actor();
 			// spriteData holds 5 ints per status sprite, for 3 sprites.
-			sprites[i].init(spriteData[i * 5], spriteData[(i * 5) + 1],
+			sprites[i].setupActor(spriteData[i * 5], spriteData[(i * 5) + 1],
 					spriteData[(i * 5) + 2], spriteData[(i * 5) + 3],
 					spriteData[(i * 5) + 4]);
 		}
@@ -348,12 +348,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	public static void drawDirty() {
 		// 31 means every flag bit is set and forces the status bar backgrounds to be redrawn.
 		if (redrawFlags == 31) {
-			spriteSets[3].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-			spriteSets[3].drawFrame(screenGraphics, 5, 0, 31, 0, 0, 0, 0);
-			spriteSets[3].drawFrame(screenGraphics, 28, 0, 94, 0, 0, 0, 0);
+			spriteSets[3].paintModule(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+			spriteSets[3].paintModule(screenGraphics, 5, 0, 31, 0, 0, 0, 0);
+			spriteSets[3].paintModule(screenGraphics, 28, 0, 94, 0, 0, 0, 0);
 		}
 		if ((redrawFlags & 0x10) != 0) {
-			spriteSets[3].drawFrame(screenGraphics, 21, 0, -2, 0, 0, 0, 0);
+			spriteSets[3].paintModule(screenGraphics, 21, 0, -2, 0, 0, 0, 0);
 			redrawFlags &= ~0x10;
 		}
 		if ((redrawFlags & 1) != 0) {
@@ -365,12 +365,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			drawBanner(37, 8);
 			if (value < 10) {
-				spriteSets[3].drawFrame(screenGraphics, 6 + value, 0, 37, 0, 0,
+				spriteSets[3].paintModule(screenGraphics, 6 + value, 0, 37, 0, 0,
 						0, 0);
 			} else {
-				spriteSets[3].drawFrame(screenGraphics, 6 + value / 10, 0, 37,
+				spriteSets[3].paintModule(screenGraphics, 6 + value / 10, 0, 37,
 						0, 0, 0, 0);
-				spriteSets[3].drawFrame(screenGraphics, 6 + value % 10, 0, 44,
+				spriteSets[3].paintModule(screenGraphics, 6 + value % 10, 0, 44,
 						0, 0, 0, 0);
 			}
 			redrawFlags &= ~1;
@@ -384,9 +384,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					|| state == 21) {
 				animFrame = 0;
 			}
-			spriteSets[3].drawFrame(screenGraphics, frame, animFrame, 52, 0, 0,
+			spriteSets[3].paintModule(screenGraphics, frame, animFrame, 52, 0, 0,
 					0, 0);
-			animFrame = (animFrame + 1) % spriteSets[3].frameCount(frame);
+			animFrame = (animFrame + 1) % spriteSets[3].getFrameInfo(frame);
 			if (frame != 23) {
 				redrawFlags &= ~2;
 			}
@@ -396,26 +396,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		if ((redrawFlags & 0xc) != 0) {
 			drawBanner(113, 18);
 			int tens = Actor.player.upgrades[2] / 10;
-			spriteSets[3].drawFrame(screenGraphics, 6 + tens, 0, 113, 0, 0, 0,
+			spriteSets[3].paintModule(screenGraphics, 6 + tens, 0, 113, 0, 0, 0,
 					0);
 			int ones = Actor.player.upgrades[2] % 10;
-			spriteSets[3].drawFrame(screenGraphics, 6 + ones, 0, 120, 0, 0, 0,
+			spriteSets[3].paintModule(screenGraphics, 6 + ones, 0, 120, 0, 0, 0,
 					0);
 			redrawFlags &= ~4;
 		}
 		if ((redrawFlags & 8) != 0) {
 			drawBanner(134, 45);
-			spriteSets[3].drawFrame(screenGraphics, 29, 0, 134, 0, 0, 0, 0);
+			spriteSets[3].paintModule(screenGraphics, 29, 0, 134, 0, 0, 0, 0);
 			for (int bit = 1; bit < 5; bit++) {
 				if ((Actor.player.upgrades[3] & (1 << bit)) != 0) {
-					spriteSets[3].drawFrame(screenGraphics, 16 + bit - 1, 0,
+					spriteSets[3].paintModule(screenGraphics, 16 + bit - 1, 0,
 							134, 0, 0, 0, 0);
 				}
 			}
 			redrawFlags &= ~8;
 		}
 		for (int i = 0; i < 3; i++) {
-			sprites[i].update(false);
+			sprites[i].handleRelease(false);
 		}
 	}
 
@@ -471,10 +471,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			sceneStep2 = 2;
 			break;
 		case 2:
-			Actor.initActors(false);
+			Actor.resetActors(false);
 			savedState[0] = Actor.player.posX;
 			savedState[1] = Actor.player.posY;
-			savedState[2] = Actor.player.busy ? 1 : 0;
+			savedState[2] = Actor.player.facingLeft ? 1 : 0;
 			savedState[3] = (Actor.player.upgrades[1] = pendingState[3]);
 			savedState[4] = (Actor.player.upgrades[0] = pendingState[4]);
 			savedState[5] = (Actor.player.upgrades[2] = pendingState[5]);
@@ -491,7 +491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		case 4:
 			needsRedraw = true;
 			setTouchPoint(88, 90);
-			Actor.player.refresh(false);
+			Actor.player.updateCamera(false);
 			moveCamera(false);
 			sceneStep2 = 5;
 			break;
@@ -515,52 +515,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		Actor.player = new PlayerController();
 		Actor.player.index = index;
 		Actor.actors[index] = Actor.player;
+		Actor.bubbleTimer = 0;
 		Actor.flashTimer = 0;
-		Actor.eventCount = 0;
 		byte start = 0;
 		if (playerSpawn) {
-			start = Actor.checkpointChangeCount;
+			start = Actor.flagA;
 		}
 		// undo the collision changes made after the checkpoint
-		for (int i = start; i < Actor.tileChangeCount; i++) {
-			if ((Actor.tileChanges[i * 2] % 2) == 0) {
-				tileMaps[2][Actor.tileChanges[i * 2] / 2] &= 0xf0;
-				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (byte) (Actor.tileChanges[(i * 2) + 1] & 0xf);
+		for (int i = start; i < Actor.flagB; i++) {
+			if ((Actor.spawnDelays[i * 2] % 2) == 0) {
+				tileMaps[2][Actor.spawnDelays[i * 2] / 2] &= 0xf0;
+				tileMaps[2][Actor.spawnDelays[i * 2] / 2] |= (byte) (Actor.spawnDelays[(i * 2) + 1] & 0xf);
 			} else {
-				tileMaps[2][Actor.tileChanges[i * 2] / 2] &= 0xf;
-				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (byte) ((Actor.tileChanges[(i * 2) + 1] & 0xf) << 4);
+				tileMaps[2][Actor.spawnDelays[i * 2] / 2] &= 0xf;
+				tileMaps[2][Actor.spawnDelays[i * 2] / 2] |= (byte) ((Actor.spawnDelays[(i * 2) + 1] & 0xf) << 4);
 			}
 		}
 		// With playerSpawn, changes made before the checkpoint are kept. Otherwise every change is
 		// undone.
-		Actor.tileChangeCount = start;
+		Actor.flagB = start;
 		for (int i = 0; i < Actor.actorCount; i++) {
-			Actor.actorLoaded[i] = false;
+			Actor.spawned[i] = false;
 		}
-		for (int i = 0; i < Actor.slotCount; i++) {
-			Actor.slots[i] = -1;
+		for (int i = 0; i < Actor.poolSize; i++) {
+			Actor.poolSlots[i] = -1;
 		}
-		Actor.spawnCount = 0;
-		Actor.initActors(playerSpawn);
+		Actor.poolCursor = 0;
+		Actor.resetActors(playerSpawn);
 		for (int i = 0; i < 7; i++) {
 			visibleSprites[i] = null;
 		}
-		Actor.cutsceneActor.busy = false;
+		Actor.sharedActor.facingLeft = false;
 		if (playerSpawn) {
-			Actor.player.setUpgrade(savedState[0], savedState[1]);
-			Actor.player.busy = savedState[2] == 1;
+			Actor.player.setPosition(savedState[0], savedState[1]);
+			Actor.player.facingLeft = savedState[2] == 1;
 			Actor.player.upgrades[1] = 3;
 			Actor.player.upgrades[0] = savedState[4];
 			Actor.player.upgrades[2] = savedState[5];
 			Actor.player.upgrades[3] = savedState[6];
-			PlayerController.bonusPoints = savedState[7];
+			PlayerController.cameraIndex = savedState[7];
 			rewards[0] = savedState[8];
 			rewards[2] = savedState[9];
 			rewards[1] = savedState[10];
 		} else {
 			savedState[0] = Actor.player.posX;
 			savedState[1] = Actor.player.posY;
-			savedState[2] = Actor.player.busy ? 1 : 0;
+			savedState[2] = Actor.player.facingLeft ? 1 : 0;
 			savedState[3] = (Actor.player.upgrades[1] = pendingState[3]);
 			savedState[4] = (Actor.player.upgrades[0] = pendingState[4]);
 			savedState[5] = (Actor.player.upgrades[2] = pendingState[5]);
@@ -574,10 +574,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		redrawFlags = 31;
 		messageIndex = -1;
 		setTouchPoint(Actor.player.posX, Actor.player.posY);
-		Actor.player.refresh(false);
+		Actor.player.updateCamera(false);
 		moveCamera(false);
 		setInputFlags(false, false, false);
-		Actor.updateAll();
+		Actor.updateActors();
 	}
 
 	private void renderFrame(Graphics g) {
@@ -587,9 +587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		drawScrollingBackground();
 		needsRedraw = false;
 		setClip(g, 0, 28, 176, 180);
-		Actor.drawAll(g);
+		Actor.paintAll(g);
 		if (hasFlag3()) {
-			Actor.drawOverlay(g);
+			Actor.paintSparkles(g);
 		}
 		drawMessage(g);
 		setClip(g, 0, 0, 176, 208);
@@ -617,14 +617,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		if (messageIndex < 0 || messageIndex >= texts.length) {
 			return;
 		}
-		int textHeight = spriteSets[0].textHeight(texts[messageIndex], 150);
+		int textHeight = spriteSets[0].measure(texts[messageIndex], 150);
 		setClip(g, 0, 0, 176, 208);
 		g.setColor(16777215);
 		fillRoundRect(g, 8, 34, 160, textHeight + 20, 5, 5);
 		g.setColor(6858980);
 		fillRoundRect(g, 9, 35, 158, textHeight + 20 - 2, 5, 5);
 		spriteSets[0].drawText(g, texts[messageIndex], 13, 44, 150, 20);
-		spriteSets[3].drawFrame(screenGraphics, 31, 0, 16, 27, 0, 0, 0);
+		spriteSets[3].paintModule(screenGraphics, 31, 0, 16, 27, 0, 0, 0);
 		if (messageTimer % 10 < 5) {
 			g.setColor(16777215);
 			drawThickLine(g, 158, 34 + textHeight + 20 - 7, 164, 34
@@ -690,7 +690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 		// A looping map may draw past its width. Those columns are wrapped into the loop range
 		// below.
-		if (maxX >= mapWidths[0] && !Actor.looping) {
+		if (maxX >= mapWidths[0] && !Actor.specialMode) {
 			maxX = mapWidths[0] - 1;
 		}
 		if (maxY >= mapHeights[0]) {
@@ -706,11 +706,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			int bufX = bufStartX;
 			for (int x = minX; x <= maxX; x++) {
 				int gridX = x;
-				if (Actor.looping && x >= Actor.loopStartColumn) {
+				if (Actor.specialMode && x >= Actor.tileEndX) {
 					// For example, with origin 10 and width 4, column 17 shows column 10 + 7%4 =
 					// 13.
-					gridX = Actor.loopOriginColumn
-							+ (x - Actor.loopOriginColumn) % Actor.loopWidth;
+					gridX = Actor.tileStartX
+							+ (x - Actor.tileStartX) % Actor.tileDeltaX;
 				}
 				int mapIndex = mapWidths[0] * y + gridX;
 				for (int layer = 0; layer <= layerCount; layer++) {
@@ -781,21 +781,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				int found = 0;
 				// Only the first change to a cell is recorded, so undoing restores the cell's
 				// original value.
-				for (int i = 0; i < Actor.tileChangeCount; i++) {
-					if (Actor.tileChanges[i * 2] == index) {
+				for (int i = 0; i < Actor.flagB; i++) {
+					if (Actor.spawnDelays[i * 2] == index) {
 						found = 1;
 						break;
 					}
 				}
 				if (found == 0) {
 					// tileChanges is not bounds-checked here. Its capacity is set by Actor.
-					Actor.tileChanges[Actor.tileChangeCount * 2] = (short) index;
+					Actor.spawnDelays[Actor.flagB * 2] = (short) index;
 					if (index % 2 == 0) {
-						Actor.tileChanges[Actor.tileChangeCount * 2 + 1] = (short) (tileMaps[2][index / 2] & 0xf);
+						Actor.spawnDelays[Actor.flagB * 2 + 1] = (short) (tileMaps[2][index / 2] & 0xf);
 					} else {
-						Actor.tileChanges[Actor.tileChangeCount * 2 + 1] = (short) (tileMaps[2][index / 2] >> 4 & 0xf);
+						Actor.spawnDelays[Actor.flagB * 2 + 1] = (short) (tileMaps[2][index / 2] >> 4 & 0xf);
 					}
-					Actor.tileChangeCount++;
+					Actor.flagB++;
 				}
 			}
 			if (index % 2 == 0) {
@@ -861,9 +861,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	 * end (x, y) and action. When all 7 are full the sprite is not added.
 	 */
 	public final void addVisibleSprite(Actor sprite) {
-		short surfIndex = sprite.params[0];
-		if (!Actor.actorLoaded[surfIndex] && Actor.isDeferred(surfIndex)) {
-			Actor.loadActor(surfIndex);
+		short surfIndex = sprite.config[0];
+		if (!Actor.spawned[surfIndex] && Actor.isSpecialActor(surfIndex)) {
+			Actor.acquire(surfIndex);
 		}
 		int i;
 		for (i = 0; i < 7 && visibleSprites[i] != null; i++) {
@@ -904,19 +904,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				}
 			} else if (sprite.type == 35) {
 				// Type 35 uses its bounding box diagonal from bottom left to top right.
-				edgeData[i * 5] = sprite.bounds[0];
-				edgeData[(i * 5) + 1] = sprite.bounds[3];
-				edgeData[(i * 5) + 2] = sprite.bounds[2];
-				edgeData[(i * 5) + 3] = sprite.bounds[1];
+				edgeData[i * 5] = sprite.box[0];
+				edgeData[(i * 5) + 1] = sprite.box[3];
+				edgeData[(i * 5) + 2] = sprite.box[2];
+				edgeData[(i * 5) + 3] = sprite.box[1];
 			}
-			edgeData[(i * 5) + 4] = sprite.action;
+			edgeData[(i * 5) + 4] = sprite.anim;
 		}
 	}
 
 	public static void removeVisibleSprite(Actor sprite) {
-		short surfIndex = sprite.params[0];
-		if (!Actor.actorLoaded[surfIndex] && Actor.isDeferred(surfIndex)) {
-			Actor.loadActor(surfIndex);
+		short surfIndex = sprite.config[0];
+		if (!Actor.spawned[surfIndex] && Actor.isSpecialActor(surfIndex)) {
+			Actor.acquire(surfIndex);
 		}
 		int i;
 		for (i = 0; i < 7; i++) {
@@ -925,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			if (sprite.type == 4) {
 				if (sprite != visibleSprites[i]
-						&& Actor.actors[sprite.params[0]] != visibleSprites[i]) {
+						&& Actor.actors[sprite.config[0]] != visibleSprites[i]) {
 					continue;
 				}
 				break;
@@ -940,17 +940,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	public final int clampToEdge(int worldX, int worldY, Actor sprite) {
-		if (sprite.surfaceIndex < 0) {
+		if (sprite.slopeIndex < 0) {
 			return worldY;
 		}
 		// Action 4 marks an edge the sprite hangs beneath rather than stands on.
-		int state4 = (edgeData[(sprite.surfaceIndex * 5) + 4] == 4) ? 1 : 0;
-		int x1 = edgeData[sprite.surfaceIndex * 5];
-		int x2 = edgeData[(sprite.surfaceIndex * 5) + 2];
+		int state4 = (edgeData[(sprite.slopeIndex * 5) + 4] == 4) ? 1 : 0;
+		int x1 = edgeData[sprite.slopeIndex * 5];
+		int x2 = edgeData[(sprite.slopeIndex * 5) + 2];
 		if (worldX <= x2 && worldX >= x1) {
-			int y1 = edgeData[(sprite.surfaceIndex * 5) + 1];
-			int y2 = edgeData[(sprite.surfaceIndex * 5) + 3];
-			int descending = edgeData[(sprite.surfaceIndex * 5) + 1] < edgeData[(sprite.surfaceIndex * 5) + 3] ? 1
+			int y1 = edgeData[(sprite.slopeIndex * 5) + 1];
+			int y2 = edgeData[(sprite.slopeIndex * 5) + 3];
+			int descending = edgeData[(sprite.slopeIndex * 5) + 1] < edgeData[(sprite.slopeIndex * 5) + 3] ? 1
 					: 0;
 			int onSurf;
 			// At an end point the sprite is nudged one pixel along the edge, so it does not sit
@@ -976,9 +976,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				onSurf = (y2 - y1) * (worldX - x1) / (x2 - x1) + y1;
 			}
 			if (state4 != 0) {
-				if (sprite.bounds[1] < onSurf) {
-					return sprite.groundOffset(sprite.action, sprite.frame,
-							sprite.facing, onSurf, true) + 2;
+				if (sprite.box[1] < onSurf) {
+					return sprite.edgeY(sprite.anim, sprite.frame,
+							sprite.flipMode, onSurf, true) + 2;
 				}
 				return worldY;
 			}
@@ -1015,22 +1015,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	public final boolean isBelowEdge(int worldX, int worldY, Actor sprite) {
-		if (sprite.surfaceIndex < 0) {
+		if (sprite.slopeIndex < 0) {
 			return false;
 		}
-		if (visibleSprites[sprite.surfaceIndex] == null) {
+		if (visibleSprites[sprite.slopeIndex] == null) {
 			return false;
 		}
-		int x1 = edgeData[sprite.surfaceIndex * 5];
-		int x2 = edgeData[(sprite.surfaceIndex * 5) + 2];
-		if (sprite.isFalling()) {
+		int x1 = edgeData[sprite.slopeIndex * 5];
+		int x2 = edgeData[(sprite.slopeIndex * 5) + 2];
+		if (sprite.isMovingAway()) {
 			// The side is chosen only while falling. It compares against the midpoint (x1+x2)/2,
 			// since + binds tighter than >>.
 			edgeSide = worldX < x1 + x2 >> 1;
 		}
 		if (worldX <= x2 && worldX >= x1) {
-			int y1 = edgeData[(sprite.surfaceIndex * 5) + 1];
-			int y2 = edgeData[(sprite.surfaceIndex * 5) + 3];
+			int y1 = edgeData[(sprite.slopeIndex * 5) + 1];
+			int y2 = edgeData[(sprite.slopeIndex * 5) + 3];
 			if (worldY >= (y2 - y1) * (worldX - x1) / (x2 - x1) + y1) {
 				return true;
 			}
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			// When map flag 2 is set, only surfaces 0 to 2 layers below the requested one count.
 			if (visibleSprites[i] != null
 					&& (!hasFlag2() || (layerDiff = layer
-							- visibleSprites[i].layer) >= 0 && layerDiff <= 2)) {
+							- visibleSprites[i].row) >= 0 && layerDiff <= 2)) {
 				int x1 = edgeData[i * 5];
 				int y1 = edgeData[(i * 5) + 1];
 				int x2 = edgeData[(i * 5) + 2];
@@ -1109,17 +1109,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	public final boolean attachToEdge(Actor sprite) {
 		int index;
-		if ((index = findNearestEdge(sprite.posX, sprite.bounds[1],
-				sprite.layer)) == -1) {
-			sprite.surfaceIndex = -1;
+		if ((index = findNearestEdge(sprite.posX, sprite.box[1],
+				sprite.row)) == -1) {
+			sprite.slopeIndex = -1;
 			return false;
 		}
-		sprite.surfaceIndex = index;
+		sprite.slopeIndex = index;
 		Actor edgeActor;
 		if ((edgeActor = visibleSprites[index]).type != 4) {
 			// Non-type-4 surfaces get an attach mode from their action: 0 for action 2 and 1
 			// otherwise.
-			edgeData[(index * 5) + 4] = (edgeActor.action == 2 ? 0 : 1);
+			edgeData[(index * 5) + 4] = (edgeActor.anim == 2 ? 0 : 1);
 		}
 		return true;
 	}
@@ -1132,11 +1132,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	private static void moveCameraTowardPlayer() {
-		if (Actor.player.isDying()) {
+		if (Actor.player.isAnimFinished()) {
 			// A finished death animation picks the game over screen (20) when no upgrade count
 			// remains, and the retry screen (18) otherwise.
-			if ((Actor.player.action == 28) || (Actor.player.action == 54)
-					|| (Actor.player.action == 65)) {
+			if ((Actor.player.anim == 28) || (Actor.player.anim == 54)
+					|| (Actor.player.anim == 65)) {
 				if (Actor.player.upgrades[0] <= 0) {
 					setState(20);
 					return;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				Actor.player.setFlag(16384, false);
 			}
 			int targetX = Actor.player.posX - 88;
-			int targetY = Actor.player.posY + Actor.player.offsetY - 150 + 28;
+			int targetY = Actor.player.posY + Actor.player.posZ - 150 + 28;
 			int dx = targetX - cameraX;
 			int dy = targetY - cameraY;
 			int adx = dx >= 0 ? dx : -dx;
@@ -1169,11 +1169,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			// The death action starts only once the camera has reached the target exactly.
 			if ((cameraX == targetX) && (cameraY == targetY)) {
 				if (hasFlag1()) {
-					Actor.player.setAction(28, 28, false);
+					Actor.player.playAnim(28, 28, false);
 				} else if (hasFlag2()) {
-					Actor.player.setAction(54, 54, false);
+					Actor.player.playAnim(54, 54, false);
 				} else if (hasFlag3()) {
-					Actor.player.setAction(65, 65, false);
+					Actor.player.playAnim(65, 65, false);
 				}
 				playSound(8, 1, true);
 			}
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	private static void drawPlayerShadow() {
 		screenGraphics.setColor(16777215);
 		screenGraphics.fillArc(Actor.player.posX - cameraX - 24,
-				Actor.player.posY + Actor.player.offsetY - cameraY - 24 + 28
+				Actor.player.posY + Actor.player.posZ - cameraY - 24 + 28
 						- 16, 48, 48, 0, 360);
 		Actor.player.paint(screenGraphics);
 	}
@@ -1217,12 +1217,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 208);
 			if (spriteSets[1] != null) {
-				spriteSets[1].drawFrame(screenGraphics, 0, (int) stateTimer,
+				spriteSets[1].paintModule(screenGraphics, 0, (int) stateTimer,
 						88, 104, 0, 0, 0);
 			}
 			// The logo plays through its frames first, then the loader's progress bar takes over.
 			if (spriteSets[1] != null
-					&& stateTimer < (spriteSets[1].frameCount(0) - 1)) {
+					&& stateTimer < (spriteSets[1].getFrameInfo(0) - 1)) {
 				stateTimer++;
 				return;
 			}
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		case 3:
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 208);
-			spriteSets[1].drawFrame(screenGraphics, 1, 0, 88, 104, 0, 0, 0);
+			spriteSets[1].paintModule(screenGraphics, 1, 0, 88, 104, 0, 0, 0);
 			if (System.currentTimeMillis() - stateTimer > 3000) {
 				stateTimer = System.currentTimeMillis();
 				setState(4);
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		case 4:
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 208);
-			spriteSets[1].drawFrame(screenGraphics, 2, 0, 88, 60, 0, 0, 0);
+			spriteSets[1].paintModule(screenGraphics, 2, 0, 88, 60, 0, 0, 0);
 			spriteSets[0].drawText(screenGraphics, texts[16], 88, 100, 156, 17);
 			spriteSets[0].drawText(screenGraphics, texts[17], 88, 170, 156, 17);
 			if (System.currentTimeMillis() - stateTimer > 3000) {
@@ -1360,10 +1360,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			break;
 		case 12: {
-			spriteSets[16].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-			spriteSets[9 + selectedLevel].drawFrame(screenGraphics, 0, 0, 88,
+			spriteSets[16].paintModule(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+			spriteSets[9 + selectedLevel].paintModule(screenGraphics, 0, 0, 88,
 					3, 0, 0, 0);
-			int textHeight = spriteSets[0].textHeight(texts[103], 150);
+			int textHeight = spriteSets[0].measure(texts[103], 150);
 			setClip(screenGraphics, 13, 184 - (textHeight >> 1), 150,
 					textHeight);
 			if ((stateTimer++) % 5 < 2) {
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					slideIn = true;
 					textTimer = -1;
 				}
-				Actor.flashTimer = 0;
+				Actor.bubbleTimer = 0;
 				// A further 10 frames at 100% progress pass before play starts.
 				if (++loadCount >= 10) {
 					createSprites();
@@ -1427,14 +1427,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			if (cheatMode) {
 				handleCheatSequence();
 			}
-			Actor.updateAll();
+			Actor.updateActors();
 			if ((textTimer == -1)
 					&& ((messageTimer < 0) || ((messageTimer >= 0) && (messageIndex == 185)))) {
-				if (Actor.cutsceneActor.busy) {
+				if (Actor.sharedActor.facingLeft) {
 					if ((shakeTimer == 0) && (isKeyPressed(131072))) {
 						shakeTimer = 4;
-						cameraX = Actor.cutsceneActor.posX - 88;
-						cameraY = Actor.cutsceneActor.posY - 90;
+						cameraX = Actor.sharedActor.posX - 88;
+						cameraY = Actor.sharedActor.posY - 90;
 						return;
 					}
 					if (shakeTimer > 0) {
@@ -1446,37 +1446,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 						}
 						// A skipped cutscene runs the remaining steps in one frame after a 4-frame
 						// blackout.
-						while (Actor.cutsceneActor.busy) {
-							Actor.cutsceneActor.step();
+						while (Actor.sharedActor.facingLeft) {
+							Actor.sharedActor.playScene();
 						}
 					} else {
-						Actor.cutsceneActor.step();
+						Actor.sharedActor.playScene();
 					}
 				} else {
-					Actor.updateGameplay();
+					Actor.updateEnabled();
 					if (hasFlag3()) {
-						Actor.updateExtra();
+						Actor.updateSparkles();
 					}
 				}
 			}
 			boolean reached;
 			// Reaching the target ends any camera boost and restores the speed of 6.
 			if ((reached = moveCamera(inputEnabled))
-					&& PlayerController.boostCamera) {
-				PlayerController.boostCamera = false;
+					&& PlayerController.finished) {
+				PlayerController.finished = false;
 				cameraSpeed = 6;
 			}
 			inputEnabled = true;
 			slowDown = false;
 			renderFrame(screenGraphics);
-			if (Actor.cutsceneActor.busy || (textTimer > -1)
-					|| (Actor.player.timers[0] > 1) || (slideOffset > 0)) {
+			if (Actor.sharedActor.facingLeft || (textTimer > -1)
+					|| (Actor.player.params[0] > 1) || (slideOffset > 0)) {
 				drawSlideTransition();
 			}
-			if (Actor.flashTimer > 0) {
-				Actor.flashTimer--;
-				if (Actor.flashTimer == 0) {
-					Actor.player.setFlashing(false);
+			if (Actor.bubbleTimer > 0) {
+				Actor.bubbleTimer--;
+				if (Actor.bubbleTimer == 0) {
+					Actor.player.setFlipped(false);
 				}
 			}
 			if (textTimer > -1) {
@@ -1576,22 +1576,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			int outroIndex = 0;
 			// The outro runs in three phases over menuTimer: begin at 0, step until 1, then end.
 			for (int i = 0; i < (menuTimer == 0 ? Actor.actorCount
-					: Actor.extraActorCount); i++) {
+					: Actor.activeCount); i++) {
 				Actor actor;
-				if ((menuTimer == 0 ? !Actor.isDeferred(i)
-						: !Actor.isDeferred(Actor.extraActors[i].index))
+				if ((menuTimer == 0 ? !Actor.isSpecialActor(i)
+						: !Actor.isSpecialActor(Actor.activeActors[i].index))
 						&& (actor = menuTimer == 0 ? Actor.actors[i]
-								: Actor.extraActors[i]).type == 49) {
+								: Actor.activeActors[i]).type == 49) {
 					if (menuTimer == 0) {
-						actor.beginOutro(outroIndex++);
+						actor.initTimed(outroIndex++);
 					} else if (menuTimer == 1) {
-						actor.stepOutro();
+						actor.setDone();
 					} else {
-						actor.endOutro();
+						actor.updateTimer();
 					}
 				}
 			}
-			Actor.updateAll();
+			Actor.updateActors();
 			if (menuTimer == 0) {
 				menuTimer = 64;
 				playSound(1, 1, true);
@@ -1644,8 +1644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				// When nothing is found, levelIndex becomes 0.
 				levelIndex = found + 1;
 				clearLevel(false);
-				Actor.removeActor(Actor.pendingActor);
-				Actor.pendingActor = null;
+				Actor.clearActor(Actor.secondaryActor);
+				Actor.secondaryActor = null;
 				resetLoadProgress();
 				setState(16);
 			} else {
@@ -1716,8 +1716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	public static void setInputFlags(boolean lockX, boolean lockY,
 			boolean enable) {
-		Actor.lockX = lockX;
-		Actor.lockY = lockY;
+		Actor.snapX = lockX;
+		Actor.snapY = lockY;
 		inputEnabled = enable;
 	}
 
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			focusSprite = Actor.player;
 		}
 		// Looping maps have no right limit. The 0x0FFFFFFF cap only keeps the value positive.
-		int targetX = clamp(touchX - 88, 0, Actor.looping ? 268435455
+		int targetX = clamp(touchX - 88, 0, Actor.specialMode ? 268435455
 				: mapPixelWidths[0] - 176);
 		int targetY = clamp(touchY - 90, 0, mapPixelHeights[0] - 180);
 		if (smooth) {
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			if (adx > ady) {
 				// The speed limit follows the focus sprite's 8.8 fixed point velocity, so the
 				// camera keeps pace with fast movement.
-				int limit = (abs(focusSprite.velX) >> 8) + cameraSpeed;
+				int limit = (abs(focusSprite.speedX) >> 8) + cameraSpeed;
 				if (slowDown) {
 					limit -= 10;
 				}
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					dy = ((dx = (dx > 0 ? limit : -limit)) * pitch) >> 8;
 				}
 			} else {
-				int limit = (abs(focusSprite.velY) >> 8) + cameraSpeed;
+				int limit = (abs(focusSprite.speedY) >> 8) + cameraSpeed;
 				if (ady > limit) {
 					int pitch = (dx << 8) / dy;
 					dx = ((dy = (dy > 0 ? limit : -limit)) * pitch) >> 8;
@@ -1786,10 +1786,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		cameraBounds[3] = cameraY + 180;
 		// The focus goes back to the player on every call unless reset first.
 		focusSprite = null;
-		if (hasFlag2() && Actor.looping
-				&& (cameraBounds[2] >= Actor.loopOffset + Actor.loopIndex
-						* Actor.loopSpan)) {
-			Actor.loopIndex++;
+		if (hasFlag2() && Actor.specialMode
+				&& (cameraBounds[2] >= Actor.pixelEndX + Actor.spareInt
+						* Actor.pixelDeltaX)) {
+			Actor.spareInt++;
 		}
 		return reached;
 	}
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			configLength = readByte();
 			configData = new byte[configLength];
 			readFully(configData);
-			Actor.initTables();
+			Actor.loadSaveBuffers();
 			byte count;
 			configStrings = new String[(count = readByte())];
 			stringOffsets = new int[count];
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			for (int i = 0; i < recordTable.length; i++) {
 				recordTable[i] = readInt();
 			}
-			spriteSets = new SpriteSet[49];
+			spriteSets = new SpriteSheet[49];
 			// The first call runs the unload pass and returns false, so this loop also performs
 			// the group 0 loads.
 			while (!loadRecordStep(0)) {
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			case 100:
 				if (progress >= 100) {
 					done = true;
-					spriteSets[0].lineStart = 0;
+					spriteSets[0].lineSpacing = 0;
 				}
 				break;
 			default:
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					soundEnabled = true;
 					saveNeeded = true;
 				}
-				spriteSets[0].lineStart = 0;
+				spriteSets[0].lineSpacing = 0;
 				break;
 			default:
 				break;
@@ -2002,8 +2002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 								&& (recordTable[(j * 4) + 2] & (1 << (16 + selectedLevel))) == 0
 								&& (recordTable[(j * 4) + 0] & 0x100) != 0) {
 							if (spriteSets[spriteSlot] != null
-									&& spriteSets[spriteSlot].frameData != null) {
-								spriteSets[spriteSlot].frameData[j - i] = null;
+									&& spriteSets[spriteSlot].decodedCache != null) {
+								spriteSets[spriteSlot].decodedCache[j - i] = null;
 							}
 							recordTable[(j * 4) + 0] &= 0xff;
 						} else if ((recordTable[(j * 4) + 1] & (1 << group)) != 0) {
@@ -2141,14 +2141,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				if (spriteSets[spriteSlot] != null) {
 					spriteSets[spriteSlot] = null;
 				}
-				spriteSets[spriteSlot] = new SpriteSet();
+				spriteSets[spriteSlot] = new SpriteSheet();
 				spriteSets[spriteSlot].load(
 						readBytes(recordTable[base + 3], length), 0);
 				// Slots 17-19 take palette variants from fixed ranges of musicData. For example,
 				// slot 18 covers entries 144..271, and an entry with bit 8 also prepares palette
 				// 1.
 				if ((spriteSlot >= 17) && (spriteSlot <= 19)) {
-					spriteSets[spriteSlot].multiPalette = true;
+					spriteSets[spriteSlot].useFontOffset = true;
 					int from = 0;
 					int count = 144;
 					if (spriteSlot == 18) {
@@ -2159,19 +2159,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 						count = 42;
 					}
 					for (int i = 0; i < count; i++) {
-						spriteSets[spriteSlot].prepare(0, i, i, -1);
+						spriteSets[spriteSlot].cachePalette(0, i, i, -1);
 						if ((musicData[from + i] & 8) != 0) {
-							spriteSets[spriteSlot].prepare(1, i, i, -1);
+							spriteSets[spriteSlot].cachePalette(1, i, i, -1);
 						}
 					}
 				} else if (spriteSlot != 38) {
 					for (int i = 0; i < spriteSets[spriteSlot].moduleCount; i++) {
 						if ((mask & (1 << i)) != 0) {
-							spriteSets[spriteSlot].prepare(i, 0, -1, -1);
+							spriteSets[spriteSlot].cachePalette(i, 0, -1, -1);
 						}
 					}
 				}
-				spriteSets[spriteSlot].finishLoad();
+				spriteSets[spriteSlot].release();
 				return;
 			}
 			// Sound records are indexed by spriteIndex, not spriteSlot.
@@ -2220,12 +2220,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 									recordTable[(j * 4) + 1] = 0;
 								}
 								recordTable[(j * 4) + 0] &= 255;
-								if (spriteSets[index].frameData != null) {
-									spriteSets[index].frameData[j - i] = null;
+								if (spriteSets[index].decodedCache != null) {
+									spriteSets[index].decodedCache[j - i] = null;
 								}
 							}
-							if ((spriteSets[index].frameData != null)
-									&& (spriteSets[index].frameData[j - i] != null)) {
+							if ((spriteSets[index].decodedCache != null)
+									&& (spriteSets[index].decodedCache[j - i] != null)) {
 								free = 0;
 							}
 							j++;
@@ -2338,9 +2338,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	private void clearLevel(boolean releaseActors) {
-		Actor.extraActorCount = 0;
-		Actor.checkpointChangeCount = 0;
-		Actor.tileChangeCount = 0;
+		Actor.activeCount = 0;
+		Actor.flagA = 0;
+		Actor.flagB = 0;
 		menuTimer = 0;
 		messageIndex = -1;
 		for (int i = 0; i < 7; i++) {
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		infoIndex = -1;
 		categoryLabel = "";
 		if (releaseActors) {
-			Actor.releaseAll();
+			Actor.clearAll();
 		}
 		collectGarbage();
 	}
@@ -2524,11 +2524,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			readByte();
 			readShort();
 			readShort();
-			Actor.setSceneParams(readShort(), readShort(), readShort());
+			Actor.setRange(readShort(), readShort(), readShort());
 			sceneCount = 4;
 			break;
 		case 4:
-			Actor.prepareScene();
+			Actor.initActors();
 			sceneCount = 5;
 			break;
 		case 5:
@@ -3453,17 +3453,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	private static void drawArrows(int left, int right) {
 		for (int i = 0; i < 2; i++) {
 			if ((i == 0) && (left >= 0)) {
-				spriteSets[6].drawFrame(screenGraphics, left, 0, 10, 208, 36,
+				spriteSets[6].paintModule(screenGraphics, left, 0, 10, 208, 36,
 						0, 0);
 			} else if (right >= 0) {
-				spriteSets[6].drawFrame(screenGraphics, right, 0, 176, 208, 40,
+				spriteSets[6].paintModule(screenGraphics, right, 0, 176, 208, 40,
 						0, 0);
 			}
 		}
 	}
 
 	private static void drawArrow(int x, int y, int frame) {
-		spriteSets[4].drawFrame(screenGraphics, frame, 0, x, y, 0, 0, 0);
+		spriteSets[4].paintModule(screenGraphics, frame, 0, x, y, 0, 0, 0);
 	}
 
 	private static void drawSkyBackground() {
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				|| (scrollVelocity != 0)) {
 			drawSkyBackground();
 			if (currentLevel == 0) {
-				spriteSets[9 + selectedLevel].drawFrame(screenGraphics, 0, 0,
+				spriteSets[9 + selectedLevel].paintModule(screenGraphics, 0, 0,
 						88, 3, 0, 0, 0);
 			} else if ((currentLevel != 1) && (currentLevel != 12)) {
 				if ((currentLevel != 4) || (items[selectedIndex * 2] == 179)) {
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					setClip(screenGraphics, 0, 0, 176, 208);
 					spriteSets[8].drawText(screenGraphics, texts[titleId], 88,
 							1, 150, 1);
-					spriteSets[5].drawFrame(screenGraphics, 10, 0, 0, 12, 0,
+					spriteSets[5].paintModule(screenGraphics, 10, 0, 0, 12, 0,
 							0, 0);
 				}
 			} else {
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 							+ (levelData[currentLevel][5] * (selectedIndex - scrollOffset)),
 					currentLevel == 0 ? 6 : 3);
 		}
-		spriteSets[0].palette = 0;
+		spriteSets[0].currentPalette = 0;
 		if (hintTimer > 0) {
 			drawHint();
 			if (hintTimer == 0) {
@@ -3614,26 +3614,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		} else {
 			if ((index == selectedIndex) && (currentLevel != 1)
 					&& (currentLevel != 12) && (currentLevel != 4)) {
-				spriteSets[8].palette = 2;
+				spriteSets[8].currentPalette = 2;
 			} else {
-				spriteSets[8].palette = 0;
+				spriteSets[8].currentPalette = 0;
 			}
 			spriteSets[8].drawText(screenGraphics, texts[items[(index * 2)]],
 					x, y, 150, anchor);
-			spriteSets[8].palette = 0;
+			spriteSets[8].currentPalette = 0;
 		}
 		// levelOrder marks main levels that have a bonus level, and -1 means none.
 		if ((currentLevel == 2) && (levelOrder[index] >= 0)) {
 			if ((1 << levelOrder[index] & bonusBits) != 0) {
-				spriteSets[5].drawFrame(screenGraphics, 3, 0, 132, y, 0, 0, 0);
+				spriteSets[5].paintModule(screenGraphics, 3, 0, 132, y, 0, 0, 0);
 			} else {
-				spriteSets[5].drawFrame(screenGraphics, 4, 0, 132, y, 0, 0, 0);
+				spriteSets[5].paintModule(screenGraphics, 4, 0, 132, y, 0, 0, 0);
 			}
 		}
 		if ((items[(index * 2)] == 118) && (storyStage == 0)) {
 			spriteSets[8].measure(texts[118]);
-			spriteSets[5].drawFrame(screenGraphics, 11, 0, x
-					+ SpriteSet.lastWidth + 10, y, 0, 0, 0);
+			spriteSets[5].paintModule(screenGraphics, 11, 0, x
+					+ SpriteSheet.maxLineWidth + 10, y, 0, 0, 0);
 		}
 	}
 
@@ -3669,8 +3669,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			break;
 		}
 		// Takes the previous animation frame's rectangle to erase it before drawing.
-		spriteSets[set].getFrameRect(frameInfo, frame, (selectorAnim - 1 + spriteSets[set]
-				.frameCount(frame)) % spriteSets[set].frameCount(frame), 32);
+		spriteSets[set].getBounds(frameInfo, frame, (selectorAnim - 1 + spriteSets[set]
+				.getFrameInfo(frame)) % spriteSets[set].getFrameInfo(frame), 32);
 		setClip(screenGraphics, 25 + frameInfo[0], y + frameInfo[1],
 				frameInfo[2] - frameInfo[0], frameInfo[3] - frameInfo[1]);
 		drawSkyBackground();
@@ -3682,20 +3682,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		screenGraphics.fillRect(0, y - 10 - 1, 176, 22);
 		screenGraphics.setColor(16773120);
 		screenGraphics.fillRect(0, y - 10, 176, 20);
-		spriteSets[set].drawFrame(screenGraphics, frame, selectorAnim, baseX,
+		spriteSets[set].paintModule(screenGraphics, frame, selectorAnim, baseX,
 				y, 0, 0, 0);
 		selectorAnim++;
 		if (championBadge) {
 			setClip(screenGraphics, baseX + frameInfo[2], y - 10, 176 - baseX,
 					20);
 		}
-		if (selectorAnim >= spriteSets[set].frameCount(frame)) {
+		if (selectorAnim >= spriteSets[set].getFrameInfo(frame)) {
 			selectorAnim = 0;
 		}
 	}
 
 	private static void drawHint() {
-		int height = spriteSets[0].textHeight(texts[hintId], 140) + 20;
+		int height = spriteSets[0].measure(texts[hintId], 140) + 20;
 		screenGraphics.setColor(16777215);
 		fillRoundRect(screenGraphics, 13, 100 - height / 2, 150, height, 5, 5);
 		screenGraphics.setColor(6858980);
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 						150, 33);
 			}
 			if (showLevel && (spriteSets[0] != null)) {
-				spriteSets[0].drawString(screenGraphics, texts[145 + level],
+				spriteSets[0].drawTextAligned(screenGraphics, texts[145 + level],
 						12, 33, 20);
 			}
 			if (showLevel && (spriteSets[0] != null)) {
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 		drawProgressBar();
 		if (spriteSets[4] != null) {
-			spriteSets[4].drawFrame(screenGraphics, 1, 0, 176 * progress / 100,
+			spriteSets[4].paintModule(screenGraphics, 1, 0, 176 * progress / 100,
 					186, 0, 0, 0);
 		}
 		if (needsMenuRedraw) {
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	private static void fillVersionText() {
-		spriteSets[0].lineStart = 0;
+		spriteSets[0].lineSpacing = 0;
 		cursorMax = 13;
 		cursor = 0;
 		int marker;
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					.append(texts[76].substring(marker + 5,
 							texts[76].length())).toString();
 		}
-		spriteSets[0].lineStart = 0;
+		spriteSets[0].lineSpacing = 0;
 	}
 
 	private static void drawCredits(int kind) {
@@ -3821,17 +3821,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			screenGraphics.setColor(headerColor);
 			screenGraphics.fillRect(0, 0, 176, 25);
 			spriteSets[8].drawText(screenGraphics, texts[98], 88, 1, 150, 1);
-			spriteSets[5].drawFrame(screenGraphics, 10, 0, 0, 12, 0, 0, 0);
+			spriteSets[5].paintModule(screenGraphics, 10, 0, 0, 12, 0, 0, 0);
 			drawArrows(-1, 4);
 		} else {
 			drawArrows(-1, 0);
 		}
-		spriteSets[0].lineStart = 0;
+		spriteSets[0].lineSpacing = 0;
 		drawArrow(88, 35 + offsetY, 2);
 		drawArrow(88, 173 + offsetY, 3);
 		spriteSets[0].drawText(screenGraphics, texts[76 + cursor], 88,
 				104 + offsetY, 176, 3);
-		spriteSets[0].lineStart = 0;
+		spriteSets[0].lineSpacing = 0;
 		setClip(screenGraphics, 0, 0, 176, 208);
 	}
 
@@ -3852,14 +3852,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				screenGraphics.setColor(headerColor);
 				screenGraphics.fillRect(0, 0, 176, 25);
 				spriteSets[8].drawText(screenGraphics, texts[141], 88, 1, 150, 1);
-				spriteSets[5].drawFrame(screenGraphics, 10, 0, 0, 12, 0, 0, 0);
+				spriteSets[5].paintModule(screenGraphics, 10, 0, 0, 12, 0, 0, 0);
 			} else {
 				redrawFlags = 31;
 				drawDirty();
 			}
 			drawArrow(30, 52, 5);
 			drawArrow(146, 52, 4);
-			spriteSets[0].palette = 0;
+			spriteSets[0].currentPalette = 0;
 			spriteSets[0].drawText(screenGraphics, texts[142 + optionIndex],
 					88, 45, 150, 1);
 			spriteSets[0].drawText(screenGraphics, label, 88, 70, 150, 17);
@@ -3875,20 +3875,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			screenGraphics.setColor(headerColor);
 			screenGraphics.fillRect(0, 0, 176, 25);
 			spriteSets[8].drawText(screenGraphics, texts[97], 88, 1, 150, 1);
-			spriteSets[5].drawFrame(screenGraphics, 10, 0, 0, 12, 0, 0, 0);
+			spriteSets[5].paintModule(screenGraphics, 10, 0, 0, 12, 0, 0, 0);
 			int y = levelData[currentLevel][4];
 			for (int row = listScroll; row < levelData[currentLevel][2]
 					+ listScroll; row++) {
-				spriteSets[0].palette = 1;
-				spriteSets[0].drawString(screenGraphics,
+				spriteSets[0].currentPalette = 1;
+				spriteSets[0].drawTextAligned(screenGraphics,
 						texts[levelData[currentLevel][10 + (row * 2)]], 17, y, 6);
-				spriteSets[0].palette = 0;
+				spriteSets[0].currentPalette = 0;
 				if (scores[row] > 0) {
-					spriteSets[0].drawString(screenGraphics, new StringBuffer()
+					spriteSets[0].drawTextAligned(screenGraphics, new StringBuffer()
 							.append("").append(scores[row]).toString(), 158, y,
 							10);
 				} else {
-					spriteSets[0].drawString(screenGraphics, "--", 158, y, 10);
+					spriteSets[0].drawTextAligned(screenGraphics, "--", 158, y, 10);
 				}
 				y += levelData[currentLevel][5];
 			}
@@ -4142,13 +4142,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				if ((i == 0) || (i == 2)) {
 					factor = bonusFactors[selectedCategory];
 				}
-				spriteSets[resultIcons[(i * 3)]].drawFrame(screenGraphics,
+				spriteSets[resultIcons[(i * 3)]].paintModule(screenGraphics,
 						resultIcons[(i * 3) + 1], 0, 15,
 						rowY + resultIcons[(i * 3) + 2], 0, 0, 0);
 				if (i == 1) {
 					for (int bit = 1; bit < 5; bit++) {
 						if ((Actor.player.upgrades[3] & (1 << bit)) != 0) {
-							spriteSets[3].drawFrame(screenGraphics,
+							spriteSets[3].paintModule(screenGraphics,
 									16 + bit - 1, 0, 15, rowY - 14, 0, 0, 0);
 						}
 					}
@@ -4164,14 +4164,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			spriteSets[8].drawText(screenGraphics, texts[111], 15, rowY + 0,
 					150, 6);
-			spriteSets[0].palette = 1;
+			spriteSets[0].currentPalette = 1;
 			spriteSets[0].drawText(screenGraphics, new StringBuffer()
 					.append("x ").append(rewards[3]).toString(), 105, rowY,
 					150, 6);
 			spriteSets[0].drawText(screenGraphics, new StringBuffer()
 					.append("").append(rewards[3] * -100).toString(), 166,
 					rowY, 150, 10);
-			spriteSets[0].palette = 0;
+			spriteSets[0].currentPalette = 0;
 			rowY += 26;
 			spriteSets[8].drawText(screenGraphics, texts[112], 15, rowY + 0,
 					150, 6);
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			int grade = 3 - (percent - 61) / 10;
 			spriteSets[8].drawText(screenGraphics, texts[113], 15, rowY - 1,
 					150, 6);
-			spriteSets[5].drawFrame(screenGraphics, 5 + grade, 0, 125,
+			spriteSets[5].paintModule(screenGraphics, 5 + grade, 0, 125,
 					rowY - 14, 0, 0, 0);
 			if (hintTimer > 1) {
 				drawHint();
@@ -4223,8 +4223,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				}
 			}
 			if ((currentTextId >= 0) && (currentTextId < texts.length)) {
-				int boxHeight = 3 * spriteSets[0].lineHeight();
-				int labelHeight = spriteSets[0].lineHeight();
+				int boxHeight = 3 * spriteSets[0].getLineHeight();
+				int labelHeight = spriteSets[0].getLineHeight();
 				setClip(g, 0, 0, 176, 208);
 				g.setColor(16777215);
 				fillRoundRect(g, 1, 125, 135, boxHeight + 10, 5, 5);
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				spriteSets[0].drawText(screenGraphics, texts[250], 68,
 						125 - labelHeight - 1, 125, 17);
 				if (forestEntrance) {
-					spriteSets[0].drawTextPage(screenGraphics, textBody, 6,
+					spriteSets[0].drawWrappedText(screenGraphics, textBody, 6,
 							125 + 5, 125, textScroll, 3, 20);
 					if (textTimer % 10 < 5) {
 						g.setColor(16777215);
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					spriteSets[0].drawText(screenGraphics, categoryLabel, 107,
 							45 - labelHeight - 1, 125, 17);
 					if (!forestEntrance) {
-						spriteSets[0].drawTextPage(screenGraphics, textBody,
+						spriteSets[0].drawWrappedText(screenGraphics, textBody,
 								45, 45 + 5, 125, textScroll, 3, 20);
 						if (textTimer % 10 < 5) {
 							g.setColor(16777215);
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			} else {
 				textScroll += 3;
 				int lines;
-				if ((lines = spriteSets[0].lineCount(textBody, 125)) <= 3
+				if ((lines = spriteSets[0].getTextWidthAfterPrefix(texts[currentTextId], 125)) <= 3
 						|| textScroll / 3 > (lines + 3 - 1) / 3 - 1) {
 					textScroll = 0;
 					currentTextId++;
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					return;
 				}
 				if (isKeyPressed(32768) && (Actor.player != null)) {
-					Actor.player.setStat(0, 99);
+					Actor.player.setUpgrade(0, 99);
 				}
 			}
 		}
