@@ -80,19 +80,19 @@ public final class PlayerController extends Actor{
   
   
   
-  final void onStart(){
-    super.onStart();
+  final void resetState(){
+    super.resetState();
     
     slideState= 0;
     
    
     handSprite= new Actor();
-    handSprite.sheet= GameCanvas.spriteSets[39];
-    handSprite.setAction(1, 1, false);
+    handSprite.sprite= GameCanvas.spriteSets[39];
+    handSprite.playAnim(1, 1, false);
    
     bubbleSprite = new Actor();
-    bubbleSprite.sheet = GameCanvas.spriteSets[39];
-    bubbleSprite.setAction(1, 1, false);
+    bubbleSprite.sprite = GameCanvas.spriteSets[39];
+    bubbleSprite.playAnim(1, 1, false);
    
     if( GameCanvas.hasFlag2()) {
         
@@ -100,7 +100,7 @@ public final class PlayerController extends Actor{
         cameraIndex= 0;
                         
         
-        moveTo(posX, 0);
+        setPosition(posX, 0);
         
         speedX= 7 << 8;
 
@@ -113,14 +113,14 @@ public final class PlayerController extends Actor{
   
   
   final void onStop(){
-    remove(bubbleSprite);
+    clearActor(bubbleSprite);
     bubbleSprite = null;
     
-    remove(handSprite);
+    clearActor(handSprite);
     handSprite= null;
     
-    skipCameraX = skipCameraY = false;
-    remove(this);
+    snapX = snapY = false;
+    clearActor(this);
     
   }
   
@@ -131,18 +131,18 @@ public final class PlayerController extends Actor{
    */
   private boolean hasGroundAhead(){
     
-    int footY = bounds[3] + 1, footX;
+    int footY = box[3] + 1, footX;
 
-    footX= facingLeft? bounds[0]: bounds[2];
+    footX= facingLeft? box[0]: box[2];
     
     
     
-    if( footX < 0 || footX >= level.sizes[2])
+    if( footX < 0 || footX >= canvas.mapPixelWidths[2])
         return false;
     
-    if( (hasState(4194304) || blockedAhead || 
-            !GameCanvas.isSpecialTile(level.tileAt(footX, footY)) || 
-            level.tileInfo(footX, footY, 0) != -1))
+    if( (hasFlag(4194304) || blockedAhead || 
+            !GameCanvas.isSpecialTile(canvas.getTileAtPixel(footX, footY)) || 
+            canvas.findNearestEdge(footX, footY, 0) != -1))
     	return false;
     	
     return true;
@@ -202,7 +202,7 @@ final void setUpgrade(int id, int value) {
                 if( sign != 0) {
 
                     if( enchant== false) {
-                        GameCanvas.sprites[1].setAnim(2);
+                        GameCanvas.sprites[1].setActorState(2);
                         GameCanvas.sprites[1].setFlag(4, true);
                     }
                     else GameCanvas.drawDirty();
@@ -228,7 +228,7 @@ final void setUpgrade(int id, int value) {
 
                     // Show animation
                     GameCanvas.animFrame= 0;
-                    GameCanvas.sprites[1].setAnim(2);
+                    GameCanvas.sprites[1].setActorState(2);
                     GameCanvas.sprites[1].setFlag(4, true);
 
                 }
@@ -240,7 +240,7 @@ final void setUpgrade(int id, int value) {
                 // Every 100 adds one to slot 0
                 if (upgrades[2] > 99) {
 
-                    bubbleSprite.setAction(1 + 2, 1, false);
+                    bubbleSprite.playAnim(1 + 2, 1, false);
                     setUpgrade(0, upgrades[0] + 1);
                     // Recursion: each pass takes 100 and grants a life until fewer than 100
                     // remain. For example, 215 ends at 15 with two lives added.
@@ -252,8 +252,8 @@ final void setUpgrade(int id, int value) {
             case 3:
                 
             	upgrades[3] |= 1 << value;
-                GameCanvas.sprites[2].setAction(1 + value - 1, -1, false);
-                GameCanvas.sprites[2].setAnim(2);
+                GameCanvas.sprites[2].playAnim(1 + value - 1, -1, false);
+                GameCanvas.sprites[2].setActorState(2);
                 GameCanvas.sprites[2].setFlag(4, true);
                 
                 break;
@@ -282,8 +282,8 @@ final void freeze(int time, boolean goback, boolean clear) {
 
     final boolean tryClimb() {
 
-        if(action < 18 || action > 20) return false;
-        else climb();
+        if(anim < 18 || anim > 20) return false;
+        else syncAttackBox();
 
         return true;
 
@@ -294,7 +294,7 @@ final void freeze(int time, boolean goback, boolean clear) {
  */
 private boolean isIgnoredState() {
     for( int i = 0; i < ignoredStates.length; i++) {
-        if( action == ignoredStates[i]) 
+        if( anim == ignoredStates[i]) 
         	return  true;
     }
     return false;
@@ -306,7 +306,7 @@ private boolean isIgnoredState() {
    */
   final boolean isStopped(){
 	    
-	    if( counters[0] == 1) 
+	    if( params[0] == 1) 
 	    	return true;
 
 	    else if( slideState == 2) {
@@ -319,13 +319,16 @@ private boolean isIgnoredState() {
 	}
 
   
-  final void updateState(){
+  // Actor.updateEnabled calls this before every other actor; the player's tick is updateByType.
+  final void updateLoop(){ }
+
+  final void updateByType(){
 
     lastX= posX;
     
-    // counters[5] is the hurt countdown; reaching exactly zero ends the blink and makes the player
+    // params[5] is the hurt countdown; reaching exactly zero ends the blink and makes the player
     // visible again. handleHurt restarts it at 27 only when it is below zero.
-    if(--counters[5]== 0){
+    if(--params[5]== 0){
         hurtFlash= false;
         visible= true;
     }
@@ -336,7 +339,7 @@ private boolean isIgnoredState() {
     if(landed || jumpCooldown-- > 0) 
     	clearInputs();
 
-    else if( counters[0] == 0)
+    else if( params[0] == 0)
     	readInputs();
 
 
@@ -368,8 +371,8 @@ private boolean isIgnoredState() {
         if(--freezeTimer== 0) 
         	frozen= false;
 
-        moveFixed(fixedX + speedX, fixedY + speedY);
-        updateDirection();
+        setSubPosition(subX + speedX, subY + speedY);
+        updateCollision();
         player.updateCamera(true);
         clampToBounds();
         return;
@@ -378,28 +381,28 @@ private boolean isIgnoredState() {
     
     lockedFacing= sliding= false;
     
-    cellX= posX;
-    cellY = posY;
+    targetX= posX;
+    targetY = posY;
     
     setFlag(4096, true);
 
     attackTimer--;
     
     // Leave the mount
-    if( ((Actor) player).counters[0] >= 2 && GameCanvas.isKeyPressed(1 << 17)) {
+    if( ((Actor) player).params[0] >= 2 && GameCanvas.isKeyPressed(1 << 17)) {
 
-        counters[0]= 3;
+        params[0]= 3;
 
-        moveTo(counters[1], posY);
-        mount.moveTo(counters[1], 0);
+        setPosition(params[1], posY);
+        secondaryActor.setPosition(params[1], 0);
 
         // Reset mount
-        mount.setAction(0, 0, true);
-        ((Actor) mount).counters[5] = 0;
-        mount.setMode(3);
-        mount.speedY = mount.accelY = 0;
+        secondaryActor.playAnim(0, 0, true);
+        ((Actor) secondaryActor).params[5] = 0;
+        secondaryActor.setPhase(3);
+        secondaryActor.speedY = secondaryActor.accelY = 0;
 
-        level.setCamera(counters[1], level.camY);
+        canvas.setTouchPoint(params[1], canvas.touchY);
 
         updateCamera(false);
 
@@ -407,27 +410,27 @@ private boolean isIgnoredState() {
         return;
     }
 
-    else if( ((Actor) player).counters[0] == 2) {
+    else if( ((Actor) player).params[0] == 2) {
         
     	// 1280 is 5 pixels per tick extra until the player reaches 230 pixels into the view.
     	speedX= cameraOffset + ((posX - GameCanvas.cameraX < 230)? 1280: 0);
-        super.onLand();
+        super.stepMovement();
         updateCamera(true);
         return;
         
     }
     
-    else if( ((Actor) player).counters[0] == 3) {
+    else if( ((Actor) player).params[0] == 3) {
         
     	speedX= cameraOffset + (posX - GameCanvas.cameraX >= 150? -1280: 0);
-        super.onLand();
+        super.stepMovement();
         updateCamera(true);
         return;
     
     }
     
-    else if( mount != null && mount.mode == 4)
-        ((Actor) player).counters[0]= 1;
+    else if( secondaryActor != null && secondaryActor.state == 4)
+        ((Actor) player).params[0]= 1;
 
 	    // Move only by force
 	    if( isStopped())
@@ -436,33 +439,33 @@ private boolean isIgnoredState() {
 	    	speedX += accelX;
 	        speedY += accelY;
 	
-	        moveFixed(fixedX + speedX, fixedY +speedY);
+	        setSubPosition(subX + speedX, subY +speedY);
 	        
 	        // Check for knockout
 	        if( GameCanvas.hasFlag2()) {
 	            // 196 and 211 are 176 plus margins: both player and partner having passed the
 	            // view's right edge ends the stage with state 22.
-	            if(bounds[0] > GameCanvas.cameraX + 176 + 20 && 
-	                    partner.bounds[0] > (GameCanvas.cameraX + 176 + 35))
+	            if(box[0] > GameCanvas.cameraX + 176 + 20 && 
+	                    leaderActor.box[0] > (GameCanvas.cameraX + 176 + 35))
 	                GameCanvas.setState(22);
 	        }
 
-	        else if(!isSafe()) {
+	        else if(!isDone()) {
 	                
-	            setAnim(4);
+	            setActorState(4);
 	            GameCanvas.setState(22);
 	        }
 
 	        GameCanvas.setInputFlags(true, true, true);
 
-	        if( counters[0] == 0) updateCamera(true);
+	        if( params[0] == 0) updateCamera(true);
 
 	        return;
 	    }
 
-	    updateDirection();
+	    updateCollision();
 
-	    switch( action) {     
+	    switch( anim) {     
 
 	        case 5:
 	        case 7:
@@ -511,9 +514,9 @@ private boolean isIgnoredState() {
 	                    
 	        case 33:
 
-	        	if( isTouching()) {
+	        	if( isAnimFinished()) {
 	                           
-	        		setAction(13, 13, true);
+	        		playAnim(13, 13, true);
 	        		speedY= -5376;
 	        	}
 	        	break;
@@ -535,10 +538,10 @@ private boolean isIgnoredState() {
 	        	accelX = 0;
 	        	if( jumpPressed) jumpQueued= true;
 	                    
-	        	if( isTouching() &&  jumpQueued) {
+	        	if( isAnimFinished() &&  jumpQueued) {
 	                        
 	        		jumpQueued= false;
-	        		setAction( 19, 8, false);
+	        		playAnim( 19, 8, false);
 	        	}
 	        	break;
 
@@ -546,10 +549,10 @@ private boolean isIgnoredState() {
 	                    
 	        	if(jumpPressed) jumpQueued= true;
 	                    
-	        	if( isTouching() && jumpQueued) {
+	        	if( isAnimFinished() && jumpQueued) {
 	                        
 	        		jumpQueued= false;
-	        		setAction( 20, 8, false);
+	        		playAnim( 20, 8, false);
 	        	}
 	        	break;
 	                
@@ -634,25 +637,25 @@ private boolean isIgnoredState() {
 	                
 	        case 64:
 	                    
-	        	if(isTouching()) setAction(61, 61, true);
+	        	if(isAnimFinished()) playAnim(61, 61, true);
 	        	break;
 	 
 
 	        }
 
    
-    updateDirection();
+    updateCollision();
     
     
     // Check for sliding
-    if( !GameCanvas.hasFlag2() && !hasState(2048) && contacts[0] == 2)
-        switch( action) {
+    if( !GameCanvas.hasFlag2() && !hasFlag(2048) && groundSamples[0] == 2)
+        switch( anim) {
 
             case 23:case 26:case 27:case 15:
 
                 speedY= 0;
-                moveTo(posX, findTopTile( bounds));
-                setAction(35, 35, true);
+                setPosition(posX, findTopTile( box));
+                playAnim(35, 35, true);
                 sliding = true;
                 break;
 
@@ -664,26 +667,26 @@ private boolean isIgnoredState() {
             default:
                 if( speedY > 0) {
                     speedX = speedY = 0;
-                    moveTo(posX, findTopTile( bounds));
-                    setAction( 32, 34, true);
+                    setPosition(posX, findTopTile( box));
+                    playAnim( 32, 34, true);
                 }
                 break;
             }
     
     
     // Actions 18 to 20 (climbing) skip steering and inertia so the climb keeps its own motion.
-    if( action < 18 || action > 20) {
+    if( anim < 18 || anim > 20) {
         steerOnGround2();
         dispatchSteer();
         applyInertia() ;
     }
 
-    super.onLand();
+    super.stepMovement();
 
     clampToBounds();
 
     // The hand follows the player unless detached
-    if( handSprite.action != 2) {
+    if( handSprite.anim != 2) {
 
         handSprite.posX= posX;
         handSprite.posY= posY;
@@ -693,7 +696,7 @@ private boolean isIgnoredState() {
     
     // Accelerations are one-tick forces; the steering methods set them again every tick.
     accelY = 0;
-    accelX = angularAccel = 0;
+    accelX = auxCounter = 0;
     
 } 
 
@@ -708,24 +711,24 @@ private void clampToBounds() {
 
 	if(!GameCanvas.hasFlag2()) {
 	        
-		if( bounds[1] > level.bounds[0] || bounds[3] < 0) {
+		if( box[1] > canvas.mapPixelHeights[0] || box[3] < 0) {
 	        setUpgrade(1, 0);
 			return;
 		}
 	    
 		else if( speedX > 0) {
-	        if(bounds[2] > level.sizes[0]) {
-	            posX += level.sizes[0]- bounds[2];
-	            moveTo( posX, posY);
+	        if(box[2] > canvas.mapPixelWidths[0]) {
+	            posX += canvas.mapPixelWidths[0]- box[2];
+	            setPosition( posX, posY);
 	        }
 	        
 	    }
 	    
 	    else if( speedX < 0) {
-	            if(bounds[0] < 0) {
+	            if(box[0] < 0) {
 	                
-	                posX -= bounds[0];
-	                moveTo( posX, posY);
+	                posX -= box[0];
+	                setPosition( posX, posY);
 	            }
 	        }
 	}
@@ -733,9 +736,9 @@ private void clampToBounds() {
 }
 
 
-final void updateDirection() {
+final void updateCollision() {
 	
-    super.updateDirection();
+    super.updateCollision();
 	
     
     // Grounded only near the arc's rim
@@ -751,19 +754,19 @@ final void updateDirection() {
         else setFlag( 2048,  d >= 80);
     }
     
-    if( hasState(4194304)) {
+    if( hasFlag(4194304)) {
         
         boolean result=false;
         // Each slope has 5 ints: x1, y1, x2, y2 and a type. dir is 1 when y rises from the first
         // point to the second.
-        int dir= level.slopeData[slopeIndex *5 +1] < level.slopeData[slopeIndex *5 +3]? 1 : 0;
+        int dir= canvas.edgeData[slopeIndex *5 +1] < canvas.edgeData[slopeIndex *5 +3]? 1 : 0;
         result= ((dir != 0) && speedX > 0) || (dir == 0 && speedX < 0);
         facingForward= result;
     }
     
     
-    if( action == 17) setFlag( 4194304, false);
-    if( action == 37) setFlag( 2048, true);
+    if( anim == 17) setFlag( 4194304, false);
+    if( anim == 37) setFlag( 2048, true);
     
     updateSlope( slopeIndex);
 	
@@ -781,30 +784,30 @@ final void paint(Graphics g) {
     if( arcMode != 0 && (arcMode <= 0 || !onArc)) { 
         
     	
-    	if( counters[5] > 0){
+    	if( params[5] > 0){
 	        
 	    	if( !isIgnoredState())
 	            hurtFlash= true;
 
 	        // Blink while hurt
 	        if( hurtFlash) {
-	            if((counters[5] % 5) == 0)
+	            if((params[5] % 5) == 0)
 	                visible= false;
 	            else {
-	                sheet.mirror= 0;
+	                sprite.currentPalette= 0;
 	                visible= true;
 	            }
 	        }
 
 	        else {
 	                
-	                if( counters[5] % 3 ==0)
-	                    sheet.mirror= 1;
-	                else sheet.mirror= 0;
+	                if( params[5] % 3 ==0)
+	                    sprite.currentPalette= 1;
+	                else sprite.currentPalette= 0;
 	            }
 	        }
 
-	        else sheet.mirror= 0;
+	        else sprite.currentPalette= 0;
 
 	        if( !visible && GameCanvas.state != 19) return;
 
@@ -812,7 +815,7 @@ final void paint(Graphics g) {
 
 	        if( GameCanvas.state == 17) {
 
-	        if( handSprite.action != 0 && handSprite.action != 0) {
+	        if( handSprite.anim != 0 && handSprite.anim != 0) {
 	            x= handSprite.posX- cX;
 	            y= (handSprite.posY- cY) +32- 4;
 	        }
@@ -821,13 +824,13 @@ final void paint(Graphics g) {
 	            y= 34 + 0;
 	            }
 
-	        handSprite.drawAt( g, x, y);
+	        handSprite.drawSprite( g, x, y);
 	        handSprite.advanceFrame();
 
 	        x= posX- 5- cX;
-	        y= (posY + drawOffset - 50) - cY + 28;
+	        y= (posY + posZ - 50) - cY + 28;
 	    	
-	        bubbleSprite.drawAt( g, x, y);
+	        bubbleSprite.drawSprite( g, x, y);
 	    	bubbleSprite.advanceFrame();
 	        }
 
@@ -837,14 +840,14 @@ final void paint(Graphics g) {
        
     // Drawn with the frame picked for the arc
     x= (posX + 0) - cX;
-    y= posY + drawOffset - cY+ 28;
+    y= posY + posZ - cY+ 28;
 
-    drawSprite( g, sheet, frame, x, y, facingLeft? 1: 0);
+    drawSpriteSimple( g, sprite, frame, x, y, facingLeft? 1: 0);
     
     x= (posX- 5- cX);
-    y= (posY + drawOffset - 50) - cY + 28;
+    y= (posY + posZ - 50) - cY + 28;
     
-  bubbleSprite.drawAt(g, x, y);
+  bubbleSprite.drawSprite(g, x, y);
   bubbleSprite.advanceFrame();
     
   }
@@ -863,8 +866,8 @@ private void updateSlope( int index)
 
         onSegment= true;
 
-        int xa= level.slopeData[index *5], xb= level.slopeData[index *5 + 2],
-                ya= level.slopeData[index *5 + 1], yb = level.slopeData[index *5 + 3];
+        int xa= canvas.edgeData[index *5], xb= canvas.edgeData[index *5 + 2],
+                ya= canvas.edgeData[index *5 + 1], yb = canvas.edgeData[index *5 + 3];
 
         slopeX= GameCanvas.abs(xa- xb);
         slopeY= GameCanvas.abs(ya- yb);
@@ -875,52 +878,52 @@ private void updateSlope( int index)
 final void positionBeside(Actor other, int rule) {
 
     int l2, h2;
-    boolean right= (other.bounds[0] + other.bounds[2]) /2 > (bounds[0] + bounds[2]) /2;
+    boolean right= (other.box[0] + other.box[2]) /2 > (box[0] + box[2]) /2;
 
     if( right) {
 
         if(rule == 2) {
-            l2= other.bounds[2] + 2;
-            h2= other.bounds[1];
+            l2= other.box[2] + 2;
+            h2= other.box[1];
         }
         else if( rule == 3) {
-            l2= other.bounds[2] + 2;
-            h2= other.bounds[3];
+            l2= other.box[2] + 2;
+            h2= other.box[3];
         }
         else {
-            l2= other.bounds[0] - 2;
-            h2= other.bounds[1];
+            l2= other.box[0] - 2;
+            h2= other.box[1];
         }
     }
 
     else {
 
         if( rule == 2) {
-                l2= other.bounds[0] - 2;
-        h2= other.bounds[1];
+                l2= other.box[0] - 2;
+        h2= other.box[1];
         }
 
         else if( rule == 3) {
-                l2= other.bounds[0] - 2;
-        h2= other.bounds[3];
+                l2= other.box[0] - 2;
+        h2= other.box[3];
         }
 
         else {
-                l2= other.bounds[2] + 2;
-        h2= other.bounds[1];
+                l2= other.box[2] + 2;
+        h2= other.box[1];
         }
     }
 
     handSprite.posX= l2;
     handSprite.posY= h2;
-    handSprite.setAction(2, 1, false);
+    handSprite.playAnim(2, 1, false);
 }
 
 
 /*
  * States 36 to 51 come in pairs; the odd one of each pair is used when flipped
  */
-final void setAction( int id, int subId, boolean clear) {
+final void playAnim( int id, int subId, boolean clear) {
     
 	turnPending= false;
     
@@ -931,7 +934,7 @@ final void setAction( int id, int subId, boolean clear) {
     else if(subId >= 36 && subId <= 51 && ((subId - 36) & 1) == 1 && !flipped) subId--;
     
     
-    super.setAction(id, subId, clear);
+    super.playAnim(id, subId, clear);
 }
 
 
@@ -939,33 +942,33 @@ private void steerOnGround2()
 {
      if( arcMode >= 1) {
                 
-        if( action == 13 || !hasState(2048))       steerMode= 2;
+        if( anim == 13 || !hasFlag(2048))       steerMode= 2;
         else steerMode= 3;
     }
 
-    else if( action == 52) {
+    else if( anim == 52) {
                 steerMode= 8;
                 return;
     }
 
     else if( GameCanvas.hasFlag1()) {
                 
-        if( action == 13 || action == 15 || action == 27 || action == 30 || action == 31)
+        if( anim == 13 || anim == 15 || anim == 27 || anim == 30 || anim == 31)
             steerMode= 2;
         
-        else if( action == 17) 
+        else if( anim == 17) 
             steerMode= 4;
         
-        else if( action == 14 || action == 28) 
+        else if( anim == 14 || anim == 28) 
             steerMode= 8;
         
-        else if( action == 32 || action == 34)
+        else if( anim == 32 || anim == 34)
             steerMode= 7;
         
-        else if(hasState( 32768))
+        else if(hasFlag( 32768))
              steerMode= 1;
         
-        else if( hasState(2048))
+        else if( hasFlag(2048))
              steerMode= 0; 
 
         else
@@ -974,16 +977,16 @@ private void steerOnGround2()
 
     else if( GameCanvas.hasFlag2() ) {
 
-        if(hasState(2048))
+        if(hasFlag(2048))
              steerMode= 5;
         
         else
              steerMode= 2;
     }
 
-    else if(GameCanvas.hasFlag4()) {
+    else if(GameCanvas.hasFlag3()) {
 
-        if( action == 65)
+        if( anim == 65)
             steerMode= 8;
         
         else 
@@ -997,7 +1000,7 @@ private void steerOnGround2()
 public final void setFlipped(boolean val){
     
 	flipped= val;
-    setAction( action, actionArg, hasState( 16384));
+    playAnim( anim, nextAnim, hasFlag( 16384));
 }
 
 
@@ -1014,29 +1017,29 @@ public final void updateCamera( boolean friction) {
     
     if( GameCanvas.hasFlag2()) {
         cameraOffset= speedByGear[cameraIndex] + (flipped? 256: 0);
-        level.setCamera(level.camX+ (cameraOffset >> 8), level.bounds[0]);
+        canvas.setTouchPoint(canvas.touchX+ (cameraOffset >> 8), canvas.mapPixelHeights[0]);
         GameCanvas.inputEnabled= false;
         return;
     }
     
-    else if( GameCanvas.hasFlag4()) {
+    else if( GameCanvas.hasFlag3()) {
         
-    	level.setCamera(posX, this.posY);
+    	canvas.setTouchPoint(posX, this.posY);
     	return;
     }
     
-    else if( action == 5 || action == 7) {
+    else if( anim == 5 || anim == 7) {
         
     	// 160 << 4 is 2560; after >> 8 the camera pans 10 pixels per tick, then is limited so the
     	// player's box stays within half the 176-pixel view.
     	cameraOffset= !(facingLeft)? (160 << 4): -(160 << 4);
-        level.setCamera(level.camX+ (cameraOffset >> 8), this.posY);
+        canvas.setTouchPoint(canvas.touchX+ (cameraOffset >> 8), this.posY);
 
-        if( level.camX -(176 >> 1) > bounds[0]) 
-            level.setCamera(bounds[0] + (176 >> 1), this.posY);
+        if( canvas.touchX -(176 >> 1) > box[0]) 
+            canvas.setTouchPoint(box[0] + (176 >> 1), this.posY);
         
-        else if(( level.camX + (176 >> 1) < bounds[2])) 
-            level.setCamera( bounds[2]- (176 >> 1), this.posY);
+        else if(( canvas.touchX + (176 >> 1) < box[2])) 
+            canvas.setTouchPoint( box[2]- (176 >> 1), this.posY);
         
         GameCanvas.inputEnabled= false;
         return;
@@ -1044,7 +1047,7 @@ public final void updateCamera( boolean friction) {
 
     if(!friction) {
         
-        level.setCamera( posX + (facingLeft? -40 : 40), this.posY - 50);
+        canvas.setTouchPoint( posX + (facingLeft? -40 : 40), this.posY - 50);
         return;
     }
 
@@ -1054,7 +1057,7 @@ public final void updateCamera( boolean friction) {
     int X = posX;
     int Y = this.posY;
 
-    int toX = level.camX - X;
+    int toX = canvas.touchX - X;
     int toY;
     
     // When standing, the 40-pixel look-ahead keeps its side until the camera has drifted past it,
@@ -1082,24 +1085,24 @@ public final void updateCamera( boolean friction) {
     X += offset;
     
     // Change camera Y
-    if( hasState(2048))
+    if( hasFlag(2048))
             Y -= 50;
-    else if( bounds[1] < level.camY- 50)
-            Y= bounds[1] + 50;
+    else if( box[1] < canvas.touchY- 50)
+            Y= box[1] + 50;
     
-    else if( bounds[3] > level.camY+ 50)
-            Y= bounds[3]- 50;
+    else if( box[3] > canvas.touchY+ 50)
+            Y= box[3]- 50;
     
-    else Y = level.camY;
+    else Y = canvas.touchY;
 
-    if( skipCameraX) {
+    if( snapX) {
             X= this.posX;
-            skipCameraX= false;
+            snapX= false;
         }
 
-    if( skipCameraY) {
+    if( snapY) {
             Y= this.posY;
-            skipCameraY= false;
+            snapY= false;
         }
 
     // On an arc, don't move the camera back and keep it above the rim
@@ -1107,15 +1110,15 @@ public final void updateCamera( boolean friction) {
         
     	// A negative product means the camera would move against the player's motion, so on an arc
     	// it holds instead.
-    	if(((toX= X - level.camX) * (toY= posX - lastX)) < 0)
-            X= level.camX;
+    	if(((toX= X - canvas.touchX) * (toY= posX - lastX)) < 0)
+            X= canvas.touchX;
         
     	if( Y > horizonY)
             Y= horizonY;
     
     }
     
-    level.setCamera( X, Y);
+    canvas.setTouchPoint( X, Y);
 }
 
 
@@ -1129,14 +1132,17 @@ private static int findTopTile( int[] box)
     int x= (box[0] + box[2]) / 32;
 
     for( int i= y; i >= 0; i--)
-        if( level.groundAt( x, i) == -1)
+        if( canvas.getTileType( x, i) == -1)
             return ((i+ 1) << 4) -1;
 
     return -1;
 }
 
 
-final void onLand() { } 
+final void stepMovement() { } 
+
+// applyInertia has already applied the accelerations before super.stepMovement().
+final void applyAccel() { }
 
 
 /**
@@ -1144,7 +1150,7 @@ final void onLand() { }
  * farther than the radius 80 from the center. Mode 1 snaps the player onto the rim; other modes
  * attach it to the circle at the matching angle.
  */
-final void stepArcs( ) {
+final void moveWithCollision( ) {
         
     if( arcMode >= 1 && !onArc)
     {
@@ -1155,8 +1161,8 @@ final void stepArcs( ) {
                         - arcCenterY) * (posY - arcCenterY))),
                    angleIndex;
             
-            if( action == 13 || action == 15 ||
-                    action == 23 || action == 27) {
+            if( anim == 13 || anim == 15 ||
+                    anim == 23 || anim == 27) {
                 
             	if( near> 80) {
             		
@@ -1171,14 +1177,14 @@ final void stepArcs( ) {
             			// placed on the bottom line itself.
             			if(ny >= 80) ny = 79;
             			
-            			moveTo(arcCenterX + nx, arcCenterY + ny);
+            			setPosition(arcCenterX + nx, arcCenterY + ny);
             			
             			// Comparing the products speedY * nx and speedX * ny compares the slopes
             			// without dividing. When the motion is mostly along the radius, horizontal
             			// speed is dropped.
             			if( GameCanvas.abs(speedY* nx) > GameCanvas.abs(speedX* ny)) speedX= 0;
             			
-            			setAction(8, 8, true);
+            			playAnim(8, 8, true);
             			return;
             		}
             		
@@ -1206,7 +1212,7 @@ final void stepArcs( ) {
 
             		// Action -1 keeps the Actor's state handling from applying any regular action
             		// while the frame is picked from the angle.
-            		action= -1;
+            		anim= -1;
 
             		frame= arcFrame(arcAngle);
             		placeOnArc(arcAngle);
@@ -1225,7 +1231,7 @@ final void stepArcs( ) {
             		int nx= ((80 * cosScaled( angleIndex)) >> 8) * ((posX > arcCenterX) ? 1 : -1);
             		int ny= ((80* sinScaled( angleIndex)) >> 8) -1;
                    
-            		moveTo(arcCenterX + nx, arcCenterY + ny);
+            		setPosition(arcCenterX + nx, arcCenterY + ny);
 
             		if( GameCanvas.abs(speedY * nx) > GameCanvas.abs(speedX* ny)) speedX= 0;
 
@@ -1234,14 +1240,14 @@ final void stepArcs( ) {
         }
     }	
         
-    super.stepArcs();
+    super.moveWithCollision();
     
     if( GameCanvas.hasFlag2())  {
         
 
         // In flag 2 mode the player is kept 25 pixels in from the camera's left edge. The right
         // limit is 150, or 230 while the mount counter is 2 or more.
-        posX= GameCanvas.clamp(posX, GameCanvas.cameraX + 25, GameCanvas.cameraX + ((((Actor) player).counters[0] >= 2? 230 : 150)));
+        posX= GameCanvas.clamp(posX, GameCanvas.cameraX + 25, GameCanvas.cameraX + ((((Actor) player).params[0] >= 2? 230 : 150)));
     
     }
 }
@@ -1249,7 +1255,7 @@ final void stepArcs( ) {
 
 private int actionSpeedCap(){
  
-	switch( action){
+	switch( anim){
 	case 22:
 		return 1024 * 3;
 	case 31:
@@ -1291,14 +1297,14 @@ private void dispatchSteer(){
 
 final void applyInertia() {
 	
-	if(GameCanvas.hasFlag4()) {
+	if(GameCanvas.hasFlag3()) {
 
-        if( action == 63) speedX= clampVelocity(0, 5376, 0);
+        if( anim == 63) speedX= clampVelocity(0, 5376, 0);
 
         else speedX= clampVelocity(0, 6 << 8, 0);
 
         // Follow the slope
-        if( onSegment && speedX != 0 && !downHeld && !upHeld && action != 63) {
+        if( onSegment && speedX != 0 && !downHeld && !upHeld && anim != 63) {
 
             // Example: on a slope of 16 across and -8 up, speedX 1536 gives slide -768. It is used
             // only if it is in the same direction as speedY and larger in size.
@@ -1316,7 +1322,7 @@ final void applyInertia() {
     	if( steerMode == 5) speedX= clampVelocity(0, 6 << 8, cameraOffset);
         else {
             
-        	if(action == 27 || action == 15)
+        	if(anim == 27 || anim == 15)
                 speedX= clampVelocity(0, 1024 * 5, 0);
 
             else speedX= clampVelocity(0, 1024 * 5, 0);
@@ -1325,7 +1331,7 @@ final void applyInertia() {
         speedY+= accelY;
     }
 
-    angularVel= clampVelocity(2, 6<< 8, 0);
+    speedZ= clampVelocity(2, 6<< 8, 0);
     
 }
 
@@ -1334,8 +1340,8 @@ private int clampVelocity(int id, int maxV, int zeroV ) {
 	int result , velWas, velAcc, velCap;
 	
 	// The id picks the axis: 0 is horizontal, 1 is vertical, anything else is angular velocity.
-	velWas= id== 0? speedX : (id == 1) ? speedY: angularVel;
-	velAcc= id== 0? accelX : (id == 1) ? accelY: angularAccel;
+	velWas= id== 0? speedX : (id == 1) ? speedY: speedZ;
+	velAcc= id== 0? accelX : (id == 1) ? accelY: auxCounter;
 	velCap= (id== 0)? actionSpeedCap(): (id== 1)? airSpeedCap(): (6<< 8);
 	
     // If adding the acceleration would carry the velocity across zeroV, it stops at zeroV instead
@@ -1373,14 +1379,14 @@ private int clampVelocity(int id, int maxV, int zeroV ) {
 
     // Ground friction is 512 against the motion, 80 for action 23 and none for action 26. Key
     // acceleration of 592 then outweighs it.
-    accelX= (speedX == 0)? 0: (GameCanvas.signOf(speedX) * ((action == 23)? -80: -512));
-    if( action == 26) accelX= 0;
+    accelX= (speedX == 0)? 0: (GameCanvas.signOf(speedX) * ((anim == 23)? -80: -512));
+    if( anim == 26) accelX= 0;
 
     if( rightHeld) accelX+= 592;
     else if( leftHeld) accelX-= 592;
     
     if( sliding) accelY= 0;
-    else accelY= (action == 12)? 1024 * 6: 4096;
+    else accelY= (anim == 12)? 1024 * 6: 4096;
 
 	}
 	
@@ -1424,7 +1430,7 @@ private int sideForce()
  
     // Slope type decides the downhill pull: 0, 1 and 2 have fixed forces and 3 has none. The sign
     // is flipped when the slope falls from its first point.
-    switch( level.slopeData[slopeIndex *5 + 4]) {
+    switch( canvas.edgeData[slopeIndex *5 + 4]) {
 
         case 0:
                 accelX= 352;
@@ -1445,7 +1451,7 @@ private int sideForce()
     }
 
    
-    if( level.slopeData[slopeIndex *5 +1] >= level.slopeData[slopeIndex *5 +3]) accelX= -accelX;
+    if( canvas.edgeData[slopeIndex *5 +1] >= canvas.edgeData[slopeIndex *5 +3]) accelX= -accelX;
 
     return accelX;
 }
@@ -1456,10 +1462,10 @@ private int slopeForce() {
 	    
 	 int result= 0; 
     
-	 if( level.slopeData[slopeIndex *5 + 4] == 0) 
+	 if( canvas.edgeData[slopeIndex *5 + 4] == 0) 
         result= speedX > 0 ? -256: 256;
         
-	 else if( level.slopeData[slopeIndex *5 + 4] == 3) 
+	 else if( canvas.edgeData[slopeIndex *5 + 4] == 3) 
         result= speedX > 0 ? -512: 512;
 
     else if( facingForward) {
@@ -1493,7 +1499,7 @@ private int bumpForce() {
     if( leftHeld) result= -592;
  
     // Halved on slope type 1
-    if( level.slopeData[slopeIndex *5 + 4] == 1)
+    if( canvas.edgeData[slopeIndex *5 + 4] == 1)
         result >>= 1;
     
     
@@ -1512,7 +1518,7 @@ private void steerDash() {
     
     else if( GameCanvas.hasFlag2()) {
         
-    	if(action == 55) accelY= 592;
+    	if(anim == 55) accelY= 592;
         else accelY= 592;
     
     }
@@ -1530,7 +1536,7 @@ private void steerDash() {
     else accelY= 58 << 4;
 
             // Steering while in the air
-            if( action == 13 || action == 10) {
+            if( anim == 13 || anim == 10) {
                 
             	if( leftHeld) 
             		accelX= -512;
@@ -1586,12 +1592,12 @@ private void steerSpin() {
     accelX= flow + drift;
     
     int lift= 0;
-    int damping= angularVel == 0? 0: angularVel > 0? -384: 384;
+    int damping= speedZ == 0? 0: speedZ > 0? -384: 384;
 
     if( downHeld) lift= -768;
     else if( upHeld) lift= 768;
 
-    angularAccel= lift + damping;
+    auxCounter= lift + damping;
     
 }
 
@@ -1602,7 +1608,7 @@ private void readInputs(){
 	downHeld= GameCanvas.isKeyPressed( 49) || GameCanvas.isKeyHeld( 49);
 	upHeld=GameCanvas.isKeyPressed( 1 << 1) || GameCanvas.isKeyHeld(1 << 1);
 	// Diagonal keys
-	if(GameCanvas.hasFlag4() || GameCanvas.hasFlag2()) {
+	if(GameCanvas.hasFlag3() || GameCanvas.hasFlag2()) {
 		if((GameCanvas.isKeyPressed(1 << 8) || GameCanvas.isKeyHeld(1 << 8))) {
             upHeld = true;
             leftHeld = true;
@@ -1633,35 +1639,35 @@ private void handleJumpInput(){
                     
         lockedFacing= true;
         speedX= facingLeft? -5376 : 5376;
-        setAction(63, 61, false);
+        playAnim(63, 61, false);
         return;
     }
 
-    if( canStep()) setAction(61, 61, true);
+    if( canStep()) playAnim(61, 61, true);
     
     else {
         
         if( pushingBack) 
             facingLeft= !facingLeft;
         
-        if( downHeld) setAction(59, 59, true);
+        if( downHeld) playAnim(59, 59, true);
         
-        else if( upHeld) setAction(60, 60, true);
+        else if( upHeld) playAnim(60, 60, true);
         
-        else setAction(58, 58, true);
+        else playAnim(58, 58, true);
         
 
-        // The speed is cleared before and after setMoving, so blocked axes (flags 512 and 1024)
-        // end at zero whatever setMoving sets.
-        if(!hasState( 512)) 
+        // The speed is cleared before and after applyAutoTurn, so blocked axes (flags 512 and 1024)
+        // end at zero whatever applyAutoTurn sets.
+        if(!hasFlag( 512)) 
             speedX= 0;
                     
-        setMoving(leftHeld || rightHeld, downHeld || upHeld);
+        applyAutoTurn(leftHeld || rightHeld, downHeld || upHeld);
 
-        if(!hasState( 512)) 
+        if(!hasFlag( 512)) 
             speedX= 0;
        
-        if(!hasState( 1024)) 
+        if(!hasFlag( 1024)) 
             speedY= 0;
     }
 
@@ -1670,21 +1676,21 @@ private void handleJumpInput(){
 private void handleRunInput(){
 
 	if( jumpPressed)
-        setAction( 18, 9, false);
+        playAnim( 18, 9, false);
 	
    if(speedX == 0)
-       setAction(8, 8, true);
+       playAnim(8, 8, true);
 
-   else if(!hasState( 2048)) {
-       setAction(10, 10, true);
+   else if(!hasFlag( 2048)) {
+       playAnim(10, 10, true);
    }
 
-   else if(hasGroundAhead() && hasState( 512)) {
-	   setAction(6, 6, true);
+   else if(hasGroundAhead() && hasFlag( 512)) {
+	   playAnim(6, 6, true);
    }
    
-   if(downHeld && hasState( 2048)) {
-       setAction(13, 13, true);
+   if(downHeld && hasFlag( 2048)) {
+       playAnim(13, 13, true);
        speedY= -5376;
        GameCanvas.playSound(5, 1, true);
        beArc();
@@ -1692,12 +1698,12 @@ private void handleRunInput(){
    }
 
    // Blocked or at the level's edge
-   else if(!hasState( 512) || bounds[0] <= 0 || bounds[2] >= level.sizes[2] - 1) {
+   else if(!hasFlag( 512) || box[0] <= 0 || box[2] >= canvas.mapPixelWidths[2] - 1) {
 
        if( rightHeld || leftHeld)
-           setAction(9, 9, true);
+           playAnim(9, 9, true);
 
-       else setAction(8, 8, true);
+       else playAnim(8, 8, true);
 
         speedX= 0;
         return;
@@ -1705,22 +1711,22 @@ private void handleRunInput(){
 
    // 2048 and above, i.e. 8 pixels per tick, starts a dash at 2048. A sprint on a forward slope
    // needs 3072.
-   if( action == 9 && GameCanvas.abs(speedX) >= (1 << 11) && !isWallAhead()) {
-       setAction(22, 22, true);
+   if( anim == 9 && GameCanvas.abs(speedX) >= (1 << 11) && !isMovingAway()) {
+       playAnim(22, 22, true);
        speedX= facingLeft? -(2 << 10): 2 * 1024;
        return;
    }
    
-   else if( action == 22 && GameCanvas.abs( speedX) >= (3 << 10) && hasState(4194304) &&
+   else if( anim == 22 && GameCanvas.abs( speedX) >= (3 << 10) && hasFlag(4194304) &&
            facingForward) {
-       setAction(24, 24, true);
+       playAnim(24, 24, true);
        speedX= facingLeft? -(18 * 256): 9 * 512;
        return;
    }
    
    // Keep the speed within limits off slopes
-   if(arcMode == -1 && (!hasState(4194304) ||
-           level.slopeData[slopeIndex *5 + 4] == 0 || level.slopeData[slopeIndex *5 + 4] == 3)) {
+   if(arcMode == -1 && (!hasFlag(4194304) ||
+           canvas.edgeData[slopeIndex *5 + 4] == 0 || canvas.edgeData[slopeIndex *5 + 4] == 3)) {
        if( rightHeld && speedX > 0) {
            speedX= GameCanvas.clamp(speedX, 4 << 8, 12 << 8);
            return;
@@ -1745,11 +1751,11 @@ private boolean canStep()
     int[] bbox = new int[4];
 
     // Copy bbox from frame
-    sheet.collectBox(bbox, 61, 0, facingIndex);
-    facingIndex= facingLeft? 1: 0;
+    flipMode= facingLeft? 1: 0;
+    sprite.getBounds(bbox, 61, 0, flipMode);
 
-    int ubX= posX+ sheet.boxX( 61, 0, facingIndex);
-    int ubY= posY+ sheet.boxY( 61, 0, facingIndex);
+    int ubX= posX;
+    int ubY= posY;
 
     bbox[0]+= ubX;
     bbox[2]+= ubX;
@@ -1758,22 +1764,22 @@ private boolean canStep()
     bbox[3]+= ubY;
 
     // All four corners must be on special tiles
-    if( GameCanvas.isSpecialTile( level.tileAt(bbox[0], bbox[1])) && 
-        GameCanvas.isSpecialTile( level.tileAt(bbox[2], bbox[1])) && 
-        GameCanvas.isSpecialTile( level.tileAt(bbox[0], bbox[3])) && 
-        GameCanvas.isSpecialTile( level.tileAt(bbox[2], bbox[3]))) return true;
+    if( GameCanvas.isSpecialTile( canvas.getTileAtPixel(bbox[0], bbox[1])) && 
+        GameCanvas.isSpecialTile( canvas.getTileAtPixel(bbox[2], bbox[1])) && 
+        GameCanvas.isSpecialTile( canvas.getTileAtPixel(bbox[0], bbox[3])) && 
+        GameCanvas.isSpecialTile( canvas.getTileAtPixel(bbox[2], bbox[3]))) return true;
 
     return false;
 }
 
 private void handleFly() {
     
-	if( isTouching()) {
+	if( isAnimFinished()) {
         
 		if( speedX == 0)
-            setAction(61, 61, true);
+            playAnim(61, 61, true);
         
-		else setAction(58, 58, true);
+		else playAnim(58, 58, true);
     }
     
 	else accelY= speedY= 0;
@@ -1785,7 +1791,7 @@ private void handleIdle(){
                     
         lockedFacing= true;
         speedX= facingLeft? -5376 : 5376;
-        setAction(63, 61, false);
+        playAnim(63, 61, false);
         return;
     }
 
@@ -1794,18 +1800,18 @@ private void handleIdle(){
 	
 	else if(pushingForward) {
 		speedX= facingLeft ? -768 : 768;
-            setAction(58, 58, true);
+            playAnim(58, 58, true);
     }
 
     if( downHeld) {
     	speedY= -768;
-        setAction(59, 59, true);
+        playAnim(59, 59, true);
         return;
     }
     
 	if(upHeld) {
 		speedY= 768;
-        setAction(60, 60, true);
+        playAnim(60, 60, true);
     }
 }
 
@@ -1813,17 +1819,17 @@ private void handleIdle(){
 private void handleWalkInput(){
 	 
 	 if( jumpPressed) {
-        setAction(18, 8, false);
+        playAnim(18, 8, false);
         return;
     }
 	
-    if(!hasState( 2048)) {
-        setAction(10, 10, true);
+    if(!hasFlag( 2048)) {
+        playAnim(10, 10, true);
         return;
     }
 
-    if( hasGroundAhead()) setAction(6, 6, true);
-    else setAction(8, 8, true);
+    if( hasGroundAhead()) playAnim(6, 6, true);
+    else playAnim(8, 8, true);
 
     // Turn back
     if( pushingBack) {
@@ -1835,7 +1841,7 @@ private void handleWalkInput(){
     
     else if(downHeld) {
         
-    	setAction(13, 13, true);
+    	playAnim(13, 13, true);
         speedY= -5376;
         GameCanvas.playSound(5, 1, true);
         beArc();
@@ -1845,7 +1851,7 @@ private void handleWalkInput(){
    else if( pushingForward) {
 	   
 	   if( speedX == 0) speedX= facingLeft? -1024: 1024;
-	   setAction(9, 9, true);
+	   playAnim(9, 9, true);
    }
     
 }
@@ -1853,20 +1859,20 @@ private void handleWalkInput(){
 
 private void handleLanding() {
 
-	if( hasState( 2048) && speedY > 0) {
+	if( hasFlag( 2048) && speedY > 0) {
 
-        if( turnPending) setAction( 16, 8, true);
+        if( turnPending) playAnim( 16, 8, true);
 
-        else if( pushingForward) setAction(9, 9, true);
+        else if( pushingForward) playAnim(9, 9, true);
 
-        else setAction(8, 8, true);
+        else playAnim(8, 8, true);
 
-        if( hasState(4194304)) {
+        if( hasFlag(4194304)) {
 
-            if( level.slopeData[slopeIndex *5 + 4] == 1 ||
-                level.slopeData[slopeIndex *5 + 4] == 2) {
+            if( canvas.edgeData[slopeIndex *5 + 4] == 1 ||
+                canvas.edgeData[slopeIndex *5 + 4] == 2) {
 
-                speedX= level.slopeData[slopeIndex* 5 + 1] < level.slopeData[slopeIndex* 5
+                speedX= canvas.edgeData[slopeIndex* 5 + 1] < canvas.edgeData[slopeIndex* 5
                         + 3]? 1 * 1024 + (1 << 9): -(1 * 1024 + (1 << 9));
                 // After landing on a slope of type 1 or 2 the player is set to 1536 downhill and
                 // inputs are blocked for 3 ticks.
@@ -1887,27 +1893,27 @@ private void handleLanding() {
     }
 
     // Pull back onto the edge below the right side
-    else if( speedY > 0 && !GameCanvas.isSpecialTile( level.tileAt(
-                bounds[2], bounds[3] + 1))) {
+    else if( speedY > 0 && !GameCanvas.isSpecialTile( canvas.getTileAtPixel(
+                box[2], box[3] + 1))) {
 
         int count= 0;
-        while(!GameCanvas.isSpecialTile( level.tileAt( bounds[2] - count, bounds[3] + 1))) count++;
-        fixedX-= count << 8;
-        cellX = fixedX >> 8;
+        while(!GameCanvas.isSpecialTile( canvas.getTileAtPixel( box[2] - count, box[3] + 1))) count++;
+        subX-= count << 8;
+        targetX = subX >> 8;
         return;
     }
 
     // Same for the left side
-    else if( speedY > 0 && !GameCanvas.isSpecialTile( level.tileAt( bounds[0], bounds[3] + 1))) {
+    else if( speedY > 0 && !GameCanvas.isSpecialTile( canvas.getTileAtPixel( box[0], box[3] + 1))) {
 
         int count= 0;
-        while(!GameCanvas.isSpecialTile( level.tileAt( bounds[0] + count, bounds[3] + 1))) count++;
-        fixedX+= count << 8;
-        cellX = fixedX >> 8;
+        while(!GameCanvas.isSpecialTile( canvas.getTileAtPixel( box[0] + count, box[3] + 1))) count++;
+        subX+= count << 8;
+        targetX = subX >> 8;
         return;
     }
 
-    else if(!hasState( 512)) {
+    else if(!hasFlag( 512)) {
         speedX= 0;
         return;
     }
@@ -1922,15 +1928,15 @@ private void handleLanding() {
 
 private void handlePartnerFollow(){
 	
-    if( action == 5) {
+    if( anim == 5) {
 
-        if( downHeld) { setAction( 7, 7, true);
+        if( downHeld) { playAnim( 7, 7, true);
         GameCanvas.playSound(5, 1, true);
         fallSpeed = -(18 << 8); fallOffset= 0; }
     }
 
     // Hop until back at the partner's top
-    else if( action == 7) {
+    else if( anim == 7) {
 
         // A hop starting at -4608 with gravity 928 per tick brings fallOffset back to 0 after
         // about 10 ticks.
@@ -1938,12 +1944,12 @@ private void handlePartnerFollow(){
         fallOffset+= fallSpeed;
 
         if( fallOffset >= 0) {
-            setAction(5, 5, true);
+            playAnim(5, 5, true);
             fallOffset = fallSpeed = 0;
         }
     }
 
-    moveTo(partnerSprite.posX, partnerSprite.bounds[1] + (fallOffset >> 8));
+    setPosition(partnerSprite.posX, partnerSprite.box[1] + (fallOffset >> 8));
 }
 
 
@@ -1952,33 +1958,33 @@ private void handleSlide(){
     if( landed) 
     	speedX= facingLeft ? -(5<<10) : 5<< 10;
 
-    if(!hasState( 2048)) {
+    if(!hasFlag( 2048)) {
 
         speedY= 0;
         
-        if( contacts[0] != 2) {
+        if( groundSamples[0] != 2) {
 
-            if( action >= 23 && action <= 25)
-                setAction(27, 27, true);
+            if( anim >= 23 && anim <= 25)
+                playAnim(27, 27, true);
 
             return;
         }
     }
     
-    else if( action == 35) setAction(23, 23, true);
+    else if( anim == 35) playAnim(23, 23, true);
 
     // Bounce
-    if( hasState( 8192)) {
+    if( hasFlag( 8192)) {
 
-        if( action >= 23 && action <= 25) {
+        if( anim >= 23 && anim <= 25) {
 
             // Picks one of the two air tricks, 30 or 31, at random.
             if(GameCanvas.randomRange(0, 1) == 0)
-                setAction(30, 27, true);
+                playAnim(30, 27, true);
 
-            else setAction(31, 27, true);
+            else playAnim(31, 27, true);
 
-            handSprite.setAction(0, 1, false);
+            handSprite.playAnim(0, 1, false);
         }
 
         speedY= -5376;
@@ -1992,53 +1998,53 @@ private void handleSlide(){
     		
     		facingLeft = !facingLeft;
     		speedX= 0;
-    		setAction(13, 13, true);
+    		playAnim(13, 13, true);
     	}
 
-    	else if( action >= 23 && action <= 25)
-    		setAction(15, 15, true);
+    	else if( anim >= 23 && anim <= 25)
+    		playAnim(15, 15, true);
         
-    	else setAction(13, 13, true);
+    	else playAnim(13, 13, true);
     	GameCanvas.playSound(5, 1, true);
         speedY= -5376;
         beArc();
         return;
     }
 
-    else if(!hasState( 512)) {
-        setAction(8, 8, true);
+    else if(!hasFlag( 512)) {
+        playAnim(8, 8, true);
         speedX= 0;
         return;
     }
     
     if( GameCanvas.abs(speedX) < (1024 * 2)) {
     	
-    	setAction(9, 9, true);
+    	playAnim(9, 9, true);
         speedX= facingLeft? -(1024 * 2): 1024 * 2;
         return;
     }
 
     // Pick the slope pose
-    if( hasState(4194304)) {
+    if( hasFlag(4194304)) {
 
-        if( action == 29);
+        if( anim == 29);
         
         else if( facingForward) {
             
-        	if( action == 23 || action == 25) {
-                setAction(24, 24, true);
+        	if( anim == 23 || anim == 25) {
+                playAnim(24, 24, true);
                 return;
             }
         }
         
-        else if( action == 23 || action == 24) {
-        	setAction(25, 25, true);
+        else if( anim == 23 || anim == 24) {
+        	playAnim(25, 25, true);
         	return;
         }
     }
 
-    else if(action == 24 || action == 25) {
-        setAction(23, 23, true);
+    else if(anim == 24 || anim == 25) {
+        playAnim(23, 23, true);
     }
 
     }
@@ -2047,41 +2053,41 @@ private void handleAirTrick(){
 
     accelY= 928;
 
-    if( action == 31) {
-        GameCanvas.trickActive= true;
+    if( anim == 31) {
+        GameCanvas.slowDown= true;
         speedX= facingLeft? -5120: 5120;
     }
 
     // Landed: continue sliding with the slope's pose
-    if( hasState( 2048)) {
+    if( hasFlag( 2048)) {
 
         int next= 23;
 
-        if( hasState( 4194304)) {
+        if( hasFlag( 4194304)) {
 
-            if( level.slopeData[slopeIndex *5 + 1] < level.slopeData[slopeIndex *5 + 3])
+            if( canvas.edgeData[slopeIndex *5 + 1] < canvas.edgeData[slopeIndex *5 + 3])
                 next= facingLeft? 25: 24;
             else next= facingLeft? 24: 25;
         }
 
-        setAction(next, next, true);
+        playAnim(next, next, true);
         speedY= 0;
         return;
     }
 
-    if(!hasState( 512)) {
-        setAction(10, 10, true);
+    if(!hasFlag( 512)) {
+        playAnim(10, 10, true);
         speedX= 0;
     }
 }
 
 private void handleStance(){
 	
-    if( counters[4] == 0) clearInputs();
+    if( params[4] == 0) clearInputs();
     
-    else if( counters[4] == 1) {
+    else if( params[4] == 1) {
     
-    	if(!hasState( 2048)) {
+    	if(!hasFlag( 2048)) {
     		accelY= 928;
     		return;
     	}
@@ -2090,53 +2096,53 @@ private void handleStance(){
     	
     }
 
-    else if( counters[4] == 2) setAction(10, 10, false);
+    else if( params[4] == 2) playAnim(10, 10, false);
 }
 
 
 private void handleSprint(){
 	
-		// Slots change only within 0 to maxSlot - 1.
-		if( downHeld && slotIndex > 0) {
-			setAction(46, 46, true);
+		// Slots change only within 0 to rangeCount - 1.
+		if( downHeld && row > 0) {
+			playAnim(46, 46, true);
 			return;
 		}
 
-		if( upHeld && slotIndex < maxSlot - 1) {
-			setAction( 48, 48, true);
+		if( upHeld && row < rangeCount - 1) {
+			playAnim( 48, 48, true);
 			return;
 		}
 
-    if( hasState(4194304)) {
+    if( hasFlag(4194304)) {
     	
-    	angularVel= 0;
-    	setAction(50, 50, true);
+    	speedZ= 0;
+    	playAnim(50, 50, true);
     }
     
     else if( leftHeld || rightHeld) {
 
     	if( leftHeld)
-    		setAction( 44, 44, true);
+    		playAnim( 44, 44, true);
         else
-        	setAction(42, 42, true);
+        	playAnim(42, 42, true);
     }
     
     else {
         
-    	if(action == 40 || action == 41) {
+    	if(anim == 40 || anim == 41) {
 
-            if( isTouching()) {
+            if( isAnimFinished()) {
                             
-                setAction(36, 36, true);
+                playAnim(36, 36, true);
                 
-                if( mount != null && mount.mode == 4)
-                    ((Actor) player).counters[0]= 1;
+                if( secondaryActor != null && secondaryActor.state == 4)
+                    ((Actor) player).params[0]= 1;
                     
             }
 
         }
         
-    	else if(action != 36) setAction( 36, 36, true);
+    	else if(anim != 36) playAnim( 36, 36, true);
     }
 
  }
@@ -2148,20 +2154,20 @@ private void handleSprint(){
 	if( waitTicks-- >= 0) {
 
 		// Stop spinning
-		if( waitTicks == 0) angularVel= 0;
+		if( waitTicks == 0) speedZ= 0;
 	}
 		
     else {
     
     	
-    	if(hasState(4194304)) {
-    		setAction(50, 50, true);
+    	if(hasFlag(4194304)) {
+    		playAnim(50, 50, true);
     		return;
     	}
 	       
-	    else if( downHeld && slotIndex > 0) setAction(46, 46, true);
-	    else if( upHeld && slotIndex < maxSlot - 1) setAction( 48, 48, true);
-	    else if(angularVel == 0) setAction( 36, 36, true);
+	    else if( downHeld && row > 0) playAnim(46, 46, true);
+	    else if( upHeld && row < rangeCount - 1) playAnim( 48, 48, true);
+	    else if(speedZ == 0) playAnim( 36, 36, true);
 	    
     }
     	
@@ -2173,27 +2179,27 @@ private void handleSprint(){
 		if( attackTimer < 0)
 			speedX= cameraOffset;
 
-		angularVel= 0;
+		speedZ= 0;
 		
 		if( chargeReady && speedY < 0 && jumpPressed) 	{ 
 			
-			setAction(55, 38, true);
+			playAnim(55, 38, true);
 			if( comboStep == 2) {}
-			handSprite.setAction(0, 1, false);
+			handSprite.playAnim(0, 1, false);
 			chargeReady = false;
 		}
 
-		if(hasState( 2048)) {
+		if(hasFlag( 2048)) {
 
 	        speedY= 0;
 	        chargeReady = false;
 	        
-	        if( hasState(4194304))
-	            setAction(50, 50, true);
+	        if( hasFlag(4194304))
+	            playAnim(50, 50, true);
 	        
 	        else {
 
-	        	setAction(40, 40, true);
+	        	playAnim(40, 40, true);
 	        	repeatCount= 0;
 	        }
 	    }
@@ -2203,17 +2209,17 @@ private void handleSprint(){
  private void handleSpring(){
 	 
 	speedX= (cameraOffset);
-	angularVel= 0;
+	speedZ= 0;
 		
-	if(!hasState( 32768) && hasState(2048)) setAction(36, 36, true);
+	if(!hasFlag( 32768) && hasFlag(2048)) playAnim(36, 36, true);
 
-    if( hasState(8192)) {
+    if( hasFlag(8192)) {
     	
         setFlag( 8192, false);
         repeatCount+= 1;
         chargeReady = true;
         
-            setAction(38, 38, true);
+            playAnim(38, 38, true);
             // Example: unflipped with combo step 2 gives -(3072 * 10) / 10 = -3072; otherwise
             // -(3072 * 12) / 10 = -3686.
             speedY= -((flipped? 13 << 8: 12 << 8)* (comboStep == 2? 10: 12))/10;
@@ -2227,11 +2233,11 @@ private void handleSprint(){
 	
 	 if( downHeld) {
     	
-    	 setAction(33, 33, false);
+    	 playAnim(33, 33, false);
         return;    
      }
 	    
-	    if(!hasState( 512)) {
+	    if(!hasFlag( 512)) {
 
 	        speedX= 0;
 	    }
@@ -2253,8 +2259,8 @@ final void startArc( int cx, int cy, int arcType, boolean goback) {
 
     if( arcMode == 1) {
     	
-        if( player.action != 23 &&
-            player.action != 26) {
+        if( player.anim != 23 &&
+            player.anim != 26) {
 
             onArc= false;
             return;
@@ -2273,7 +2279,7 @@ final void startArc( int cx, int cy, int arcType, boolean goback) {
         }
         
         speedX = speedY= 0;
-        moveTo(arcCenterX + (1 * (arcSpeed > 0 ? 1 : -1)), arcCenterY + 80);
+        setPosition(arcCenterX + (1 * (arcSpeed > 0 ? 1 : -1)), arcCenterY + 80);
         onArc= true;
         // The camera is kept at most 50 above the arc's bottom, matching the -50 vertical camera
         // offset used elsewhere.
@@ -2294,7 +2300,7 @@ final void startArc( int cx, int cy, int arcType, boolean goback) {
          }
     	
     	speedX = speedY= 0;
-        setAction(23, 23, true);
+        playAnim(23, 23, true);
         placeOnArc( arcAngle);
         onArc= true;
         horizonY= arcCenterY + 80 -50;
@@ -2326,8 +2332,8 @@ private void advanceArc() {
     // Passing the bottom flips the direction
     if( arcSpeed > 0) {
         
-    	// Crossing 180 in either direction toggles arcReversed. stepArcs uses it to decide on
-    	// which side of the center re-entry is checked.
+    	// Crossing 180 in either direction toggles arcReversed. moveWithCollision uses it to decide
+    	// on which side of the center re-entry is checked.
     	if( angle <= 180 && arcAngle > 180)
             arcReversed= !arcReversed;
     }
@@ -2335,7 +2341,7 @@ private void advanceArc() {
     else if( angle >= 180 && arcAngle < 180)
         arcReversed= !arcReversed;
     
-    action= -1;
+    anim= -1;
     frame= arcFrame( arcAngle);
     placeOnArc(arcAngle);
 }
@@ -2368,7 +2374,7 @@ final void startLaunch( boolean go, int cx, int cy) {
 
     // Starts on the launch circle's horizontal line, 80 to the side away from the facing
     // direction.
-    moveTo(arcCenterX + (facingLeft? 80: -80), arcCenterY);
+    setPosition(arcCenterX + (facingLeft? 80: -80), arcCenterY);
     
 }
 
@@ -2383,7 +2389,7 @@ private void updateLaunch() {
 
     arcAngle+= (facingLeft ? -1 : 1) * findAngleIndex(arcSpeed/ 80);
     
-    action= -1;
+    anim= -1;
     frame= angleFrame( arcAngle);
     placeOnArc(arcAngle);
 }
@@ -2400,23 +2406,23 @@ private void placeOnArc( int angle) {
         // Left the half circle: release
         if( angle < 0 || angle > 180) {
         
-        	setAction(11, 11, true);
+        	playAnim(11, 11, true);
         	
         	speedX = 0;
         	
             // The swing speed becomes upward speed on release; arcMode -1 ends the swing so
-            // updateState stops calling updateLaunch.
+            // updateByType stops calling updateLaunch.
             speedY= -arcSpeed;
             arcMode= -1;
             
             if( angle < 0)
-                moveTo(arcCenterX - 80, arcCenterY - ((80 * cosScaled(-angle)) >> 8));
+                setPosition(arcCenterX - 80, arcCenterY - ((80 * cosScaled(-angle)) >> 8));
             
             else if( angle > 180)
-                moveTo(arcCenterX + 80, arcCenterY- ((80 * cosScaled(angle - 180)) >> 8));
+                setPosition(arcCenterX + 80, arcCenterY- ((80 * cosScaled(angle - 180)) >> 8));
         }
         
-        else moveTo(arcCenterX - ((80 * sinScaled( angle)) >> 8), arcCenterY + ((80 * cosScaled(angle)) >> 8));
+        else setPosition(arcCenterX - ((80 * sinScaled( angle)) >> 8), arcCenterY + ((80 * cosScaled(angle)) >> 8));
     }
     
     else if( arcMode >= 1) {
@@ -2424,19 +2430,19 @@ private void placeOnArc( int angle) {
     	// Left the full circle: release
     	if( angle < 0 || angle > 360) {
             
-    		setAction(23, 23, true);
+    		playAnim(23, 23, true);
             speedX= arcSpeed;
             speedY = 0;
         
             arcMode= -1;
            
             if( angle < 0)
-                moveTo(arcCenterX - ((80 * cosScaled(-angle)) >> 8), arcCenterY+ 80-1);
+                setPosition(arcCenterX - ((80 * cosScaled(-angle)) >> 8), arcCenterY+ 80-1);
             
-            else moveTo(arcCenterX + ((80 * cosScaled(angle - 360)) >> 8), arcCenterY+ 80-1);
+            else setPosition(arcCenterX + ((80 * cosScaled(angle - 360)) >> 8), arcCenterY+ 80-1);
         }
         
-        else moveTo(arcCenterX + ((80 * cosScaled(angle)) >> 8), (arcCenterY + ((80 * sinScaled(angle)) >> 8)));
+        else setPosition(arcCenterX + ((80 * cosScaled(angle)) >> 8), (arcCenterY + ((80 * sinScaled(angle)) >> 8)));
         
     }
 
@@ -2552,16 +2558,16 @@ final void handleHurt( boolean sameDir, int damageType) {
    
 	// A negative counter means not hurt. 27 ticks of blinking make the player immune to further
 	// hits.
-	if( counters[5] < 0) {
+	if( params[5] < 0) {
 
-    	counters[5] = 27;
+    	params[5] = 27;
     	
         if( GameCanvas.hasFlag1()) {
             
         	setUpgrade(1, upgrades[1] - 1);
             if( frozen) return;
 
-            setAction(21, 21, false);
+            playAnim(21, 21, false);
             speedX= -damageType * (3 << 10);
             facingLeft= damageType < 0;
         }
@@ -2572,29 +2578,29 @@ final void handleHurt( boolean sameDir, int damageType) {
 
             if( sameDir) {
                 
-            	setAction(53, 53, false);
+            	playAnim(53, 53, false);
                 setUpgrade( 1, upgrades[1] - 1);
             }
             
             else {
                 
-            	if( angularVel > 0)
-                    setAction(46, 46, true);
+            	if( speedZ > 0)
+                    playAnim(46, 46, true);
                 else 
-                	setAction(48, 48, true);
+                	playAnim(48, 48, true);
             }
 
             posY = speedY = 0;
-            angularVel = -angularVel;
+            speedZ = -speedZ;
             waitTicks = 2;
         }
  
-        else if(GameCanvas.hasFlag4()) {
+        else if(GameCanvas.hasFlag3()) {
 
         	setUpgrade(1, upgrades[1] - 1);
             if( frozen || damageType == 26) return;
             
-            setAction(64, 64, false);
+            playAnim(64, 64, false);
             
             // Bounce back
             speedX= -(speedX);
@@ -2607,7 +2613,7 @@ final void handleHurt( boolean sameDir, int damageType) {
 
 private void handleKnockout() {
     
-    bubbleSprite.setAction(1, 1, false);
+    bubbleSprite.playAnim(1, 1, false);
     
 	// Below level 11 a life loss restarts through state 19; from level 11 it goes to state 23.
 	if( GameCanvas.levelIndex < 11) {
@@ -2615,7 +2621,7 @@ private void handleKnockout() {
     	frozen= false;
         setFlag( 16384, false);
         GameCanvas.rewards[3]++;
-        counters[5] = 0;
+        params[5] = 0;
         GameCanvas.setState(19);
     }
 
@@ -2628,7 +2634,7 @@ final void hide() { this.visible= false; }
 
 private void handleStill(){
 
-	if( isTouching()) setAction(8, 8, true);
+	if( isAnimFinished()) playAnim(8, 8, true);
 }
 
 
@@ -2636,9 +2642,9 @@ private void handleLand(){
 
     speedX= 0;
 
-    if( speedY > 0 && action == 11) {
+    if( speedY > 0 && anim == 11) {
         facingLeft= !facingLeft;
-        setAction(12, 12, true);
+        playAnim(12, 12, true);
     }
 
     GameCanvas.setInputFlags(true, true, true);
@@ -2648,9 +2654,9 @@ private void handleLand(){
 private void handleCharge(){
 
     speedX = cameraOffset;
-    if(waitTicks-- == 0) angularVel = 0;
+    if(waitTicks-- == 0) speedZ = 0;
 
-    if( isTouching()) setAction(36, 36, true);
+    if( isAnimFinished()) playAnim(36, 36, true);
 }
 private void handleWait(){
 	
@@ -2666,12 +2672,12 @@ private void handleStomp(){
 
     if( stompCount > 3) {
         
-    	setAction(36, 36, true);
+    	playAnim(36, 36, true);
         speedX= cameraOffset + (5 << 8);
-        ((Actor) targetSprite).counters[0] = 2;
+        ((Actor) targetSprite).params[0] = 2;
     }
 
-    moveTo( targetSprite.posX, 0);
+    setPosition( targetSprite.posX, 0);
 }
 	
 }
