@@ -1,0 +1,152 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * Runs the built MIDlet jar under MicroEmulator's Headless host, as the phone does, in a class
+ * loader of its own, so every launch starts with fresh statics. Keys go to the canvas through the
+ * emulator's display; the game's state is read from the game's own classes.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+
+	private final ClassLoader emulator;
+	private Object midlet;
+
+	/** Starts the game; home holds its record store, so two launches on one home share progress. */
+	Phone(File home) throws Exception {
+		System.setProperty("user.home", home.getPath());
+		URL host = Class.forName("org.microemu.app.Headless").getProtectionDomain().getCodeSource()
+				.getLocation();
+		emulator = new URLClassLoader(new URL[] { host }, null);
+		final Method main = emulator.loadClass("org.microemu.app.Headless").getMethod("main",
+				String[].class);
+		final String[] args = { "--rms", "file", new File("target/gloftsuup.jar").getAbsolutePath() };
+		Thread start = new Thread() {
+			public void run() {
+				try {
+					main.invoke(null, (Object) args);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		start.setDaemon(true);
+		start.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (midlet == null || !midlet.getClass().getName().equals("GloftSUUP")) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("the MIDlet did not start");
+			}
+			Thread.sleep(50);
+			midlet = bridge("getCurrentMIDlet");
+		}
+		waitFor("the canvas", new Check() {
+			public boolean ok() throws Exception {
+				return get("GloftSUUP", "controller") != null;
+			}
+		}, 20000);
+	}
+
+	private Object bridge(String method) throws Exception {
+		return emulator.loadClass("org.microemu.MIDletBridge").getMethod(method).invoke(null);
+	}
+
+	private Object display() throws Exception {
+		Object access = bridge("getMIDletAccess");
+		return access.getClass().getMethod("getDisplayAccess").invoke(access);
+	}
+
+	/** Holds the key for about two frames, as a short press. */
+	void press(int key) throws Exception {
+		hold(key, 150);
+	}
+
+	void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+			Thread.sleep(100);
+		}
+	}
+
+	void hold(int key, long millis) throws Exception {
+		Object display = display();
+		Method pressed = display.getClass().getMethod("keyPressed", int.class);
+		Method released = display.getClass().getMethod("keyReleased", int.class);
+		pressed.setAccessible(true);
+		released.setAccessible(true);
+		pressed.invoke(display, key);
+		Thread.sleep(millis);
+		released.invoke(display, key);
+	}
+
+	Object get(String className, String field) throws Exception {
+		Field f = game(className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	Object get(Object owner, String field) throws Exception {
+		Class<?> c = owner.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	int getInt(String className, String field) throws Exception {
+		return ((Number) get(className, field)).intValue();
+	}
+
+	void set(String className, String field, Object value) throws Exception {
+		Field f = game(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	Class<?> game(String className) throws Exception {
+		return Class.forName(className, true, midlet.getClass().getClassLoader());
+	}
+
+	int state() throws Exception {
+		return getInt("GameCanvas", "state");
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	void waitFor(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	void waitForState(final int state, long millis) throws Exception {
+		waitFor("state " + state, new Check() {
+			public boolean ok() throws Exception {
+				return state() == state;
+			}
+		}, millis);
+	}
+
+	/** Stops the game's frame thread. */
+	void close() throws Exception {
+		set("GameCanvas", "running", false);
+	}
+}
