@@ -43,7 +43,15 @@ class MidpDirectGraphics implements DirectGraphics {
 						| ((p >> 4) & 0xf) * 0x11 << 8 | (p & 0xf) * 0x11;
 			}
 		}
-		g.drawRGB(argb, 0, width, x, y, width, height, true);
+		// Only the part inside the clip is handed on, as the phone clips; the host's drawRGB does not.
+		int left = Math.max(x, g.getClipX());
+		int top = Math.max(y, g.getClipY());
+		int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+		int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+		if (left < right && top < bottom) {
+			g.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left,
+					bottom - top, true);
+		}
 	}
 
 	private static int transform(int manipulation) {
