@@ -145,6 +145,59 @@ final class Phone {
 		}, millis);
 	}
 
+	/** Through the start-up pages (choosing the first language on a first run) to the main menu. */
+	void toMainMenu() throws Exception {
+		waitForState(5, 30000);
+		press(SOFT_RIGHT, 2);
+		waitFor("the language menu or the sound prompt", new Check() {
+			public boolean ok() throws Exception {
+				return state() == 10 || state() == 9;
+			}
+		}, 10000);
+		if (state() == 10) {
+			press(SELECT);
+			waitForState(9, 10000);
+		}
+		press(SOFT_RIGHT);
+		waitForState(12, 5000);
+		press(SELECT);
+		waitForState(8, 5000);
+	}
+
+	int menu() throws Exception {
+		return getInt("GameCanvas", "currentLevel");
+	}
+
+	/** The text ids of the menu's visible items. */
+	java.util.List<Integer> items() throws Exception {
+		short[] items = (short[]) get("GameCanvas", "items");
+		java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
+		for (int i = 0; i < items.length; i += 2) {
+			ids.add((int) items[i]);
+		}
+		return ids;
+	}
+
+	/** Moves down the menu to the item with this text and selects it. */
+	void choose(int textId) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			short[] items = (short[]) get("GameCanvas", "items");
+			if (items[getInt("GameCanvas", "selectedIndex") * 2] == textId) {
+				press(SELECT);
+				return;
+			}
+			press(DOWN);
+		}
+		throw new AssertionError("no menu item " + textId + " in " + items());
+	}
+
+	/** Types the cheat sequence on the main menu. */
+	void cheat() throws Exception {
+		for (int key : new int[] { POUND, '6', '7', '9', '6', '7', '9' }) {
+			press(key);
+		}
+	}
+
 	/** Stops the game's frame thread. */
 	void close() throws Exception {
 		set("GameCanvas", "running", false);

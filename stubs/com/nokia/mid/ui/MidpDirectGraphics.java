@@ -1,5 +1,5 @@
 // Stand-in for the Nokia phone API, written from the game's callers, for running under MicroEmulator:
-// DirectGraphics on MIDP 2.0, flips through Graphics.drawRegion, ARGB 4444 pixels through Graphics.drawRGB.
+// DirectGraphics on MIDP 2.0, flips through Graphics.drawRegion, ARGB 4444 pixels through an RGB image.
 // Only the two flips are handled; the game passes no rotation.
 package com.nokia.mid.ui;
 
@@ -43,15 +43,9 @@ class MidpDirectGraphics implements DirectGraphics {
 						| ((p >> 4) & 0xf) * 0x11 << 8 | (p & 0xf) * 0x11;
 			}
 		}
-		// Only the part inside the clip is handed on, as the phone clips; the host's drawRGB does not.
-		int left = Math.max(x, g.getClipX());
-		int top = Math.max(y, g.getClipY());
-		int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-		int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-		if (left < right && top < bottom) {
-			g.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left,
-					bottom - top, true);
-		}
+		// Through an image, so that the host clips to the clip and to the screen, as the phone does;
+		// the host's drawRGB throws on pixels outside its surface.
+		g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static int transform(int manipulation) {
