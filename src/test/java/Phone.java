@@ -24,7 +24,7 @@ final class Phone {
 		emulator = new URLClassLoader(new URL[] { host }, null);
 		final Method main = emulator.loadClass("org.microemu.app.Headless").getMethod("main",
 				String[].class);
-		final String[] args = { "--rms", "file", new File("target/gloftsuup.jar").getAbsolutePath() };
+		final String[] args = { "--quiet", "--rms", "file", new File("target/gloftsuup.jar").getAbsolutePath() };
 		Thread start = new Thread() {
 			public void run() {
 				try {
@@ -196,6 +196,57 @@ final class Phone {
 		for (int key : new int[] { POUND, '6', '7', '9', '6', '7', '9' }) {
 			press(key);
 		}
+	}
+
+	/**
+	 * From the start to playing the level, at Normal: a new game for level 0, otherwise the cheat
+	 * unlocks levels up to it and it is chosen from the level list. The intro dialog is skipped
+	 * and the level's goal message dismissed.
+	 */
+	void play(int level) throws Exception {
+		toMainMenu();
+		if (level == 0) {
+			choose(93);
+		} else {
+			cheat();
+			press(POUND, level);
+			choose(92);
+			press(SELECT);
+			choose(145 + level);
+			waitFor("the difficulty menu", new Check() {
+				public boolean ok() throws Exception {
+					return state() == 8 && menu() == 10;
+				}
+			}, 5000);
+		}
+		choose(117);
+		waitForState(17, 30000);
+		if (getInt("GameCanvas", "currentTextId") != -1) {
+			press(SOFT_RIGHT);
+		}
+		waitFor("the goal message", new Check() {
+			public boolean ok() throws Exception {
+				return getInt("GameCanvas", "messageIndex") != -1;
+			}
+		}, 5000);
+		press(SELECT);
+		waitFor("play", new Check() {
+			public boolean ok() throws Exception {
+				return getInt("GameCanvas", "messageIndex") == -1;
+			}
+		}, 5000);
+	}
+
+	Object player() throws Exception {
+		return get("Actor", "player");
+	}
+
+	int player(String field) throws Exception {
+		return ((Number) get(player(), field)).intValue();
+	}
+
+	int[] upgrades() throws Exception {
+		return (int[]) get(player(), "upgrades");
 	}
 
 	/** Stops the game's frame thread. */
