@@ -226,13 +226,13 @@ final class Phone {
 		}
 		waitFor("the goal message", new Check() {
 			public boolean ok() throws Exception {
-				return getInt("GameCanvas", "messageIndex") != -1;
+				return getInt("GameCanvas", "messageTimer") >= 0;
 			}
 		}, 5000);
 		press(SELECT);
 		waitFor("play", new Check() {
 			public boolean ok() throws Exception {
-				return getInt("GameCanvas", "messageIndex") == -1;
+				return getInt("GameCanvas", "messageTimer") < 0;
 			}
 		}, 5000);
 	}
