@@ -959,7 +959,8 @@ public class Actor {
 
         for (int i = 0; i < activeCount; i++) {
             Actor actor;
-            if (!(actor = activeActors[i]).isBonus() && actor.type != 0xc && actor.type != 0x32) {
+            if (!(actor = activeActors[i]).isBonus() && actor.type != 0xc && actor.type != 0x32
+                    && actor != player) {
                 actor.updateByType();
             }
         }
