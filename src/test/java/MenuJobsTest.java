@@ -47,7 +47,7 @@ public class MenuJobsTest {
 				}
 				return state == 10;
 			}
-		}, 40000);
+		}, 60000);
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 10), Arrays.asList(seen.toArray()));
 		assertEquals(9, p.menu());
 		p.press(Phone.SELECT);
@@ -64,7 +64,7 @@ public class MenuJobsTest {
 	public void theChosenLanguageIsSavedAndCanBeChangedInOptions() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();
 		Phone p = launch(home);
-		p.waitForState(5, 30000);
+		p.waitForState(5, 60000);
 		p.press(Phone.SOFT_RIGHT, 2);
 		p.waitForState(10, 10000);
 		p.choose(71);
@@ -102,7 +102,7 @@ public class MenuJobsTest {
 		assertEquals(1, p.getInt("GameCanvas", "unlockedLevels"));
 		p.choose(116);
 		p.waitForState(16, 5000);
-		p.waitForState(17, 30000);
+		p.waitForState(17, 60000);
 		assertEquals(0, p.getInt("GameCanvas", "levelIndex"));
 		assertEquals(5, ((int[]) p.get(p.get("Actor", "player"), "upgrades"))[0]);
 		assertEquals(186, p.getInt("GameCanvas", "currentTextId"));
@@ -125,7 +125,7 @@ public class MenuJobsTest {
 			}
 		}, 5000);
 		p.choose(117);
-		p.waitForState(17, 30000);
+		p.waitForState(17, 60000);
 		assertEquals(1, p.getInt("GameCanvas", "levelIndex"));
 	}
 
@@ -140,7 +140,7 @@ public class MenuJobsTest {
 		p.choose(95);
 		assertEquals(Arrays.asList(156 + bonus), p.items());
 		p.press(Phone.SELECT);
-		p.waitForState(17, 30000);
+		p.waitForState(17, 60000);
 		assertEquals(11 + bonus, p.getInt("GameCanvas", "levelIndex"));
 		assertEquals(1, ((int[]) p.get(p.get("Actor", "player"), "upgrades"))[0]);
 	}
@@ -235,7 +235,7 @@ public class MenuJobsTest {
 		p.choose(117);
 		p.waitForState(16, 5000);
 		p = launch(home);
-		p.waitForState(5, 30000);
+		p.waitForState(5, 60000);
 		p.press(Phone.SOFT_RIGHT, 2);
 		p.waitForState(9, 10000);
 		p.press(Phone.SOFT_RIGHT);

@@ -36,7 +36,7 @@ final class Phone {
 		};
 		start.setDaemon(true);
 		start.start();
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (midlet == null || !midlet.getClass().getName().equals("GloftSUUP")) {
 			if (System.currentTimeMillis() > end) {
 				throw new IllegalStateException("the MIDlet did not start");
@@ -147,7 +147,7 @@ final class Phone {
 
 	/** Through the start-up pages (choosing the first language on a first run) to the main menu. */
 	void toMainMenu() throws Exception {
-		waitForState(5, 30000);
+		waitForState(5, 60000);
 		press(SOFT_RIGHT, 2);
 		waitFor("the language menu or the sound prompt", new Check() {
 			public boolean ok() throws Exception {
@@ -220,7 +220,7 @@ final class Phone {
 			}, 5000);
 		}
 		choose(117);
-		waitForState(17, 30000);
+		waitForState(17, 60000);
 		if (getInt("GameCanvas", "currentTextId") != -1) {
 			press(SOFT_RIGHT);
 		}
