@@ -234,7 +234,8 @@ public class DataGen {
         out.le16(animFrames);
         for (int a = 0; a < animFrames; a++) {
             int frame = glyphs + a % anims;
-            out.b(frame).b(1).b(0).b(0).b((frame >> 8) << 6); // one tick each
+            // one tick each, but the attack combo's 18-20 last long enough to queue the next hit
+            out.b(frame).b(a >= 18 && a <= 20 ? 6 : 1).b(0).b(0).b((frame >> 8) << 6);
         }
         out.le16(anims);
         for (int a = 0; a < anims; a++) {

@@ -123,6 +123,15 @@ public class LevelControlsTest {
 		assertTrue(p.player("posX") < x - 10);
 		assertTrue(facingLeft());
 		assertTrue(camera("X") < right);
+		// the attack combo: each Select during a hit queues the next one
+		for (final int hit : new int[] { 18, 19, 20 }) {
+			p.press(Phone.SELECT);
+			p.waitFor("hit " + hit, new Phone.Check() {
+				public boolean ok() throws Exception {
+					return p.player("anim") == hit;
+				}
+			}, 3000);
+		}
 	}
 
 	@Test
