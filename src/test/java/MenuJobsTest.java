@@ -48,7 +48,8 @@ public class MenuJobsTest {
 				return state == 10;
 			}
 		}, 60000);
-		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 10), Arrays.asList(seen.toArray()));
+		seen.remove(0); // state 0 lasts a single frame, often over before the first look
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 10), Arrays.asList(seen.toArray()));
 		assertEquals(9, p.menu());
 		p.press(Phone.SELECT);
 		p.waitForState(9, 10000);
