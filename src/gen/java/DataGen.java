@@ -41,7 +41,10 @@
  *             floor hole of the pit costs a life.
  *             Auto-scroll: 5 lanes from y 120, 12 apart; the player runs in lane 2; obstacles
  *             hurt in lanes 1-3 (one at 144), three more in lane 4 (x 320, 544, 768) cost a
- *             life to a player who steers down into lanes 3-4.
+ *             life to a player who steers down into lanes 3-4. A ramp in lane 2 at x 592 (in
+ *             the coin gap): a type-35 block in anim 2 whose box diagonal is a 16 px slope for
+ *             lanes 2-4; running onto it (action 50) launches the player (action 38), and
+ *             Select while still rising does the air trick (action 55).
  */
 
 import java.awt.Color;
@@ -68,11 +71,11 @@ public class DataGen {
     static Path outDir;
 
     // sprite slots used as actor variants
-    static final int HERO = 20, ZONE = 21, ITEM = 22, FOE = 23, FX = 39;
+    static final int HERO = 20, ZONE = 21, ITEM = 22, FOE = 23, PROP = 24, FX = 39;
 
     // actor types (Actor.updateByType, Actor.initActors)
     static final int PLAYER = 0, COLLECTIBLE = 3, TRIGGER = 7, CAMERA = 13, OBSTACLE = 16,
-            CHECKPOINT = 42, WALKER = 43;
+            CHECKPOINT = 42, WALKER = 43, RAMP = 35;
 
     // collectible anims (Actor.behaveFighter): 0 coin, 1 health, 2 big coin, 3/5/7/9 letters
     static final int COIN = 0, HEALTH = 1, BIG = 2, LETTER = 3;
@@ -81,7 +84,7 @@ public class DataGen {
 
     // the walk, in world x
     static final int START = 24, ENEMY = 144, HEALTH_X = 192, CHECK = 224, BIG_X = 288,
-            FINISH = 800, PIT = 36, MAP_W = 56, MAP_H = 13;
+            FINISH = 800, PIT = 36, MAP_W = 56, MAP_H = 13, RAMP_X = 592;
     static final int[] LETTERS = { 320, 352, 384, 416 };
     static final int[] LANE_HAZARDS = { 320, 544, 768 };
 
@@ -234,8 +237,9 @@ public class DataGen {
         out.le16(animFrames);
         for (int a = 0; a < animFrames; a++) {
             int frame = glyphs + a % anims;
-            // one tick each, but the attack combo's 18-20 last long enough to queue the next hit
-            out.b(frame).b(a >= 18 && a <= 20 ? 6 : 1).b(0).b(0).b((frame >> 8) << 6);
+            // one tick each, but the attack combo's 18-20 last long enough to queue the next hit,
+            // and the air trick 55 long enough to be seen before it falls back to 38
+            out.b(frame).b(a >= 18 && a <= 20 || a == 55 ? 6 : 1).b(0).b(0).b((frame >> 8) << 6);
         }
         out.le16(anims);
         for (int a = 0; a < anims; a++) {
@@ -386,6 +390,9 @@ public class DataGen {
             for (int x : LANE_HAZARDS) {
                 actors.add(new Spawn(OBSTACLE, 8, FOE, 0, 4, x, laneY(4), 0, 0));
             }
+            // anim 2: a slope to launch from, not a hazard; config[0] 0 is the player, so the edge
+            // pulls in no pooled actor
+            actors.add(new Spawn(RAMP, 8, PROP, 2, playerRow, RAMP_X, y, 0, 0));
         } else { // walks 16 px either side at 1 px/tick, no projectile, stunned 40 ticks by a hit
             actors.add(new Spawn(WALKER, 8, FOE, 2, 0, ENEMY, y, 16, 16, 1, -1, 0, 0, 40, 7));
         }

@@ -164,6 +164,29 @@ public class LevelControlsTest {
 	}
 
 	@Test
+	public void autoScrollingLevelLaunchesOffTheRampAndDoesTheAirTrickOnSelect() throws Exception {
+		final Phone p = launch();
+		p.play(1); // runs along lane 2 to the ramp at 592 on its own
+		final StringBuilder seen = new StringBuilder();
+		p.waitFor("the launch off the ramp", new Phone.Check() {
+			public boolean ok() throws Exception {
+				int anim = p.player("anim");
+				if (!seen.toString().endsWith(" " + anim)) {
+					seen.append(" ").append(anim);
+				}
+				return anim == 38;
+			}
+		}, 30000);
+		assertTrue("speedY " + p.player("speedY"), p.player("speedY") < 0);
+		p.press(Phone.SELECT); // the jump key, while still rising
+		p.waitFor("the air trick after anims" + seen, new Phone.Check() {
+			public boolean ok() throws Exception {
+				return p.player("anim") == 55;
+			}
+		}, 3000);
+	}
+
+	@Test
 	public void freeMovingLevelSwimsUpDownLeftRightAndDashesOnSelect() throws Exception {
 		final Phone p = launch();
 		p.play(2);
