@@ -2,26 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** Playing a level: the controls of each level kind, the HUD, dialogs, messages and cut-scenes. */
-public class LevelControlsTest {
-	private Phone phone;
-
-	private Phone launch() throws Exception {
-		return phone = new Phone(Files.createTempDirectory("home").toFile());
-	}
-
-	@After
-	public void close() throws Exception {
-		if (phone != null) {
-			phone.close();
-		}
-	}
-
+public class LevelControlsTest extends GameSession {
 	/** Presses the key again and again, as a user holds it, until the check holds. */
 	private void holdUntil(int key, Phone.Check check) throws Exception {
 		long end = System.currentTimeMillis() + 40000;

@@ -6,35 +6,19 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The rules of play and what follows a level, on level 0 (walking) unless a test says otherwise,
  * each run from the start as a user plays it.
  */
-public class LevelRulesTest {
-	private Phone phone;
-
-	private Phone launch(File home) throws Exception {
-		if (phone != null) {
-			phone.close();
-		}
-		phone = new Phone(home);
+public class LevelRulesTest extends GameSession {
+	@Override
+	Phone launch(File home) throws Exception {
+		super.launch(home);
 		// On a loaded machine the data can take longer to load than the harness waits for.
 		phone.waitForState(5, 120000);
 		return phone;
-	}
-
-	private Phone launch() throws Exception {
-		return launch(Files.createTempDirectory("home").toFile());
-	}
-
-	@After
-	public void close() throws Exception {
-		if (phone != null) {
-			phone.close();
-		}
 	}
 
 	/** Presses ("keyPressed") or releases ("keyReleased") a key on the emulator's display. */

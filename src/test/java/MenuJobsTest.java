@@ -9,30 +9,10 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The jobs outside play, each run from the start as a user does it. */
-public class MenuJobsTest {
-	private Phone phone;
-
-	private Phone launch(File home) throws Exception {
-		if (phone != null) {
-			phone.close();
-		}
-		return phone = new Phone(home);
-	}
-
-	private Phone launch() throws Exception {
-		return launch(Files.createTempDirectory("home").toFile());
-	}
-
-	@After
-	public void close() throws Exception {
-		if (phone != null) {
-			phone.close();
-		}
-	}
+public class MenuJobsTest extends GameSession {
 
 	@Test
 	public void startUpRunsFromTheLogoToTheMainMenu() throws Exception {
