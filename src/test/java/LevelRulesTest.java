@@ -21,27 +21,16 @@ public class LevelRulesTest extends GameSession {
 		return phone;
 	}
 
-	/** Presses ("keyPressed") or releases ("keyReleased") a key on the emulator's display. */
-	private void key(String event, int key) throws Exception {
-		Class<?> bridge = phone.game("javax.microedition.lcdui.Display").getClassLoader()
-				.loadClass("org.microemu.MIDletBridge");
-		Object access = bridge.getMethod("getMIDletAccess").invoke(null);
-		Object display = access.getClass().getMethod("getDisplayAccess").invoke(access);
-		Method m = display.getClass().getMethod(event, int.class);
-		m.setAccessible(true);
-		m.invoke(display, key);
-	}
-
 	/**
 	 * Holds Right until the check passes. A release and a new press of a key in one frame leave it
 	 * released, so the key is let go for a while before the next press.
 	 */
 	private void runRight(String what, Phone.Check until) throws Exception {
-		key("keyPressed", Phone.RIGHT);
+		phone.key("keyPressed", Phone.RIGHT);
 		try {
 			phone.waitFor(what, until, 15000);
 		} finally {
-			key("keyReleased", Phone.RIGHT);
+			phone.key("keyReleased", Phone.RIGHT);
 			frames(2);
 		}
 	}
@@ -49,17 +38,17 @@ public class LevelRulesTest extends GameSession {
 	/** Runs from the start, jumps the pit (Up, then Right again) and runs on into the end cut-scene. */
 	private void runToTheFinish() throws Exception {
 		final Phone p = phone;
-		key("keyPressed", Phone.RIGHT);
+		phone.key("keyPressed", Phone.RIGHT);
 		try {
 			p.waitFor("the run-up to the pit", () -> p.player("posX") >= 500, 15000);
-			key("keyPressed", Phone.UP);
+			phone.key("keyPressed", Phone.UP);
 			Thread.sleep(100);
-			key("keyPressed", Phone.RIGHT);
-			key("keyReleased", Phone.UP);
+			phone.key("keyPressed", Phone.RIGHT);
+			phone.key("keyReleased", Phone.UP);
 			p.waitFor("the end cut-scene", () -> (Boolean) p.get(p.get("Actor", "sharedActor"), "facingLeft"),
 					15000);
 		} finally {
-			key("keyReleased", Phone.RIGHT);
+			phone.key("keyReleased", Phone.RIGHT);
 		}
 	}
 
@@ -115,7 +104,7 @@ public class LevelRulesTest extends GameSession {
 		p.play(0);
 		final Object player = p.player();
 		final int[] furthest = { 0 };
-		key("keyPressed", Phone.RIGHT);
+		phone.key("keyPressed", Phone.RIGHT);
 		p.waitFor("the enemy's hit and its knock-back", () -> {
 			if (p.upgrades()[1] == 3) {
 				furthest[0] = Math.max(furthest[0], p.player("posX"));
@@ -133,7 +122,7 @@ public class LevelRulesTest extends GameSession {
 		assertEquals(Arrays.asList(224, 175), Arrays.asList(ints("savedState")[0], ints("savedState")[1]));
 		assertEquals(3, p.upgrades()[1]);
 		p.waitFor("the first letter", () -> ints("rewards")[1] > 0, 15000);
-		key("keyReleased", Phone.RIGHT);
+		phone.key("keyReleased", Phone.RIGHT);
 		p.waitFor("the player to stop", () -> p.player("speedX") == 0, 5000);
 		p.waitFor("the letter to reach the HUD", () -> (p.upgrades()[3] & 2) != 0, 5000);
 		int[] up = p.upgrades();

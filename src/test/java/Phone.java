@@ -73,14 +73,17 @@ final class Phone {
 	}
 
 	void hold(int key, long millis) throws Exception {
-		Object display = display();
-		Method pressed = display.getClass().getMethod("keyPressed", int.class);
-		Method released = display.getClass().getMethod("keyReleased", int.class);
-		pressed.setAccessible(true);
-		released.setAccessible(true);
-		pressed.invoke(display, key);
+		key("keyPressed", key);
 		Thread.sleep(millis);
-		released.invoke(display, key);
+		key("keyReleased", key);
+	}
+
+	/** Presses ("keyPressed") or releases ("keyReleased") a key on the emulator's display. */
+	void key(String event, int key) throws Exception {
+		Object display = display();
+		Method m = display.getClass().getMethod(event, int.class);
+		m.setAccessible(true);
+		m.invoke(display, key);
 	}
 
 	Object get(String className, String field) throws Exception {
