@@ -13,11 +13,13 @@
  *             its own name entry (names repeat), so each starts at offset 0 of a reopened file.
  *             All records are in every group (boot, menus, each level), so nothing unloads;
  *             slots 17-19 load with the menus, after /Mi.
- *   sprite, bonus, hero, item, foe, zone, fx
+ *   sprite, bonus, item, foe, zone, fx
  *             placeholder sprites, one colour per palette (3 palettes): 3 modules (144 in
  *             "bonus", slots 17-19), 320 frames, 168 anim-frames, 160 anims. Frames 0-159 are
  *             font glyphs (a 5x7 block, 6 px advance); anim a plays frame 160+a, a solid block
- *             standing on its anchor. "hero" is the player (slot 20), "zone" (slot 21) has a
+ *             standing on its anchor. "bonus" is the player, the bonus actor (Actor.isBonus):
+ *             variant 17, 18 or 19 in the walking, auto-scrolling or free-moving kind, whose
+ *             anims SpriteSheet shifts down by 0, 36 or 57. "zone" (slot 21) has a
  *             tall box for triggers and checkpoints, "item" (22) and "foe" (23) are
  *             collectibles and enemies, "fx" (39) the player's hand and bubble with a blank
  *             anim 1; "sprite" serves every other slot.
@@ -71,7 +73,7 @@ public class DataGen {
     static Path outDir;
 
     // sprite slots used as actor variants
-    static final int HERO = 20, ZONE = 21, ITEM = 22, FOE = 23, PROP = 24, FX = 39;
+    static final int ZONE = 21, ITEM = 22, FOE = 23, PROP = 24, FX = 39;
 
     // actor types (Actor.updateByType, Actor.initActors)
     static final int PLAYER = 0, COLLECTIBLE = 3, TRIGGER = 7, CAMERA = 13, OBSTACLE = 16,
@@ -146,8 +148,7 @@ public class DataGen {
         // highlighted text) and 2 (selected menu item)
         Map<String, Integer> sizes = new HashMap<>();
         sizes.put("sprite", write("sprite", sheet(3, 16, 16, 16, 16, -1, 0xFFFF, 0xFFF4, 0xFFA0)));
-        sizes.put("bonus", write("bonus", sheet(144, 16, 16, 16, 16, -1, 0xFFFF, 0xFFF4, 0xFFA0)));
-        sizes.put("hero", write("hero", sheet(3, 16, 16, 16, 16, -1, 0xF26F, 0xFF22, 0xFFF0)));
+        sizes.put("bonus", write("bonus", sheet(144, 16, 16, 16, 16, -1, 0xF26F, 0xFF22, 0xFFF0)));
         sizes.put("item", write("item", sheet(3, 8, 8, 16, 16, -1, 0xFFE0, 0xFFFF, 0xFF80)));
         sizes.put("foe", write("foe", sheet(3, 16, 16, 16, 16, -1, 0xFC2C, 0xFFFF, 0xF808)));
         sizes.put("zone", write("zone", sheet(3, 8, 48, 32, 0, -1, 0xF2E2, 0xFFFF, 0xF0A0)));
@@ -161,12 +162,13 @@ public class DataGen {
         int recordCount = 0;
         for (int slot = 0; slot < 49; slot++) {
             boolean bonusSlot = slot >= 17 && slot <= 19;
-            String name = slot == HERO ? "hero" : slot == ITEM ? "item" : slot == FOE ? "foe"
+            String name = slot == ITEM ? "item" : slot == FOE ? "foe"
                     : slot == ZONE ? "zone" : slot == FX ? "fx" : bonusSlot ? "bonus" : "sprite";
             // Slots 17-19 read /Mi as they load, and /Mi is read after the boot group.
             int groups = bonusSlot ? allGroups & ~1 : allGroups;
-            // palettes the code selects: font 0 and 1, menu font 0-2, the player's blink 1
-            int palettes = slot == 0 || slot == HERO ? 2 : slot == 8 ? 3 : 1;
+            // palettes the code selects: font 0 and 1, menu font 0-2 (the loader prepares the
+            // player's blink 1 in slots 17-19 from /Mi)
+            int palettes = slot == 0 ? 2 : slot == 8 ? 3 : 1;
             for (int p = 0; p < palettes; p++) {
                 records.s32(p == 0 ? 0 : 1).s32(groups).s32(names.size()).s32(0);
                 recordCount++;
@@ -238,8 +240,9 @@ public class DataGen {
         for (int a = 0; a < animFrames; a++) {
             int frame = glyphs + a % anims;
             // one tick each, but the attack combo's 18-20 last long enough to queue the next hit,
-            // and the air trick 55 long enough to be seen before it falls back to 38
-            out.b(frame).b(a >= 18 && a <= 20 || a == 55 ? 6 : 1).b(0).b(0).b((frame >> 8) << 6);
+            // and the air trick 55 (19 less the auto-scrolling shift of 36) long enough to be seen
+            // before it falls back to 38
+            out.b(frame).b(a >= 18 && a <= 20 ? 6 : 1).b(0).b(0).b((frame >> 8) << 6);
         }
         out.le16(anims);
         for (int a = 0; a < anims; a++) {
@@ -382,8 +385,11 @@ public class DataGen {
 
         List<Spawn> actors = new ArrayList<>();
         // flags: 8 visible (and collectible), 4 always active
-        int startAnim = kind == WALK ? 8 : kind == SCROLL ? 36 : 61; // stand, sprint, swim
-        actors.add(new Spawn(PLAYER, 12, HERO, startAnim, playerRow, START, y));
+        // the player is the bonus actor: its variant and anims less the shift Actor.initFromData adds
+        int playerVariant = kind == WALK ? 17 : kind == SCROLL ? 18 : 19;
+        int shift = kind == WALK ? 0 : kind == SCROLL ? 36 : 57;
+        int startAnim = (kind == WALK ? 8 : kind == SCROLL ? 36 : 61) - shift; // stand, sprint, swim
+        actors.add(new Spawn(PLAYER, 12, playerVariant, startAnim, playerRow, START, y));
         actors.add(new Spawn(CAMERA, 4, -1, 0, 0, START, y));
         if (kind == SCROLL) { // hurts players within one lane; no config[0] drift, no depth speed
             actors.add(new Spawn(OBSTACLE, 8, FOE, 0, playerRow, ENEMY, y, 0, 0));
@@ -439,7 +445,7 @@ public class DataGen {
         // cut-scene 0, type 4 = level ends (state 22) after 24 ticks: the player (actor 0) runs
         // 64 px on from the finish and stops (a key moves toward the next one), the camera
         // (actor 1) looks at the finish
-        int runAnim = kind == WALK ? 9 : kind == SCROLL ? 36 : 58;
+        int runAnim = (kind == WALK ? 9 : kind == SCROLL ? 36 : 58) - shift; // the keyframes add the shift
         int keyY = kind == SCROLL ? 0 : y; // auto-scroll y is the height over the lane
         out.b(1).b(4).s16(24).b(2);
         out.s16(0).b(3);

@@ -435,7 +435,7 @@ public class Actor {
             }
         }
         sharedActor = new Actor();
-        // sparkles exists only in hasFlag4 mode, so updateSparkles and paintSparkles may run only
+        // sparkles exists only in hasFlag3 mode, so updateSparkles and paintSparkles may run only
         // then.
         if (GameCanvas.hasFlag3()) {
             sparkles = new int[16];
@@ -716,7 +716,7 @@ public class Actor {
 
     /**
      * Samples three tiles one pixel below the box: the middle and each side moved in by 5 pixels,
-     * or 0 in hasFlag4 mode.
+     * or 0 in hasFlag3 mode.
      */
     final void updateGroundSamples() {
         int x0 = box[0];
@@ -959,8 +959,7 @@ public class Actor {
 
         for (int i = 0; i < activeCount; i++) {
             Actor actor;
-            if (!(actor = activeActors[i]).isBonus() && actor.type != 0xc && actor.type != 0x32
-                    && actor != player) {
+            if (!(actor = activeActors[i]).isBonus() && actor.type != 0xc && actor.type != 0x32) {
                 actor.updateByType();
             }
         }
@@ -2283,7 +2282,7 @@ public class Actor {
         } else {
             speedY += accelY;
         }
-        // A type 36 carrying the player (comboStep) is held at 7 to 13 pixels a tick in its facing
+        // A type 36 carrying the player (partnerSprite) is held at 7 to 13 pixels a tick in its facing
         // direction.
         if (type == 36 && player.partnerSprite != null && player.partnerSprite.index == index) {
             if (facingLeft) {
@@ -2793,12 +2792,12 @@ public class Actor {
     }
 
     /**
-     * Each frame lasts getFrameTicks calls. With 3 ticks, frameTick goes 1, 2, 3, and the third
+     * Each frame lasts getFrameModuleByte calls. With 3 ticks, frameTick goes 1, 2, 3, and the third
      * call moves to the next frame. Frames with 0 ticks never advance, and a negative frameTick
      * also stops advancing.
      */
     final void advanceFrame() {
-        // Bonus actors hold their frame while pixelsY is 0 or more, unless messageId is 185, the
+        // Bonus actors hold their frame while messageTimer is 0 or more, unless messageIndex is 185, the
         // message behaveSave shows.
         if (GameCanvas.messageTimer >= 0 && GameCanvas.messageIndex != 185 && isBonus()) {
             return;

@@ -788,7 +788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					}
 				}
 				if (found == 0) {
-					// tileChanges is not bounds-checked here. Its capacity is set by Actor.
+					// spawnDelays is not bounds-checked here. Its capacity is set by Actor.
 					Actor.spawnDelays[Actor.flagB * 2] = (short) index;
 					if (index % 2 == 0) {
 						Actor.spawnDelays[Actor.flagB * 2 + 1] = (short) (tileMaps[2][index / 2] & 0xf);

@@ -1141,9 +1141,6 @@ private static int findTopTile( int[] box)
 
 final void stepMovement() { } 
 
-// applyInertia has already applied the accelerations before super.stepMovement().
-final void applyAccel() { }
-
 
 /**
  * Re-entry to an arc is checked only on the side given by arcReversed, and only when the player is
