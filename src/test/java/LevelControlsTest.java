@@ -54,13 +54,26 @@ public class LevelControlsTest extends GameSession {
 		}, 10000);
 	}
 
-	/** Waits until the HUD has drawn the part behind this redrawFlags bit. */
+	/**
+	 * Waits until the HUD has drawn the part behind this redrawFlags bit, and the health icon if it
+	 * was marked.
+	 */
 	private void drawn(final int bit) throws Exception {
 		phone.waitFor("the HUD to draw bit " + bit, new Phone.Check() {
 			public boolean ok() throws Exception {
-				return (phone.getInt("GameCanvas", "redrawFlags") & bit) == 0;
+				return (phone.getInt("GameCanvas", "redrawFlags") & bit) == 0
+						&& phone.getInt("GameCanvas", "animFrame") >= 0;
 			}
 		}, 5000);
+	}
+
+	/**
+	 * Once the HUD is drawn, marks the health icon's frame with -1, which only a redraw of the icon
+	 * resets: a change of lives (a whole HUD) or health asks for one within its frame.
+	 */
+	private void markHealthIcon() throws Exception {
+		drawn(31);
+		phone.set("GameCanvas", "animFrame", -1);
 	}
 
 	@Test
@@ -203,6 +216,7 @@ public class LevelControlsTest extends GameSession {
 	public void hudRedrawsLivesHealthCounterAndLettersAsTheyChange() throws Exception {
 		final Phone p = launch();
 		p.play(1); // runs along lane 2 through coins and the four letters (320-416) on its own
+		markHealthIcon();
 		p.press(Phone.POUND); // cheat: 99 lives, two digits
 		p.waitFor("99 lives", new Phone.Check() {
 			public boolean ok() throws Exception {
@@ -225,6 +239,7 @@ public class LevelControlsTest extends GameSession {
 			}
 		}, 5000);
 		drawn(8);
+		markHealthIcon();
 		p.waitFor("a hit", new Phone.Check() {
 			public boolean ok() throws Exception {
 				return p.upgrades()[1] == 2;

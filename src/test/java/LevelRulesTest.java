@@ -42,7 +42,7 @@ public class LevelRulesTest extends GameSession {
 		try {
 			p.waitFor("the run-up to the pit", () -> p.player("posX") >= 500, 15000);
 			phone.key("keyPressed", Phone.UP);
-			Thread.sleep(100);
+			phone.frameTakes("keyPressedBits");
 			phone.key("keyPressed", Phone.RIGHT);
 			phone.key("keyReleased", Phone.UP);
 			p.waitFor("the end cut-scene", () -> (Boolean) p.get(p.get("Actor", "sharedActor"), "facingLeft"),

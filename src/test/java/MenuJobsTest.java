@@ -41,6 +41,12 @@ public class MenuJobsTest extends GameSession {
 		assertEquals(0, p.menu());
 	}
 
+	/** The language in use: its index and its texts (each generated text ends in " L" and the index). */
+	private void assertLanguage(Phone p, int language) throws Exception {
+		assertEquals(language, p.getInt("GameCanvas", "selectedLevel"));
+		assertTrue(((String[]) p.get("GameCanvas", "texts"))[0].endsWith(" L" + language));
+	}
+
 	@Test
 	public void theChosenLanguageIsSavedAndCanBeChangedInOptions() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();
@@ -50,19 +56,19 @@ public class MenuJobsTest extends GameSession {
 		p.waitForState(10, 10000);
 		p.choose(71);
 		p.waitForState(9, 10000);
-		assertEquals(2, p.getInt("GameCanvas", "selectedLevel"));
+		assertLanguage(p, 2);
 		p = launch(home);
 		p.toMainMenu();
-		assertEquals(2, p.getInt("GameCanvas", "selectedLevel"));
+		assertLanguage(p, 2);
 		p.choose(140);
 		p.choose(104);
 		assertEquals(9, p.menu());
 		p.choose(74);
 		p.waitForState(8, 10000);
-		assertEquals(5, p.getInt("GameCanvas", "selectedLevel"));
+		assertLanguage(p, 5);
 		p = launch(home);
 		p.toMainMenu();
-		assertEquals(5, p.getInt("GameCanvas", "selectedLevel"));
+		assertLanguage(p, 5);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs the built MIDlet jar under MicroEmulator's Headless host, as the phone does, in a class
@@ -55,35 +56,68 @@ final class Phone {
 		return emulator.loadClass("org.microemu.MIDletBridge").getMethod(method).invoke(null);
 	}
 
-	private Object display() throws Exception {
-		Object access = bridge("getMIDletAccess");
-		return access.getClass().getMethod("getDisplayAccess").invoke(access);
-	}
-
-	/** Holds the key for about two frames, as a short press. */
+	/** Holds the key until a frame of the game has handled it, as a short press. */
 	void press(int key) throws Exception {
-		hold(key, 150);
+		key("keyPressed", key);
+		frameTakes("keyPressedBits");
+		release(key);
 	}
 
 	void press(int key, int times) throws Exception {
 		for (int i = 0; i < times; i++) {
 			press(key);
-			Thread.sleep(100);
 		}
 	}
 
 	void hold(int key, long millis) throws Exception {
 		key("keyPressed", key);
 		Thread.sleep(millis);
-		key("keyReleased", key);
+		release(key);
 	}
 
-	/** Presses ("keyPressed") or releases ("keyReleased") a key on the emulator's display. */
+	/** Releases the key and waits for the next frame to take it, so the frames before it have run. */
+	private void release(int key) throws Exception {
+		key("keyReleased", key);
+		frameTakes("keyReleasedBits");
+	}
+
+	/** Waits until a frame has taken these key bits in (or the game has stopped). */
+	void frameTakes(final String bits) throws Exception {
+		waitFor("a frame to take " + bits, new Check() {
+			public boolean ok() throws Exception {
+				return getInt("GameCanvas", bits) == 0 || !(Boolean) get("GameCanvas", "running");
+			}
+		}, 30000);
+	}
+
+	/**
+	 * Presses ("keyPressed") or releases ("keyReleased") a key on the emulator's display, and waits
+	 * until its event thread has handed the key to the game. A release after the MIDlet has ended,
+	 * when there is no display, is ignored.
+	 */
 	void key(String event, int key) throws Exception {
-		Object display = display();
+		Object access = bridge("getMIDletAccess");
+		Object display = access == null ? null : access.getClass().getMethod("getDisplayAccess").invoke(access);
+		if (display == null && event.equals("keyReleased")) {
+			return;
+		}
 		Method m = display.getClass().getMethod(event, int.class);
 		m.setAccessible(true);
 		m.invoke(display, key);
+		// The event thread runs its events in turn, so the key has been handed on when this has run.
+		final AtomicBoolean handed = new AtomicBoolean();
+		Class<?> displayClass = game("javax.microedition.lcdui.Display");
+		displayClass.getMethod("callSerially", Runnable.class).invoke(displayClass
+				.getMethod("getDisplay", game("javax.microedition.midlet.MIDlet")).invoke(null, midlet), new Runnable() {
+					public void run() {
+						handed.set(true);
+					}
+				});
+		waitFor("the key to reach the game", new Check() {
+			public boolean ok() throws Exception {
+				return handed.get() || !(Boolean) get("GameCanvas", "running");
+			}
+		}, 30000);
 	}
 
 	Object get(String className, String field) throws Exception {
