@@ -217,12 +217,9 @@ public class LevelControlsTest extends GameSession {
 		final Phone p = launch();
 		p.play(1); // runs along lane 2 through coins and the four letters (320-416) on its own
 		markHealthIcon();
-		p.press(Phone.POUND); // cheat: 99 lives, two digits
-		p.waitFor("99 lives", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return p.upgrades()[0] == 99;
-			}
-		}, 3000);
+		p.press(Phone.POUND); // cheat: 99 lives, two digits; the key's frame has run and drawn the HUD
+		assertEquals(99, p.upgrades()[0]);
+		assertEquals(0, p.getInt("GameCanvas", "animFrame"));
 		drawn(1);
 		p.waitFor("coins", new Phone.Check() {
 			public boolean ok() throws Exception {
