@@ -56,8 +56,7 @@ public class LevelRulesTest extends GameSession {
 	private void phoneCall() throws Exception {
 		final Phone p = phone;
 		Class<?> display = p.game("javax.microedition.lcdui.Display");
-		Object current = display.getMethod("getDisplay", p.game("javax.microedition.midlet.MIDlet")).invoke(null,
-				p.get("GloftSUUP", "instance"));
+		Object current = p.midletDisplay();
 		Method setCurrent = display.getMethod("setCurrent", p.game("javax.microedition.lcdui.Displayable"));
 		setCurrent.invoke(current, p.game("javax.microedition.lcdui.Form").getConstructor(String.class)
 				.newInstance("Incoming call"));

@@ -106,9 +106,8 @@ final class Phone {
 		m.invoke(display, key);
 		// The event thread runs its events in turn, so the key has been handed on when this has run.
 		final AtomicBoolean handed = new AtomicBoolean();
-		Class<?> displayClass = game("javax.microedition.lcdui.Display");
-		displayClass.getMethod("callSerially", Runnable.class).invoke(displayClass
-				.getMethod("getDisplay", game("javax.microedition.midlet.MIDlet")).invoke(null, midlet), new Runnable() {
+		game("javax.microedition.lcdui.Display").getMethod("callSerially", Runnable.class).invoke(midletDisplay(),
+				new Runnable() {
 					public void run() {
 						handed.set(true);
 					}
@@ -118,6 +117,12 @@ final class Phone {
 				return handed.get() || !(Boolean) get("GameCanvas", "running");
 			}
 		}, 30000);
+	}
+
+	/** The MIDlet's javax.microedition.lcdui.Display. */
+	Object midletDisplay() throws Exception {
+		return game("javax.microedition.lcdui.Display").getMethod("getDisplay", game("javax.microedition.midlet.MIDlet"))
+				.invoke(null, midlet);
 	}
 
 	Object get(String className, String field) throws Exception {
