@@ -114,7 +114,8 @@ public class LevelRulesTest extends GameSession {
 		assertEquals(2, p.upgrades()[1]);
 		int[] params = (int[]) p.get(player, "params");
 		assertTrue(params[5] > 0 && params[5] <= 27);
-		assertTrue((Boolean) p.get(player, "hurtFlash"));
+		// The hurt anim holds the blink back for the frame of the hit; the next frame's paint starts it.
+		p.waitFor("the hurt blink", () -> (Boolean) p.get(player, "hurtFlash"), 3000);
 		p.waitFor("the checkpoint's message", () -> p.getInt("GameCanvas", "messageIndex") == 185
 				&& p.getInt("GameCanvas", "messageTimer") >= 0, 15000);
 		assertTrue(p.getInt("GameCanvas", "messageTimer") <= 10);
