@@ -240,9 +240,10 @@ public class DataGen {
         for (int a = 0; a < animFrames; a++) {
             int frame = glyphs + a % anims;
             // one tick each, but the attack combo's 18-20 last long enough to queue the next hit,
-            // and the air trick 55 (anim 19 here, after the auto-scrolling shift of 36) long
-            // enough to be seen before it falls back to 38
-            out.b(frame).b(a >= 18 && a <= 20 ? 6 : 1).b(0).b(0).b((frame >> 8) << 6);
+            // the hurt anim 21 long enough for its palette-1 blink to show, and the air trick 55
+            // (anim 19 here, after the auto-scrolling shift of 36) long enough to be seen before
+            // it falls back to 38
+            out.b(frame).b(a >= 18 && a <= 21 ? 6 : 1).b(0).b(0).b((frame >> 8) << 6);
         }
         out.le16(anims);
         for (int a = 0; a < anims; a++) {
