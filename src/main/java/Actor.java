@@ -434,6 +434,10 @@ public class Actor {
                 actor.loadConfig();
             }
         }
+        // acquire may hand out any free slot, so a level with fewer pooled actors fills the rest.
+        while (i < poolSize) {
+            pool[i++] = new Actor();
+        }
         sharedActor = new Actor();
         // sparkles exists only in hasFlag3 mode, so updateSparkles and paintSparkles may run only
         // then.
@@ -5158,10 +5162,13 @@ public class Actor {
 
                             Actor.player.accelX = 0;
                             Actor.player.accelY = 0x3a0;
-                            // Flight time a1 is sqrt(|2 * dy / g|) ticks with g 0x3a0, and speedX
-                            // spreads dx over a1 ticks.
-                            int a1 = GameCanvas
-                                    .sqrt((long) GameCanvas.abs(2 * dyRaw / Actor.player.accelY));
+                            // Flight time a1 is sqrt(|2 * dy / g|) ticks, at least 1, with g 0x3a0, and
+                            // speedX spreads dx over a1 ticks.
+                            int a1;
+                            if ((a1 = GameCanvas
+                                    .sqrt((long) GameCanvas.abs(2 * dyRaw / Actor.player.accelY))) == 0) {
+                                a1 = 1;
+                            }
                             Actor.player.speedY = -Actor.player.accelY * (a1 + 1);
                             Actor.player.speedX = dxRaw / a1;
 

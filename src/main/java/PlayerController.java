@@ -1672,8 +1672,10 @@ private void handleJumpInput(){
 
 private void handleRunInput(){
 
-	if( jumpPressed)
+	if( jumpPressed) {
         playAnim( 18, 9, false);
+        return;
+    }
 	
    if(speedX == 0)
        playAnim(8, 8, true);
