@@ -4365,8 +4365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			scores[i] = (short) serializeShort(scores[i]);
 		}
 		if (mode == 0) {
+			RecordStore store = null;
 			try {
-				RecordStore store;
 				if ((store = RecordStore.openRecordStore("SURFSUP", true))
 						.getNumRecords() == 0) {
 					store.addRecord(saveBytes, 0, 512);
@@ -4375,6 +4375,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				}
 				store.closeRecordStore();
 			} catch (Exception e1) {
+				// a failed write still closes the store it opened
+				try {
+					store.closeRecordStore();
+				} catch (Exception e2) {
+				}
 			}
 		}
 		saveBytes = null;

@@ -708,7 +708,8 @@ final class SpriteSheet {
             }
 
             // Before decoding, this falls back to the cached image of the previous palette.
-            if (imgBuffer == null && currentPalette != 0) {
+            if (imgBuffer == null && currentPalette != 0 && decodedCache != null
+                    && decodedCache[currentPalette - 1] != null) {
                 // try the previous palette
                 imgBuffer = decodedCache[currentPalette - 1][index];
             }
@@ -761,14 +762,15 @@ final class SpriteSheet {
                 return null;
             }
 
-            short[] imgBuffer = new short[sizeX * sizeY];
+            // Packed pixels fill whole bytes, so the buffer is rounded up to 8 pixels.
+            short[] imgBuffer = new short[(sizeX * sizeY + 7) & ~7];
             short[] palette = palettes[currentPalette];
             if (palette == null) {
                 return null;
             }
 
             byte[] data = pixelData;
-            int src = pixelOffsets[index] & 0xffff;
+            int src = pixelOffsets[index];
             int dst = 0;
             int pixelCount = sizeX * sizeY;
 
