@@ -14,15 +14,15 @@
  *             All records are in every group (boot, menus, each level), so nothing unloads;
  *             slots 17-19 load with the menus, after /Mi.
  *   sprite, bonus, item, foe, zone, fx
- *             placeholder sprites, one colour per palette (3 palettes): 3 modules (144 in
- *             "bonus", slots 17-19), 320 frames, 168 anim-frames, 160 anims. Frames 0-159 are
- *             font glyphs (a 5x7 block, 6 px advance); anim a plays frame 160+a, a solid block
- *             standing on its anchor. "bonus" is the player, the bonus actor (Actor.isBonus):
- *             variant 17, 18 or 19 in the walking, auto-scrolling or free-moving kind, whose
- *             anims SpriteSheet shifts down by 0, 36 or 57. "zone" (slot 21) has a
- *             tall box for triggers and checkpoints, "item" (22) and "foe" (23) are
- *             collectibles and enemies, "fx" (39) the player's hand and bubble with a blank
- *             anim 1; "sprite" serves every other slot.
+ *             placeholder sprites, one colour per palette (3 palettes), 4 bits per pixel: 3
+ *             modules (144 in "bonus", slots 17-19), 320 frames, 168 anim-frames, 160 anims.
+ *             Frames 0-159 are font glyphs (a 5x7 block, an odd 35 pixels, 6 px advance); anim
+ *             a plays frame 160+a, a solid block standing on its anchor. "bonus" is the player,
+ *             the bonus actor (Actor.isBonus): variant 17, 18 or 19 in the walking,
+ *             auto-scrolling or free-moving kind, whose anims SpriteSheet shifts down by 0, 36
+ *             or 57. "zone" (slot 21) has a tall box for triggers and checkpoints, "item" (22)
+ *             and "foe" (23) are collectibles and enemies, "fx" (39) the player's hand and
+ *             bubble with a blank anim 1; "sprite" serves every other slot.
  *   sound     a short silent WAV (RIFF, so the game builds it as type 5), used for ids 0-9.
  *   Text      7 language blocks (s16 offsets table, then per block s16 count + UTF strings),
  *             258 placeholder strings "T<id>"; intro dialogs start with a speaker code.
@@ -34,9 +34,10 @@
  *   Scene0-18 map flags (1 walk, 2 auto-scroll, 4 free-moving), lanes, the actor table (s16 type,
  *             s8 n, 10 s16 record, n s16 config) and one end cut-scene. Level L has kind L % 3:
  *             walk, auto-scroll, free-moving. Actors along x:
- *               24 player, 48.. coins every 16 px, 144 enemy, 192 health, 224 checkpoint,
- *               288 big coin, 320-416 the four letters (main levels 0-7, which have a bonus),
- *               pit at tiles 36-37 (x 576-607, no coins over it), 800 finish trigger.
+ *               24 player, 48.. coins every 16 px (48 in the free-moving kind), 144 enemy,
+ *               192 health, 224 checkpoint, 288 big coin, 320-416 the four letters (main
+ *               levels 0-7, which have a bonus), pit at tiles 36-37 (x 576-607, no coins over
+ *               it), 800 finish trigger.
  *             Walk: floor top y 176, feet at 175; the pit is a hole in the floor: jump it
  *             (Up, from x 500-570), or fall in and lose a life.
  *             Free-moving: swim at y 112 between ceiling and floor; sinking (Down) into the
@@ -253,14 +254,10 @@ public class DataGen {
         for (int c : colors) {
             out.le16(c);
         }
-        out.le16(0x27F1); // run-length: 0x80+n, colour index
+        out.le16(0x1600); // 4 bits per pixel, two to a byte: all colour index 0
         for (int m = 0; m < modules; m++) {
             int pixels = m == 0 ? 35 : m == 1 ? w * h : 1;
-            Out runs = new Out();
-            for (int left = pixels; left > 0; left -= 127) {
-                runs.b(0x80 + Math.min(left, 127)).b(0);
-            }
-            out.le16(runs.size()).bytes(runs.toByteArray());
+            out.le16((pixels + 1) / 2).bytes(new byte[(pixels + 1) / 2]);
         }
         return out.toByteArray();
     }
@@ -409,9 +406,10 @@ public class DataGen {
         for (int i = 0; i < LETTERS.length && letters; i++) {
             actors.add(new Spawn(COLLECTIBLE, 8, ITEM, LETTER + 2 * i, playerRow, LETTERS[i], y, item));
         }
-        // coins every 16 px where nothing else stands and not over the pit: at least 25 pooled
-        // actors (types 3 and 7) in each level, since only those give the pool its 25 objects
-        for (int x = 48; x < FINISH; x += 16) {
+        // coins every 16 px where nothing else stands and not over the pit; every 48 px in the
+        // free-moving kind, whose levels so have fewer pooled actors (types 3 and 7) than the 25
+        // of the pool
+        for (int x = 48; x < FINISH; x += kind == SWIM ? 48 : 16) {
             boolean taken = x == ENEMY || x == HEALTH_X || x == CHECK || x == BIG_X
                     || (letters && x >= LETTERS[0] && x <= LETTERS[3] && (x - LETTERS[0]) % 32 == 0)
                     || (x >= PIT * 16 - 16 && x <= PIT * 16 + 48);

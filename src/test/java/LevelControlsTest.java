@@ -129,6 +129,19 @@ public class LevelControlsTest extends GameSession {
 				}
 			}, 3000);
 		}
+		// a run (anim 9) blocked at the level's left edge; Select attacks from it
+		p.key("keyPressed", Phone.LEFT);
+		p.waitFor("the run to reach the edge", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return p.player("anim") == 9 && ((int[]) p.get(p.player(), "box"))[0] <= 0;
+			}
+		}, 10000);
+		p.press(Phone.SELECT);
+		p.waitFor("the attack from the run", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return p.player("anim") == 18;
+			}
+		}, 3000);
 	}
 
 	@Test
@@ -210,6 +223,15 @@ public class LevelControlsTest extends GameSession {
 		holdUntil(Phone.LEFT, below("posX", x - 20));
 		assertTrue(facingLeft());
 		assertTrue(camera("X") < cameraX);
+		// under the coins (fewer than the pool's 25 objects) to the far end and back: each coin
+		// that comes back onto the screen takes a pool slot that has an actor
+		holdUntil(Phone.RIGHT, above("posX", 680));
+		holdUntil(Phone.LEFT, below("posX", 100));
+		Object[] pool = (Object[]) p.get("Actor", "pool");
+		int[] slots = (int[]) p.get("Actor", "poolSlots");
+		for (int s = 0; s < slots.length; s++) {
+			assertTrue("pool slot " + s, slots[s] == -1 || pool[s] != null);
+		}
 	}
 
 	@Test
