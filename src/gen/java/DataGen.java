@@ -40,6 +40,8 @@
  *               it), 800 finish trigger.
  *             Walk: floor top y 176, feet at 175; the pit is a hole in the floor: jump it
  *             (Up, from x 500-570), or fall in and lose a life.
+ *             Level 3 (walking) has a launcher (type 39) at 72 and its target 32 px on, as
+ *             high as its top: walking into the launcher, then Select, launches the player.
  *             Free-moving: swim at y 112 between ceiling and floor; sinking (Down) into the
  *             floor hole of the pit costs a life.
  *             Auto-scroll: 5 lanes from y 120, 12 apart; the player runs in lane 2; obstacles
@@ -78,7 +80,7 @@ public class DataGen {
 
     // actor types (Actor.updateByType, Actor.initActors)
     static final int PLAYER = 0, COLLECTIBLE = 3, TRIGGER = 7, CAMERA = 13, OBSTACLE = 16,
-            CHECKPOINT = 42, WALKER = 43, RAMP = 35;
+            CHECKPOINT = 42, WALKER = 43, RAMP = 35, LAUNCHER = 39;
 
     // collectible anims (Actor.behaveFighter): 0 coin, 1 health, 2 big coin, 3/5/7/9 letters
     static final int COIN = 0, HEALTH = 1, BIG = 2, LETTER = 3;
@@ -87,7 +89,7 @@ public class DataGen {
 
     // the walk, in world x
     static final int START = 24, ENEMY = 144, HEALTH_X = 192, CHECK = 224, BIG_X = 288,
-            FINISH = 800, PIT = 36, MAP_W = 56, MAP_H = 13, RAMP_X = 592;
+            FINISH = 800, PIT = 36, MAP_W = 56, MAP_H = 13, RAMP_X = 592, LAUNCH_X = 72;
     static final int[] LETTERS = { 320, 352, 384, 416 };
     static final int[] LANE_HAZARDS = { 320, 544, 768 };
 
@@ -399,6 +401,12 @@ public class DataGen {
             actors.add(new Spawn(RAMP, 8, PROP, 2, playerRow, RAMP_X, y, 0, 0));
         } else { // walks 16 px either side at 1 px/tick, no projectile, stunned 40 ticks by a hit
             actors.add(new Spawn(WALKER, 8, FOE, 2, 0, ENEMY, y, 16, 16, 1, -1, 0, 0, 40, 7));
+        }
+        if (level == 3) { // the launcher's target first, so that the launcher finds it when it starts
+            // the target, as high as the launcher's top, where the player stands when launched
+            actors.add(new Spawn(LAUNCHER, 8, PROP, 0, 0, LAUNCH_X + 32, y - 16, 0, 0, 0, -1));
+            // walking into it takes the player in; within 200 ticks, one Select launches it
+            actors.add(new Spawn(LAUNCHER, 8, PROP, 0, 0, LAUNCH_X, y, 200, 200, 1, actors.size() - 1));
         }
         actors.add(new Spawn(CHECKPOINT, 0, ZONE, 0, playerRow, CHECK, y, 0)); // no flag 8, or it never fires
         actors.add(new Spawn(COLLECTIBLE, 8, ITEM, HEALTH, playerRow, HEALTH_X, y, item));

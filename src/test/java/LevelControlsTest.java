@@ -235,6 +235,31 @@ public class LevelControlsTest extends GameSession {
 	}
 
 	@Test
+	public void launcherTakesThePlayerInAndSelectLaunchesItToATargetAsHighAsItsTop() throws Exception {
+		final Phone p = launch();
+		p.play(3); // the launcher at 72, its target before it in the level's table
+		final Object[] actors = (Object[]) p.get("Actor", "actors");
+		int at = 0;
+		while (actors[at] == null || ((Number) p.get(actors[at], "type")).intValue() != 39) {
+			at++;
+		}
+		final int[] target = (int[]) p.get(actors[at], "params");
+		final int[] launcher = (int[]) p.get(actors[at + 1], "params");
+		holdUntil(Phone.RIGHT, new Phone.Check() {
+			public boolean ok() throws Exception {
+				return launcher[0] == 3;
+			}
+		});
+		p.press(Phone.SELECT);
+		p.waitFor("the launch", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return target[0] >= 4;
+			}
+		}, 3000);
+		assertEquals(1, launcher[0]);
+	}
+
+	@Test
 	public void hudRedrawsLivesHealthCounterAndLettersAsTheyChange() throws Exception {
 		final Phone p = launch();
 		p.play(1); // runs along lane 2 through coins and the four letters (320-416) on its own
