@@ -439,9 +439,9 @@ public class Actor {
             pool[i++] = new Actor();
         }
         sharedActor = new Actor();
-        // sparkles exists only in hasFlag3 mode, so updateSparkles and paintSparkles may run only
+        // sparkles exists only in free-moving mode, so updateSparkles and paintSparkles may run only
         // then.
-        if (GameCanvas.hasFlag3()) {
+        if (GameCanvas.isFreeMoveMode()) {
             sparkles = new int[16];
         }
     }
@@ -720,7 +720,7 @@ public class Actor {
 
     /**
      * Samples three tiles one pixel below the box: the middle and each side moved in by 5 pixels,
-     * or 0 in hasFlag3 mode.
+     * or 0 in free-moving mode.
      */
     final void updateGroundSamples() {
         int x0 = box[0];
@@ -729,7 +729,7 @@ public class Actor {
         int x2 = (x0 + x1) / 2;
         int inset = 5;
 
-        if (GameCanvas.hasFlag3()) {
+        if (GameCanvas.isFreeMoveMode()) {
             inset = 0;
         }
         groundSamples[0] = canvas.getTileAtPixel(x2, bottom + 1);
@@ -738,13 +738,13 @@ public class Actor {
     }
 
     /**
-     * In hasFlag2 mode y is height over the lane, with the ground at 0 and negative values in the
+     * In auto-scrolling mode y is height over the lane, with the ground at 0 and negative values in the
      * air. Unless attached to an edge, posY >= 0 means grounded there. Elsewhere an actor moving
      * upward is never grounded. Otherwise any sampled plain tile grounds it, or else the result of
      * the edge test. updateGroundSamples must have run first.
      */
     final boolean isGrounded() {
-        if (GameCanvas.hasFlag2()) {
+        if (GameCanvas.isAutoScrollMode()) {
             if (hasFlag(0x400000)) {
                 return hasFlag(32768);
             } else {
@@ -755,7 +755,7 @@ public class Actor {
                 }
             }
         }
-        if (GameCanvas.hasFlag3()) {
+        if (GameCanvas.isFreeMoveMode()) {
             return true;
         }
         if (speedY >= 0) {
@@ -778,7 +778,7 @@ public class Actor {
      * (grounded), in that order, because isGrounded reads the first two.
      */
     void updateCollision() {
-        if (!GameCanvas.hasFlag2()) {
+        if (!GameCanvas.isAutoScrollMode()) {
             updateGroundSamples();
         }
 
@@ -1382,9 +1382,9 @@ public class Actor {
             anim += PlayerController.lastHitTick;
             nextAnim += PlayerController.lastHitTick;
         }
-        // In hasFlag2 mode y becomes height above the lane, with the ground at 0. Bonus and type
+        // In auto-scrolling mode y becomes height above the lane, with the ground at 0. Bonus and type
         // 34 actors start on the ground.
-        if (GameCanvas.hasFlag2()) {
+        if (GameCanvas.isAutoScrollMode()) {
             if (!isBonus() && this.type != 34) {
                 posY -= posZ;
             } else {
@@ -1693,12 +1693,12 @@ public class Actor {
     }
 
     /**
-     * Depth applies only in hasFlag2 mode. It is clamped to the lane range, and row is the lane it
+     * Depth applies only in auto-scrolling mode. It is clamped to the lane range, and row is the lane it
      * lies in, rounded down. A type 15 actor in anim 2 to 5 takes z unclamped and keeps its row.
      */
     final void setPositionZ(int x, int y, int z) {
         setPosition(x, y);
-        if (GameCanvas.hasFlag2()) {
+        if (GameCanvas.isAutoScrollMode()) {
             if (type == 15 && anim >= 2 && anim <= 5) {
                 posZ = z;
                 if (subPosZ >> 8 != posZ) {
@@ -1733,7 +1733,7 @@ public class Actor {
      */
     final void setSubPositionZ(int x, int y, int z) {
         setSubPosition(x, y);
-        if (GameCanvas.hasFlag2()) {
+        if (GameCanvas.isAutoScrollMode()) {
             subPosZ = GameCanvas.clamp(z, rangeStartFixed, rangeEndFixed);
             posZ = subPosZ >> 8;
             row = (posZ + (rangeStep >> 1) - rangeStart) / rangeStep;
@@ -2034,12 +2034,12 @@ public class Actor {
     }
 
     /**
-     * Moves from the current position toward targetX, targetY against the tile map. hasFlag2 mode
+     * Moves from the current position toward targetX, targetY against the tile map. Auto-scrolling mode
      * has no tiles, only the ground at y 0. An actor that just caught an edge keeps its position
      * for this tick.
      */
     void moveWithCollision() {
-        if (GameCanvas.hasFlag2()) {
+        if (GameCanvas.isAutoScrollMode()) {
             if (posY > 0) {
                 posY = 0;
             }
@@ -2047,7 +2047,7 @@ public class Actor {
         }
 
         int i = slopeIndex;
-        if (GameCanvas.hasFlag3()) {
+        if (GameCanvas.isFreeMoveMode()) {
             if (!hasFlag(0x400000) && canvas.isBelowEdge(posX, posY, this)) {
                 return;
             }
@@ -2057,7 +2057,7 @@ public class Actor {
 
         // When it is below an edge it does not stand on, the target is moved onto the nearest edge
         // point.
-        if (!GameCanvas.hasFlag3() && hasFlag(32768) && !canvas.attachToEdge(this)) {
+        if (!GameCanvas.isFreeMoveMode() && hasFlag(32768) && !canvas.attachToEdge(this)) {
             targetX = canvas.nearestEdgeX(targetX, i);
             targetY = canvas.edgeLevelAt(targetX, targetY, i);
         }
@@ -2068,7 +2068,7 @@ public class Actor {
 
         // Over an edge, one side of the box is collapsed, chosen by comparing edgeData entries 1
         // and 3 of the current slope. This way only the other side meets tiles.
-        if (canvas.isBelowEdge(targetX, targetY, this) && !GameCanvas.hasFlag3()) {
+        if (canvas.isBelowEdge(targetX, targetY, this) && !GameCanvas.isFreeMoveMode()) {
             if (canvas.edgeData[slopeIndex * 5 + 1] < canvas.edgeData[slopeIndex * 5 + 3]) { // left
                 mode = 1;
             } else { // right
@@ -2167,13 +2167,13 @@ public class Actor {
     }
 
     /**
-     * In hasFlag2 mode the list is sorted by row. Actors before the first row-0 entry are painted
+     * In auto-scrolling mode the list is sorted by row. Actors before the first row-0 entry are painted
      * first, then leaderActor, then the rest, then leaderActor once more. specialActor is painted
      * before all of them, and types 18 and 42 are skipped in the loops. In other modes the list is
      * painted from its end, so the first entry ends up on top.
      */
     public static void paintAll(Graphics graphics) {
-        if (GameCanvas.hasFlag2()) {
+        if (GameCanvas.isAutoScrollMode()) {
             if (specialActor != null) {
                 specialActor.paint(graphics);
             }
@@ -2237,9 +2237,9 @@ public class Actor {
         }
         drawSprite(graphics, x, y);
         advanceFrame();
-        // In states 17 and 21 of hasFlag2 mode, a second sprite is drawn at ground depth under
+        // In states 17 and 21 of auto-scrolling mode, a second sprite is drawn at ground depth under
         // airborne bonus actors, type 3 actors below anim 12, and type 34.
-        if (GameCanvas.hasFlag2() && (GameCanvas.state == 17 || GameCanvas.state == 21)) {
+        if (GameCanvas.isAutoScrollMode() && (GameCanvas.state == 17 || GameCanvas.state == 21)) {
             if (isBonus() && posY < 0) {
                 drawSpriteFrame(graphics, sprite, 56, 0, x, posZ - cy + 28);
                 return;
@@ -2621,21 +2621,21 @@ public class Actor {
         int leadPriority = -1;
         int target = -1;
 
-        // lead ends as the last bonus actor in the list. Its key is its row in hasFlag2 mode,
+        // lead ends as the last bonus actor in the list. Its key is its row in auto-scrolling mode,
         // otherwise its type priority.
         for (i = 0; i < activeCount; i++) {
             if (activeActors[i].isBonus()) {
                 lead = i;
-                leadPriority = GameCanvas.hasFlag2() ? activeActors[i].row
+                leadPriority = GameCanvas.isAutoScrollMode() ? activeActors[i].row
                         : (int) typePriority[activeActors[i].type];
             }
         }
-        // In hasFlag2 mode the target is the entry just before the first with a greater row, or
+        // In auto-scrolling mode the target is the entry just before the first with a greater row, or
         // the last entry if none is greater. In other modes it is the first entry with the same
         // priority. This is a swap, not a shift, so the displaced actor takes the bonus actor's
         // old place.
         for (i = 0; i < activeCount; i++) {
-            if (GameCanvas.hasFlag2()) {
+            if (GameCanvas.isAutoScrollMode()) {
                 if (activeActors[i].row > leadPriority) {
                     target = i - 1;
                     break;
@@ -2656,7 +2656,7 @@ public class Actor {
     }
 
     /**
-     * Sorts by row in hasFlag2 mode, otherwise by the typePriority of each type. Equal keys keep
+     * Sorts by row in auto-scrolling mode, otherwise by the typePriority of each type. Equal keys keep
      * no fixed order, so such actors may change draw order between frames. Recursion depth is at
      * most the list length.
      */
@@ -2677,7 +2677,7 @@ public class Actor {
         int left = lo;
         int right = hi;
 
-        if (GameCanvas.hasFlag2()) {
+        if (GameCanvas.isAutoScrollMode()) {
             while (left < right) {
                 while (left < right && list[right].row >= pivot.row) {
                     right--;
@@ -3259,7 +3259,7 @@ public class Actor {
             player.setFlag(8192, false);
         } else if (anim == 3) {
             updateBounds();
-            if (GameCanvas.hasFlag2()) {
+            if (GameCanvas.isAutoScrollMode()) {
                 hitTop -= posZ;
                 hitBottom -= posZ;
             }
@@ -3267,7 +3267,7 @@ public class Actor {
             if (overlapsView(player.box)) {
                 ((Actor) player).params[0] = 1;
                 ((Actor) player).facingLeft = facingLeft;
-                if (GameCanvas.hasFlag2()) {
+                if (GameCanvas.isAutoScrollMode()) {
                     player.playAnim(36, 36, true);
                 } else if (config[0] == 1) {
                     player.playAnim(23, 23, true);
@@ -3503,7 +3503,7 @@ public class Actor {
     public void updateCamera(boolean setTarget) {
         GameCanvas.focusSprite = this;
 
-        if (GameCanvas.hasFlag3()) {
+        if (GameCanvas.isFreeMoveMode()) {
             canvas.setTouchPoint(posX, posY);
             return;
         }

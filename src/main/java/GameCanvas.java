@@ -588,7 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		needsRedraw = false;
 		setClip(g, 0, 28, 176, 180);
 		Actor.paintAll(g);
-		if (hasFlag3()) {
+		if (isFreeMoveMode()) {
 			Actor.paintSparkles(g);
 		}
 		drawMessage(g);
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	public final byte getTileAtPixel(int x, int y) {
 		// When map flag 2 is set, every pixel reads as empty.
-		if (hasFlag2()) {
+		if (isAutoScrollMode()) {
 			return -1;
 		}
 		if (x >= 0 && x < mapPixelWidths[2] && y >= 0 && y < mapPixelHeights[2]) {
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			int layerDiff;
 			// When map flag 2 is set, only surfaces 0 to 2 layers below the requested one count.
 			if (visibleSprites[i] != null
-					&& (!hasFlag2() || (layerDiff = layer
+					&& (!isAutoScrollMode() || (layerDiff = layer
 							- visibleSprites[i].row) >= 0 && layerDiff <= 2)) {
 				int x1 = edgeData[i * 5];
 				int y1 = edgeData[(i * 5) + 1];
@@ -1168,11 +1168,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			cameraY += dy;
 			// The death action starts only once the camera has reached the target exactly.
 			if ((cameraX == targetX) && (cameraY == targetY)) {
-				if (hasFlag1()) {
+				if (isWalkMode()) {
 					Actor.player.playAnim(28, 28, false);
-				} else if (hasFlag2()) {
+				} else if (isAutoScrollMode()) {
 					Actor.player.playAnim(54, 54, false);
-				} else if (hasFlag3()) {
+				} else if (isFreeMoveMode()) {
 					Actor.player.playAnim(65, 65, false);
 				}
 				playSound(8, 1, true);
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					}
 				} else {
 					Actor.updateEnabled();
-					if (hasFlag3()) {
+					if (isFreeMoveMode()) {
 						Actor.updateSparkles();
 					}
 				}
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		cameraBounds[3] = cameraY + 180;
 		// The focus goes back to the player on every call unless reset first.
 		focusSprite = null;
-		if (hasFlag2() && Actor.specialMode
+		if (isAutoScrollMode() && Actor.specialMode
 				&& (cameraBounds[2] >= Actor.pixelEndX + Actor.spareInt
 						* Actor.pixelDeltaX)) {
 			Actor.spareInt++;
@@ -2688,21 +2688,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		keyReleasedBits |= mapKeyCode(code);
 	}
 
-	public static boolean hasFlag1() {
+	public static boolean isWalkMode() {
 		if ((mapFlags & 1) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean hasFlag2() {
+	public static boolean isAutoScrollMode() {
 		if ((mapFlags & 2) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean hasFlag3() {
+	public static boolean isFreeMoveMode() {
 		if ((mapFlags & 4) != 0) {
 			return true;
 		}

@@ -94,7 +94,7 @@ public final class PlayerController extends Actor{
     bubbleSprite.sprite = GameCanvas.spriteSets[39];
     bubbleSprite.playAnim(1, 1, false);
    
-    if( GameCanvas.hasFlag2()) {
+    if( GameCanvas.isAutoScrollMode()) {
         
         flipped = false;
         cameraIndex= 0;
@@ -442,7 +442,7 @@ private boolean isIgnoredState() {
 	        setSubPosition(subX + speedX, subY +speedY);
 	        
 	        // Check for knockout
-	        if( GameCanvas.hasFlag2()) {
+	        if( GameCanvas.isAutoScrollMode()) {
 	            // 196 and 211 are 176 plus margins: both player and partner having passed the
 	            // view's right edge ends the stage with state 22.
 	            if(box[0] > GameCanvas.cameraX + 176 + 20 && 
@@ -648,7 +648,7 @@ private boolean isIgnoredState() {
     
     
     // Check for sliding
-    if( !GameCanvas.hasFlag2() && !hasFlag(2048) && groundSamples[0] == 2)
+    if( !GameCanvas.isAutoScrollMode() && !hasFlag(2048) && groundSamples[0] == 2)
         switch( anim) {
 
             case 23:case 26:case 27:case 15:
@@ -709,7 +709,7 @@ private boolean isIgnoredState() {
  */
 private void clampToBounds() {
 
-	if(!GameCanvas.hasFlag2()) {
+	if(!GameCanvas.isAutoScrollMode()) {
 	        
 		if( box[1] > canvas.mapPixelHeights[0] || box[3] < 0) {
 	        setUpgrade(1, 0);
@@ -951,7 +951,7 @@ private void steerOnGround2()
                 return;
     }
 
-    else if( GameCanvas.hasFlag1()) {
+    else if( GameCanvas.isWalkMode()) {
                 
         if( anim == 13 || anim == 15 || anim == 27 || anim == 30 || anim == 31)
             steerMode= 2;
@@ -975,7 +975,7 @@ private void steerOnGround2()
              steerMode= 2;
     }
 
-    else if( GameCanvas.hasFlag2() ) {
+    else if( GameCanvas.isAutoScrollMode() ) {
 
         if(hasFlag(2048))
              steerMode= 5;
@@ -984,7 +984,7 @@ private void steerOnGround2()
              steerMode= 2;
     }
 
-    else if(GameCanvas.hasFlag3()) {
+    else if(GameCanvas.isFreeMoveMode()) {
 
         if( anim == 65)
             steerMode= 8;
@@ -1005,8 +1005,8 @@ public final void setFlipped(boolean val){
 
 
 /**
- * Skipped entirely while lockedFacing is set. Flag 2 mode scrolls at a fixed gear speed plus 1
- * when flipped (256 in 8-bit fixed point). Flag 4 centers the camera on the player.
+ * Skipped entirely while lockedFacing is set. Auto-scrolling mode scrolls at a fixed gear speed plus 1
+ * when flipped (256 in 8-bit fixed point). Free-moving mode centers the camera on the player.
  */
 public final void updateCamera( boolean friction) {
     
@@ -1015,14 +1015,14 @@ public final void updateCamera( boolean friction) {
 
     GameCanvas.focusSprite= this;
     
-    if( GameCanvas.hasFlag2()) {
+    if( GameCanvas.isAutoScrollMode()) {
         cameraOffset= speedByGear[cameraIndex] + (flipped? 256: 0);
         canvas.setTouchPoint(canvas.touchX+ (cameraOffset >> 8), canvas.mapPixelHeights[0]);
         GameCanvas.inputEnabled= false;
         return;
     }
     
-    else if( GameCanvas.hasFlag3()) {
+    else if( GameCanvas.isFreeMoveMode()) {
         
     	canvas.setTouchPoint(posX, this.posY);
     	return;
@@ -1239,10 +1239,10 @@ final void moveWithCollision( ) {
         
     super.moveWithCollision();
     
-    if( GameCanvas.hasFlag2())  {
+    if( GameCanvas.isAutoScrollMode())  {
         
 
-        // In flag 2 mode the player is kept 25 pixels in from the camera's left edge. The right
+        // In auto-scrolling mode the player is kept 25 pixels in from the camera's left edge. The right
         // limit is 150, or 230 while the mount counter is 2 or more.
         posX= GameCanvas.clamp(posX, GameCanvas.cameraX + 25, GameCanvas.cameraX + ((((Actor) player).params[0] >= 2? 230 : 150)));
     
@@ -1294,7 +1294,7 @@ private void dispatchSteer(){
 
 final void applyInertia() {
 	
-	if(GameCanvas.hasFlag3()) {
+	if(GameCanvas.isFreeMoveMode()) {
 
         if( anim == 63) speedX= clampVelocity(0, 5376, 0);
 
@@ -1409,7 +1409,7 @@ private int clampVelocity(int id, int maxV, int zeroV ) {
 	
 	private void applyGravityForces() {
 
-    if( GameCanvas.hasFlag2()) return;
+    if( GameCanvas.isAutoScrollMode()) return;
 
     // 1536 or 3072 sets a fixed downward speed that keeps the player on the slope. It is larger
     // when not facing forward.
@@ -1513,7 +1513,7 @@ private void steerDash() {
     if( player.slideState == 2 && player.speedY < 0) accelY= reverseSpeed;
     
     
-    else if( GameCanvas.hasFlag2()) {
+    else if( GameCanvas.isAutoScrollMode()) {
         
     	if(anim == 55) accelY= 592;
         else accelY= 592;
@@ -1605,7 +1605,7 @@ private void readInputs(){
 	downHeld= GameCanvas.isKeyPressed( 49) || GameCanvas.isKeyHeld( 49);
 	upHeld=GameCanvas.isKeyPressed( 1 << 1) || GameCanvas.isKeyHeld(1 << 1);
 	// Diagonal keys
-	if(GameCanvas.hasFlag3() || GameCanvas.hasFlag2()) {
+	if(GameCanvas.isFreeMoveMode() || GameCanvas.isAutoScrollMode()) {
 		if((GameCanvas.isKeyPressed(1 << 8) || GameCanvas.isKeyHeld(1 << 8))) {
             upHeld = true;
             leftHeld = true;
@@ -2561,7 +2561,7 @@ final void handleHurt( boolean sameDir, int damageType) {
 
     	params[5] = 27;
     	
-        if( GameCanvas.hasFlag1()) {
+        if( GameCanvas.isWalkMode()) {
             
         	setUpgrade(1, upgrades[1] - 1);
             if( frozen) return;
@@ -2571,7 +2571,7 @@ final void handleHurt( boolean sameDir, int damageType) {
             facingLeft= damageType < 0;
         }
 
-        else if( GameCanvas.hasFlag2()) {
+        else if( GameCanvas.isAutoScrollMode()) {
         	
         	setFlipped(false);
 
@@ -2594,7 +2594,7 @@ final void handleHurt( boolean sameDir, int damageType) {
             waitTicks = 2;
         }
  
-        else if(GameCanvas.hasFlag3()) {
+        else if(GameCanvas.isFreeMoveMode()) {
 
         	setUpgrade(1, upgrades[1] - 1);
             if( frozen || damageType == 26) return;
