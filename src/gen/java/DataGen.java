@@ -6,7 +6,7 @@
  * most 40960 bytes compressed (GameCanvas.readAll reads no more). GameCanvas data is big-endian,
  * sprite and WAV data little-endian.
  *
- *   Config    s8 0 (empty configData); s8 52 + 3 x 52 bytes (Actor.loadSaveBuffers: bufferA,
+ *   Config    s8 0 (empty configData); s8 52 + 3 x 52 bytes (Actor.loadTypeTables: bufferA,
  *             typePriority per actor type, bufferB); s8 N + N file names (UTF) + N unpacked
  *             sizes (s32); s8 R + R records of 4 s32 (kind: 0 sprite set, 1 extra palette of
  *             the set before, 2 sound; group mask; file index; offset). Each set and sound has
@@ -82,7 +82,7 @@ public class DataGen {
     static final int PLAYER = 0, COLLECTIBLE = 3, TRIGGER = 7, CAMERA = 13, OBSTACLE = 16,
             CHECKPOINT = 42, WALKER = 43, RAMP = 35, LAUNCHER = 39;
 
-    // collectible anims (Actor.behaveFighter): 0 coin, 1 health, 2 big coin, 3/5/7/9 letters
+    // collectible anims (Actor.behaveCollectible): 0 coin, 1 health, 2 big coin, 3/5/7/9 letters
     static final int COIN = 0, HEALTH = 1, BIG = 2, LETTER = 3;
 
     static final int WALK = 1, SCROLL = 2, SWIM = 4;

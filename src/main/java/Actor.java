@@ -34,19 +34,19 @@ public class Actor {
 
     public static int poolCursor = 0;
 
-    public static short[] spawnDelays = new short[180];
+    public static short[] tileChanges = new short[180];
 
-    public static byte flagA;
-    public static byte flagB;
+    public static byte checkpointChangeCount;
+    public static byte tileChangeCount;
 
     public static byte[] bufferB;
     public static byte[] bufferA;
     public static byte[] typePriority;
     public static int bufferLength;
 
-    public static boolean specialMode;
+    public static boolean loopMode;
 
-    public static int spareInt;
+    public static int loopsPassed;
 
     public static int pixelStartX;
     public static int pixelEndX;
@@ -61,7 +61,7 @@ public class Actor {
     static Actor leaderActor;
     static Actor cameraActor;
     static Actor secondaryActor;
-    static Actor specialActor;
+    static Actor checkpointActor;
     static GameCanvas canvas;
     static int flashTimer;
 
@@ -79,7 +79,7 @@ public class Actor {
     public static int rangeStartFixed;
     public static int rangeEndFixed;
 
-    public static Actor sharedActor;
+    public static Actor sceneActor;
 
     /**
      * Left, top, right, bottom in world pixels.
@@ -125,7 +125,7 @@ public class Actor {
     int row;
     int lastRow;
     int[] params = new int[9];
-    int pushTimer;
+    int waitTimer;
     int savedSpeed;
     int savedAnim;
     int[] clipRect;
@@ -137,7 +137,7 @@ public class Actor {
     int speedZ;
     int accelX;
     int accelY;
-    int auxCounter;
+    int accelZ;
     SpriteSheet sprite;
     int anim;
     int frame;
@@ -243,7 +243,7 @@ public class Actor {
     /**
      * Returns whether the actor's type is kept in the reusable actor pool.
      */
-    static boolean isSpecialActor(int id) {
+    static boolean isPooled(int id) {
         short t;
         // Types 3 and 4 are pooled, and type 7 is too outside level 10. updateActors repeats this
         // test inline, so both places must change together.
@@ -298,8 +298,8 @@ public class Actor {
         clearActor(leaderActor);
         leaderActor = null;
 
-        clearActor(specialActor);
-        specialActor = null;
+        clearActor(checkpointActor);
+        checkpointActor = null;
 
         clearActor(cameraActor);
         cameraActor = null;
@@ -307,8 +307,8 @@ public class Actor {
         clearActor(secondaryActor);
         secondaryActor = null;
 
-        clearActor(sharedActor);
-        sharedActor = null;
+        clearActor(sceneActor);
+        sceneActor = null;
 
         actorExtra = null;
         actorTypes = null;
@@ -414,7 +414,7 @@ public class Actor {
                     actor = new Actor();
                     break;
             }
-            if (isSpecialActor(i1)) {
+            if (isPooled(i1)) {
                 loadActorData(i1);
                 // Only the first poolSize pooled actors give their object to the pool; later ones
                 // use those objects through acquire.
@@ -438,7 +438,7 @@ public class Actor {
         while (i < poolSize) {
             pool[i++] = new Actor();
         }
-        sharedActor = new Actor();
+        sceneActor = new Actor();
         // sparkles exists only in free-moving mode, so updateSparkles and paintSparkles may run only
         // then.
         if (GameCanvas.isFreeMoveMode()) {
@@ -984,7 +984,7 @@ public class Actor {
      */
     public static void resetActors(boolean reset) {
         int[] zero = new int[9];
-        specialMode = false;
+        loopMode = false;
         Actor actor;
         if (!reset) {
             GameCanvas.rewardTotal = 0;
@@ -992,7 +992,7 @@ public class Actor {
         // This runs in two passes. Every position is reloaded before any resetState runs, because
         // resetState of type 25 reads another actor's position and config.
         for (int i = 0; i < Actor.actorCount; i++) {
-            if (isSpecialActor(i)) {
+            if (isPooled(i)) {
                 if (reset && actorGroups[i] != 0 && actorGroups[i] != GameCanvas.spareByte) {
                     // This actor was stamped before the last checkpoint, so it stays removed.
                     actorStates[i] = 4;
@@ -1009,7 +1009,7 @@ public class Actor {
             }
         }
         for (int i = 0; i < Actor.actorCount; i++) {
-            if (isSpecialActor(i)) {
+            if (isPooled(i)) {
                 // On a full restart rewardTotal is recounted. A type 3 actor counts 1 with anim 0
                 // and 5 with anim 2. Pooled ones use the stored initial anim; the others count
                 // only when config[2] has the bit of selectedCategory.
@@ -1047,7 +1047,7 @@ public class Actor {
      * offsets around x: with x 100, left -8 and right 12 the span is 92..112, and mirrored it is
      * 88..108. This overwrites hit*.
      */
-    public static boolean checkActorHit(int id) {
+    public static boolean isStoredOnScreen(int id) {
         int b = id * 10;
         int baseY = actorData[b + 3] * rangeStep;
         short s1 = actorData[b + 4];
@@ -1075,7 +1075,7 @@ public class Actor {
      * handleEvent unless it is a bonus actor. Flag 4 always gives true, and flag 2, checked after
      * it, always gives false.
      */
-    public final boolean isDone() {
+    public final boolean isInPlay() {
         if ((flags & 4) != 0) {
             return true;
         }
@@ -1107,7 +1107,7 @@ public class Actor {
      * 16, 2 and 8. The actor then draws itself on screenGraphics, and returns to state 1 once its
      * anim ends with flag 4 set.
      */
-    final void handleRelease(boolean keepActive) {
+    final void drawStatusSprite(boolean keepActive) {
         if (keepActive) {
             return;
         }
@@ -1127,7 +1127,7 @@ public class Actor {
             default:
                 break;
         }
-        drawBackdrop();
+        drawOnScreen();
         if (isAnimFinished() && (flags & 4) != 0) {
             setActorState(1);
         }
@@ -1147,12 +1147,12 @@ public class Actor {
         setFlag(4096, false);
         switch (type) {
             case 3:
-                behaveFighter();
+                behaveCollectible();
                 return;
             case 4:
                 return;
             case 5:
-                behaveAttach();
+                behaveSmashable();
                 return;
             case 7:
                 behaveTrigger();
@@ -1181,7 +1181,7 @@ public class Actor {
                 return;
             case 16:
             case 35:
-                behaveFollowArea();
+                behaveObstacle();
                 return;
             case 18:
                 behaveSway();
@@ -1235,13 +1235,13 @@ public class Actor {
                 behaveSave();
                 return;
             case 43:
-                behaveChase();
+                behaveWalker();
                 return;
             case 44:
-                behaveRide();
+                behaveShuttle();
                 return;
             case 45:
-                checkPlayerFlag();
+                behaveBreakable();
                 return;
             case 47:
                 behaveTrap();
@@ -1284,7 +1284,7 @@ public class Actor {
                 speedY *= -1;
             }
             if (waitTime > 0) {
-                pushTimer = waitTime;
+                waitTimer = waitTime;
                 // savedSpeed holds the speed after reflection.
                 savedSpeed = checkX ? speedX : speedY;
                 if (checkX) {
@@ -1299,9 +1299,9 @@ public class Actor {
                 savedAnim = anim;
                 playAnim(animId, animId, false);
             }
-        } else if (waitTime > 0 && pushTimer != 0) {
+        } else if (waitTime > 0 && waitTimer != 0) {
             result = true;
-            if (--pushTimer == 0) {
+            if (--waitTimer == 0) {
                 if (checkX) {
                     speedX = savedSpeed;
                     facingLeft = !facingLeft;
@@ -1323,7 +1323,7 @@ public class Actor {
      * Flag 0x100000 records that the player's attack overlapped on the last tick. 0x200000 is set
      * only on the first tick of an overlap, so one swing counts once.
      */
-    final void updateFloor() {
+    final void updatePlayerHit() {
         setFlag(0x200000, false);
         if (player.tryClimb() && overlaps(player.attackBox, box)) {
             setFlag(0x200000, !hasFlag(0x100000));
@@ -1480,7 +1480,7 @@ public class Actor {
             case 6:
                 break;
             case 7:
-                setUpPlayerPos();
+                initTrigger();
                 return;
             case 8:
                 params[0] = posY;
@@ -1492,7 +1492,7 @@ public class Actor {
             case 9:
                 return;
             case 10:
-                setTargetPos();
+                saveHomePos();
                 return;
             case 11:
                 // count is the number of hits a type 11 takes, and config[1] is its speed in
@@ -1506,11 +1506,11 @@ public class Actor {
             case 14:
                 return;
             case 15:
-                restoreAfterDrop();
+                initFollow();
                 return;
             case 16:
             case 35:
-                initSpin();
+                initObstacle();
                 return;
             case 18:
                 if (anim == 0) {
@@ -1618,15 +1618,15 @@ public class Actor {
                 return;
             case 43:
                 if (checkUnlocked(config[7])) {
-                    setRideMode(false);
+                    startWalker(false);
                     return;
                 }
                 return;
             case 44:
-                launchSpeed();
+                initShuttle();
                 return;
             case 45:
-                checkAreaEnter();
+                initBreakable();
                 return;
             default:
                 return;
@@ -1816,8 +1816,8 @@ public class Actor {
         }
     }
 
-    // find gap on top or bottom of a collision box
-    static boolean hasGap(int[] rect, boolean top) {
+    // find a plain tile along the top or bottom of a collision box
+    static boolean hasPlainTileInRow(int[] rect, boolean top) {
         // True when any tile along the box's top or bottom tile row isn't special. Tiles are 16
         // pixels, and integer division truncates toward zero, so pixels -15 to 15 all map to index
         // 0.
@@ -1832,9 +1832,9 @@ public class Actor {
         return false;
     }
 
-    // find gap on the side of a collision box
-    static boolean hasGapSide(int[] rect, boolean left) {
-        // Same as hasGap for the left or right tile column.
+    // find a plain tile along the side of a collision box
+    static boolean hasPlainTileInColumn(int[] rect, boolean left) {
+        // Same as hasPlainTileInRow for the left or right tile column.
         int col = left ? rect[0] / 16 : rect[2] / 16;
         int r0 = rect[1] / 16;
         int r1 = rect[3] / 16;
@@ -1954,7 +1954,7 @@ public class Actor {
             }
             syncBoxTo(myRect, targetX, targetY, direction);
 
-            if (hasGapSide(myRect, false)) {
+            if (hasPlainTileInColumn(myRect, false)) {
                 int limit = findEdgeH(myRect, false, true, myRect[2]);
                 if (direction == 0) {
                     targetX = edgeX(anim, frame, flipMode, limit, true);
@@ -1978,7 +1978,7 @@ public class Actor {
 
             syncBoxTo(myRect, targetX, targetY, direction);
 
-            if (hasGapSide(myRect, true)) {
+            if (hasPlainTileInColumn(myRect, true)) {
                 int limit = findEdgeH(myRect, true, true, myRect[0]);
                 if (direction == 0) {
                     targetX = edgeX(anim, frame, flipMode, limit, false);
@@ -2008,7 +2008,7 @@ public class Actor {
                 targetY -= 16;
             }
             syncBoxTo(rect, targetX, targetY, mode);
-            if (hasGap(rect, true)) {
+            if (hasPlainTileInRow(rect, true)) {
                 int nr;
                 nr = findEdgeV(rect, true, true, rect[1]);
                 targetY = edgeY(anim, frame, flipMode, nr, true);
@@ -2023,7 +2023,7 @@ public class Actor {
                 targetY += 16;
             }
             syncBoxTo(rect, targetX, targetY, mode);
-            if (hasGap(rect, false)) {
+            if (hasPlainTileInRow(rect, false)) {
                 int nc = findEdgeV(rect, false, true, rect[3]);
                 targetY = edgeY(anim, frame, flipMode, nc, false);
                 setFlag(1024, false);
@@ -2080,8 +2080,8 @@ public class Actor {
 
         // The target is first pushed out of walls: horizontally if only one side touches, then
         // vertically in the same way. If both sides touch, that axis is left alone.
-        boolean nearLeftBoundary = hasGapSide(bounds, true);
-        boolean nearRightBoundary = hasGapSide(bounds, false);
+        boolean nearLeftBoundary = hasPlainTileInColumn(bounds, true);
+        boolean nearRightBoundary = hasPlainTileInColumn(bounds, false);
 
         if (nearLeftBoundary && !nearRightBoundary) {
             int nc = findEdgeH(bounds, true, true, bounds[0]);
@@ -2093,8 +2093,8 @@ public class Actor {
 
         syncBoxTo(bounds, targetX, targetY, mode);
 
-        boolean nearTopBoundary = hasGap(bounds, true);
-        boolean nearBottomBoundary = hasGap(bounds, false);
+        boolean nearTopBoundary = hasPlainTileInRow(bounds, true);
+        boolean nearBottomBoundary = hasPlainTileInRow(bounds, false);
 
         if (nearTopBoundary && !nearBottomBoundary) {
             int nr = findEdgeV(bounds, true, true, bounds[1]);
@@ -2168,14 +2168,14 @@ public class Actor {
 
     /**
      * In auto-scrolling mode the list is sorted by row. Actors before the first row-0 entry are painted
-     * first, then leaderActor, then the rest, then leaderActor once more. specialActor is painted
+     * first, then leaderActor, then the rest, then leaderActor once more. checkpointActor is painted
      * before all of them, and types 18 and 42 are skipped in the loops. In other modes the list is
      * painted from its end, so the first entry ends up on top.
      */
     public static void paintAll(Graphics graphics) {
         if (GameCanvas.isAutoScrollMode()) {
-            if (specialActor != null) {
-                specialActor.paint(graphics);
+            if (checkpointActor != null) {
+                checkpointActor.paint(graphics);
             }
             int i;
             for (i = 0; i < activeCount && activeActors[i].row != 0; i++) {
@@ -2208,7 +2208,7 @@ public class Actor {
         }
     }
 
-    final void drawBackdrop() {
+    final void drawOnScreen() {
         GameCanvas.setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
         drawSprite(GameCanvas.screenGraphics, posX, posY);
         advanceFrame();
@@ -2226,7 +2226,7 @@ public class Actor {
             advanceFrame();
             return;
         }
-        clearFrameMode();
+        clearFlip();
 
         flipMode = facingLeft ? 1 : 0;
         int x = posX - cx;
@@ -2253,7 +2253,7 @@ public class Actor {
                 if (posY < 0) {
                     drawSpriteSimple(graphics, GameCanvas.spriteSets[35], 22, x, posZ - cy + 28, 0);
                 }
-                if (anim != 10 && specialMode) {
+                if (anim != 10 && loopMode) {
                     // Type 34 draws count markers 6 pixels apart, centred on x, so count 3 gives
                     // offsets -9, -3 and 3.
                     int half = count * 6 >> 1;
@@ -2314,7 +2314,7 @@ public class Actor {
     final void setActorState(int state) {
         this.state = state;
         actorStates[index] = (byte) state;
-        if (state == 4 && isSpecialActor(index)) {
+        if (state == 4 && isPooled(index)) {
             release(index);
         }
         if (state == 2) {
@@ -2340,7 +2340,7 @@ public class Actor {
 
     /**
      * Returns true if the actor belongs in this frame's active list. States 1 and 3 move to 2
-     * (type 4 through dropToGround) and run type-specific start-up. States 2, 5 and 7 stay active,
+     * (type 4 through activateEdge) and run type-specific start-up. States 2, 5 and 7 stay active,
      * and any other state returns false.
      */
     public final boolean activate() {
@@ -2352,8 +2352,8 @@ public class Actor {
                         && (secondaryActor.state == 4 || ((Actor) secondaryActor).params[0] == 18) && type != 49) {
                     break;
                 }
-                // In specialMode an actor is rebuilt before it starts.
-                if (specialMode) {
+                // In loopMode an actor is rebuilt before it starts.
+                if (loopMode) {
                     resetState();
                 }
                 if (type != 4) {
@@ -2362,17 +2362,17 @@ public class Actor {
 
                 switch (type) {
                     case 4:
-                        dropToGround();
+                        activateEdge();
                         break;
 
                     case 7:
-                        // Type 7 anim 10 with config[0] 1 starts specialMode. The whole-tile
+                        // Type 7 anim 10 with config[0] 1 starts loopMode. The whole-tile
                         // distance between this trigger and actor config[1] becomes the shift
                         // applied to actors restored in that mode. posX 100 and 300 give tiles 6
                         // and 18, so pixelDeltaX is 192.
                         if (anim == 10) {
                             if (config[0] == 1) {
-                                specialMode = true;
+                                loopMode = true;
                                 tileStartX = posX / 16;
                                 pixelStartX = posX / 16 * 16;
                                 Actor other;
@@ -2390,7 +2390,7 @@ public class Actor {
                                 // config[4].
                                 player.playAnim(36, 36, true);
                                 player.speedZ = 0;
-                                player.auxCounter = 0;
+                                player.accelZ = 0;
                                 GameCanvas.slideIn = false;
                             } else if (((Actor) player).params[0] == 2) {
                                 ((Actor) player).params[0] = 3;
@@ -2406,7 +2406,7 @@ public class Actor {
                             setActorState(4);
                             break;
                         }
-                        // Anim 6 with config[2] brings actor config[2] in through setGroupHit
+                        // Anim 6 with config[2] brings actor config[2] in through bringInTank
                         // unless it is already in state 2. It then passes that actor config[3],
                         // config[5] and config[0].
                         if (anim == 6) {
@@ -2416,7 +2416,7 @@ public class Actor {
                             if (config[2] >= 0) {
                                 Actor other;
                                 if ((other = actors[config[2]]).state != 2) {
-                                    setGroupHit(other, config[5], config[0]);
+                                    bringInTank(other, config[5], config[0]);
                                     ((Actor) leaderActor).params[3] = 1;
                                     ((Actor) leaderActor).params[0] = 2;
                                 }
@@ -2433,10 +2433,10 @@ public class Actor {
                         break;
                     case 16:
                     case 35:
-                        detachFromEdge();
+                        addRampEdge();
                         break;
                     case 42:
-                        specialActor = this;
+                        checkpointActor = this;
                         break;
                     default:
                         break;
@@ -2454,7 +2454,7 @@ public class Actor {
 
     /**
      * Called when an actor drops out of play. A sequence in state 7 ends in removal. States 2 and
-     * 6 go back to 3 with type-specific cleanup, except type 4, which is picked up instead.
+     * 6 go back to 3 with type-specific cleanup, except type 4, which leaves through deactivateEdge instead.
      */
     public final void handleEvent(boolean keepAlive) {
         if (state == 4) {
@@ -2473,10 +2473,10 @@ public class Actor {
             }
             switch (type) {
                 case 4:
-                    pickUp();
+                    deactivateEdge();
                     return;
                 case 7:
-                    resetRestore();
+                    resetTrigger();
                     return;
                 case 8:
                     // A type 8 in phase 4 had marked its attack box in the tile map. The mark is
@@ -2496,16 +2496,16 @@ public class Actor {
                     ((Actor) player).params[4] = 0;
                     return;
                 case 10:
-                    resetPlayerPos();
+                    restoreHomePos();
                     return;
                 case 15:
                     shiftRight();
-                    behaveReturn();
+                    resetFollow();
                     return;
                 case 16:
                 case 35:
-                    startHold();
-                    releaseHold();
+                    removeRampEdge();
+                    resetObstacle();
                     return;
                 case 36:
                     // A catcher in phase 5 lands in phase 6.
@@ -2539,7 +2539,7 @@ public class Actor {
      * so its length must exceed every type in the level. The length is a signed byte, so above 127
      * it goes negative and the allocation throws.
      */
-    public static void loadSaveBuffers() throws Exception {
+    public static void loadTypeTables() throws Exception {
         bufferLength = GameCanvas.readByte();
         bufferA = new byte[bufferLength];
         typePriority = new byte[bufferLength];
@@ -2552,7 +2552,7 @@ public class Actor {
     /**
      * Rebuilds the active list every frame from actor state and the camera, skipping removed
      * actors (state 4). Pooled types are acquired when their stored box reaches the screen and
-     * released when it leaves. The rest decide through isDone.
+     * released when it leaves. The rest decide through isInPlay.
      */
     public static void updateActors() {
         activeCount = 0;
@@ -2561,9 +2561,9 @@ public class Actor {
             if (actorStates[i] == 4) {
                 continue;
             }
-            // This is the same test as isSpecialActor, and both must agree.
+            // This is the same test as isPooled, and both must agree.
             if (actorTypes[i] == 3 || (actorTypes[i] == 7 && GameCanvas.levelIndex != 10) || actorTypes[i] == 4) {
-                if (checkActorHit(i)) {
+                if (isStoredOnScreen(i)) {
                     Actor actor;
                     if (!spawned[i]) {
                         actor = acquire(i);
@@ -2586,9 +2586,9 @@ public class Actor {
                             actors[i].setActorState(4);
                         }
                         actors[i].handleEvent(false);
-                        // In specialMode, an off-screen type 3 in anim 1 has its stored x shifted
+                        // In loopMode, an off-screen type 3 in anim 1 has its stored x shifted
                         // by pixelDeltaX before it is released.
-                        if (specialMode && actors[i].type == 3 && actors[i].anim == 1) {
+                        if (loopMode && actors[i].type == 3 && actors[i].anim == 1) {
                             actors[i].setActorState(2);
                             actorData[i * 10 + 4] += pixelDeltaX;
                         }
@@ -2597,7 +2597,7 @@ public class Actor {
                 }
             } else {
                 Actor actor;
-                if (!(actor = actors[i]).isDone() && !actor.isBonus()) {
+                if (!(actor = actors[i]).isInPlay() && !actor.isBonus()) {
                     actor.handleEvent(false);
                 } else if (actor.activate()) {
                     activeActors[activeCount++] = actor;
@@ -2607,15 +2607,15 @@ public class Actor {
 
         // sort the active actors into draw order
         quickSort(activeActors, 0, activeCount - 1);
-        // Sorting runs first. sortActive then swaps a single entry, so the bonus actor's place is
+        // Sorting runs first. placeBonusActor then swaps a single entry, so the bonus actor's place is
         // settled after the sort.
-        sortActive();
+        placeBonusActor();
     }
 
     /**
      * Moves the bonus actor next to the actors drawn at its depth.
      */
-    private static void sortActive() {
+    private static void placeBonusActor() {
         int i;
         int lead = -1;
         int leadPriority = -1;
@@ -2725,7 +2725,7 @@ public class Actor {
         flipMode = facingLeft ? 1 : 0;
     }
 
-    final void clearFrameMode() {
+    final void clearFlip() {
         flipMode = 0;
     }
 
@@ -2865,7 +2865,7 @@ public class Actor {
     /**
      * The visible-sprite list gets the actor only on its first move into state 2.
      */
-    final void dropToGround() {
+    final void activateEdge() {
         if (state != 2) {
             canvas.addVisibleSprite(this);
         }
@@ -2876,7 +2876,7 @@ public class Actor {
      * Actor config[0] is acquired if needed, and an actor in state 2 leaves the visible-sprite
      * list.
      */
-    final void pickUp() {
+    final void deactivateEdge() {
         short s = config[0];
         if (!spawned[s]) {
             acquire(s);
@@ -2922,7 +2922,7 @@ public class Actor {
         }
     }
 
-    public final void checkAreaEnter() {
+    public final void initBreakable() {
         if (anim == 0) {
             GameCanvas.markTiles(box, 0, false);
         }
@@ -2932,7 +2932,7 @@ public class Actor {
      * A hit from the player's attack sends anim 0 to 1. When 1 ends, the marked tiles are cleared,
      * the actor settles in anim 2 and its group is stamped.
      */
-    public final void checkPlayerFlag() {
+    public final void behaveBreakable() {
         if (anim == 0) {
             if (player.tryClimb() && overlaps(player.attackBox, box)) {
                 playAnim(1, 1, false);
@@ -2953,7 +2953,7 @@ public class Actor {
      * otherwise. config[3] 1 moves along x, otherwise along y, at config[2] pixels per tick: posX
      * 100, config[0] 64 and config[2] 2 give 100..164 at speed 512.
      */
-    public final void launchSpeed() {
+    public final void initShuttle() {
         if (config[2] > 0) {
             params[0] = config[3] == 1 ? posX : posY;
             params[1] = params[0] + config[0];
@@ -2972,7 +2972,7 @@ public class Actor {
     /**
      * Waits config[1] ticks at each end. Touching the player pushes it away from the actor's side.
      */
-    public final void behaveRide() {
+    public final void behaveShuttle() {
         checkBoundary(params[0], params[1], config[1], -1, config[3] == 1);
         if (overlaps(player.box, box)) {
             int dir = GameCanvas.signOf(subX - player.subX);
@@ -2986,7 +2986,7 @@ public class Actor {
      * walks (params[3] 0) at config[2] pixels per tick. initPosition true keeps the stored home
      * point.
      */
-    public final void setRideMode(boolean initPosition) {
+    public final void startWalker(boolean initPosition) {
         if (!initPosition) {
             params[0] = posX;
             params[1] = posY;
@@ -3007,8 +3007,8 @@ public class Actor {
      * params[3] is the phase: 0 walks, 1 fires actor config[3], 2 is stunned, 3 is sent flying by
      * the player, 4 is a projectile in flight, 5 and 6 fall away, and -1 is done.
      */
-    public final void behaveChase() {
-        updateFloor();
+    public final void behaveWalker() {
+        updatePlayerHit();
         switch (params[3]) {
             case 0:
                 if (anim == 2) {
@@ -3071,7 +3071,7 @@ public class Actor {
                     break;
                 }
                 if (anim == 8 && isAnimFinished()) {
-                    setRideMode(true);
+                    startWalker(true);
                     speedX = params[5];
                 }
                 break;
@@ -3159,7 +3159,7 @@ public class Actor {
      * pixels either side and 112 below; anims 0, 5 and 9 cover 96 either side and 112 above and
      * below.
      */
-    final void setUpPlayerPos() {
+    final void initTrigger() {
         if (anim == 8) {
             posX = posX / 16 * 16;
             posY = posY / 16 * 16;
@@ -3175,13 +3175,13 @@ public class Actor {
             attackBox[2] = posX + 96;
             attackBox[3] = posY + 112;
         }
-        if (specialMode) {
+        if (loopMode) {
             params[1] = posX;
         }
     }
 
-    final void resetRestore() {
-        if (specialMode) {
+    final void resetTrigger() {
+        if (loopMode) {
             setPosition(params[1] + pixelDeltaX, posY);
         }
         if (anim == 0 || anim == 5) {
@@ -3283,7 +3283,7 @@ public class Actor {
             }
         } else if (anim == 4) {
             if (overlaps(box, player.box)) {
-                sharedActor.enterScene(config[4]);
+                sceneActor.enterScene(config[4]);
                 setActorState(4);
                 return;
             }
@@ -3325,7 +3325,7 @@ public class Actor {
      * (params[0] 3). On reaching it, that actor plays anim 7 or 8 and this one is removed.
      */
     final void behaveStep() {
-        updateFloor();
+        updatePlayerHit();
         if (params[0] == 1) {
             if (count > 0 && hasFlag(0x200000)) {
                 facingLeft = ((Actor) player).facingLeft;
@@ -3555,14 +3555,14 @@ public class Actor {
         canvas.setTouchPoint(tx, ty);
     }
 
-    final void setTargetPos() {
+    final void saveHomePos() {
         params[0] = 0;
         params[1] = posX;
         params[2] = posZ;
     }
 
-    final void resetPlayerPos() {
-        if (specialMode) {
+    final void restoreHomePos() {
+        if (loopMode) {
             setPositionZ(params[1] + pixelDeltaX, posY, params[2]);
         }
     }
@@ -3594,17 +3594,17 @@ public class Actor {
     }
 
     // type 15
-    final void restoreAfterDrop() {
+    final void initFollow() {
         syncAttackBox();
         params[0] = 0;
-        if (specialMode) {
+        if (loopMode) {
             params[2] = posX;
         }
     }
 
     // type 15
-    final void behaveReturn() {
-        if (specialMode && anim <= 1) {
+    final void resetFollow() {
+        if (loopMode && anim <= 1) {
             setPositionZ(params[2] + pixelDeltaX, posY, posZ);
             params[0] = 0;
         }
@@ -3681,14 +3681,14 @@ public class Actor {
     }
 
     // actor type 16
-    final void detachFromEdge() {
+    final void addRampEdge() {
         if ((anim == 2 || anim == 3) && params[0] != 1) {
             canvas.addVisibleSprite(this);
         }
     }
 
     // actor type 16
-    final void startHold() {
+    final void removeRampEdge() {
         if (anim == 2 || anim == 3) {
             GameCanvas.removeVisibleSprite(this);
             params[0] = 1;
@@ -3696,10 +3696,10 @@ public class Actor {
     }
 
     /**
-     * Type 16 or 35 in anim 0 moves in depth at config[1] pixels per tick. In specialMode the home
-     * x and depth are stored so releaseHold can shift them.
+     * Type 16 or 35 in anim 0 moves in depth at config[1] pixels per tick. In loopMode the home
+     * x and depth are stored so resetObstacle can shift them.
      */
-    final void initSpin() {
+    final void initObstacle() {
         syncAttackBox();
         if (anim == 0) {
             speedZ = config[1] * 256;
@@ -3707,14 +3707,14 @@ public class Actor {
                 speedX = 0x200;
             }
         }
-        if (specialMode) {
+        if (loopMode) {
             params[1] = posX;
             params[2] = posZ;
         }
     }
 
-    final void releaseHold() {
-        if (specialMode) {
+    final void resetObstacle() {
+        if (loopMode) {
             if (anim == 1) {
                 playAnim(0, 0, true);
             }
@@ -3724,7 +3724,7 @@ public class Actor {
     }
 
     // actor types 16 and 35
-    final void behaveFollowArea() {
+    final void behaveObstacle() {
         if (anim != 2 && anim != 3) {
             if (anim == 0) {
                 if (GameCanvas.abs(row - player.row) <= 1 && overlaps(box, player.box) && player.anim != 53) {
@@ -4143,9 +4143,9 @@ public class Actor {
      * Brings actor in on lane lane, using behaveTank's phases. Mode 0 drops it from above at the
      * camera (phase 19); other modes wait off the left edge for params[7] ticks (phase 14). count,
      * 3 to 5 by selectedCategory, is how many stomps it takes. Flag 4 keeps it in play through
-     * isDone.
+     * isInPlay.
      */
-    public static void setGroupHit(Actor actor, int lane, int mode) {
+    public static void bringInTank(Actor actor, int lane, int mode) {
         if (mode == 0) {
             actor.setPhase(19);
             actor.setPositionZ(GameCanvas.cameraX, -132, rangeStart + lane * rangeStep);
@@ -4215,7 +4215,7 @@ public class Actor {
                 if (params[5] > 2) {
                     // With params[5] above 2 and params[2] 0, the lane comes from the player's
                     // row.
-                    moveToSlot(params[2] == 0 ? speedForDistance(player.row) : params[2]);
+                    moveToSlot(params[2] == 0 ? laneForRow(player.row) : params[2]);
                     break;
                 }
                 if (params[5] == 0 && row == params[2]) {
@@ -4491,7 +4491,7 @@ public class Actor {
     /**
      * Maps rows 0 to 2, 3 to 5 and anything higher to lanes 1, 4 and 7.
      */
-    public static int speedForDistance(int row) {
+    public static int laneForRow(int row) {
         if (row <= 2) {
             return 1;
         }
@@ -4510,7 +4510,7 @@ public class Actor {
 
     /**
      * Anims come in pairs from 3: 3 and 4 give 0, 5 and 6 give 1, 7 and 8 give 2, and anims below
-     * 3 give -1. behaveFighter plays params[0] * 2 + 4, the second of the pair, when the item is
+     * 3 give -1. behaveCollectible plays params[0] * 2 + 4, the second of the pair, when the item is
      * collected.
      */
     public final void initPhaseFromAnim() {
@@ -4519,14 +4519,14 @@ public class Actor {
         } else {
             params[0] = -1;
         }
-        if (specialMode && anim == 1) {
+        if (loopMode && anim == 1) {
             params[4] = anim;
             params[5] = posX;
         }
     }
 
     // actor type 3
-    final void behaveFighter() {
+    final void behaveCollectible() {
         if (GameCanvas.state != 17) {
             return;
         }
@@ -4739,7 +4739,7 @@ public class Actor {
     }
 
     // actor type 5
-    public final void behaveAttach() {
+    public final void behaveSmashable() {
         if (params[0] == 0 && player.tryClimb() && overlaps(box, player.attackBox)) {
             params[0] = 1;
             playAnim(7, 7, false);
@@ -4763,7 +4763,7 @@ public class Actor {
             GameCanvas.savedState[8] = GameCanvas.rewards[0];
             GameCanvas.savedState[9] = GameCanvas.rewards[2];
             GameCanvas.savedState[10] = GameCanvas.rewards[1];
-            flagA = flagB;
+            checkpointChangeCount = tileChangeCount;
             setGroup(GameCanvas.spareByte, true);
             GameCanvas.spareByte++;
             // The message shows only when the actor lacks flag 8.
@@ -5059,7 +5059,7 @@ public class Actor {
                     if (other.config[0] == 2) {
                         short s;
                         if ((s = config[0]) >= 0) {
-                            if (!spawned[s] && isSpecialActor(s)) {
+                            if (!spawned[s] && isPooled(s)) {
                                 acquire(s);
                             }
                             Actor other2 = actors[s];

@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			redrawFlags &= ~8;
 		}
 		for (int i = 0; i < 3; i++) {
-			sprites[i].handleRelease(false);
+			sprites[i].drawStatusSprite(false);
 		}
 	}
 
@@ -519,21 +519,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		Actor.flashTimer = 0;
 		byte start = 0;
 		if (playerSpawn) {
-			start = Actor.flagA;
+			start = Actor.checkpointChangeCount;
 		}
 		// undo the collision changes made after the checkpoint
-		for (int i = start; i < Actor.flagB; i++) {
-			if ((Actor.spawnDelays[i * 2] % 2) == 0) {
-				tileMaps[2][Actor.spawnDelays[i * 2] / 2] &= 0xf0;
-				tileMaps[2][Actor.spawnDelays[i * 2] / 2] |= (byte) (Actor.spawnDelays[(i * 2) + 1] & 0xf);
+		for (int i = start; i < Actor.tileChangeCount; i++) {
+			if ((Actor.tileChanges[i * 2] % 2) == 0) {
+				tileMaps[2][Actor.tileChanges[i * 2] / 2] &= 0xf0;
+				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (byte) (Actor.tileChanges[(i * 2) + 1] & 0xf);
 			} else {
-				tileMaps[2][Actor.spawnDelays[i * 2] / 2] &= 0xf;
-				tileMaps[2][Actor.spawnDelays[i * 2] / 2] |= (byte) ((Actor.spawnDelays[(i * 2) + 1] & 0xf) << 4);
+				tileMaps[2][Actor.tileChanges[i * 2] / 2] &= 0xf;
+				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (byte) ((Actor.tileChanges[(i * 2) + 1] & 0xf) << 4);
 			}
 		}
 		// With playerSpawn, changes made before the checkpoint are kept. Otherwise every change is
 		// undone.
-		Actor.flagB = start;
+		Actor.tileChangeCount = start;
 		for (int i = 0; i < Actor.actorCount; i++) {
 			Actor.spawned[i] = false;
 		}
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		for (int i = 0; i < 7; i++) {
 			visibleSprites[i] = null;
 		}
-		Actor.sharedActor.facingLeft = false;
+		Actor.sceneActor.facingLeft = false;
 		if (playerSpawn) {
 			Actor.player.setPosition(savedState[0], savedState[1]);
 			Actor.player.facingLeft = savedState[2] == 1;
@@ -690,7 +690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 		// A looping map may draw past its width. Those columns are wrapped into the loop range
 		// below.
-		if (maxX >= mapWidths[0] && !Actor.specialMode) {
+		if (maxX >= mapWidths[0] && !Actor.loopMode) {
 			maxX = mapWidths[0] - 1;
 		}
 		if (maxY >= mapHeights[0]) {
@@ -706,7 +706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			int bufX = bufStartX;
 			for (int x = minX; x <= maxX; x++) {
 				int gridX = x;
-				if (Actor.specialMode && x >= Actor.tileEndX) {
+				if (Actor.loopMode && x >= Actor.tileEndX) {
 					// For example, with origin 10 and width 4, column 17 shows column 10 + 7%4 =
 					// 13.
 					gridX = Actor.tileStartX
@@ -781,21 +781,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				int found = 0;
 				// Only the first change to a cell is recorded, so undoing restores the cell's
 				// original value.
-				for (int i = 0; i < Actor.flagB; i++) {
-					if (Actor.spawnDelays[i * 2] == index) {
+				for (int i = 0; i < Actor.tileChangeCount; i++) {
+					if (Actor.tileChanges[i * 2] == index) {
 						found = 1;
 						break;
 					}
 				}
 				if (found == 0) {
-					// spawnDelays is not bounds-checked here. Its capacity is set by Actor.
-					Actor.spawnDelays[Actor.flagB * 2] = (short) index;
+					// tileChanges is not bounds-checked here. Its capacity is set by Actor.
+					Actor.tileChanges[Actor.tileChangeCount * 2] = (short) index;
 					if (index % 2 == 0) {
-						Actor.spawnDelays[Actor.flagB * 2 + 1] = (short) (tileMaps[2][index / 2] & 0xf);
+						Actor.tileChanges[Actor.tileChangeCount * 2 + 1] = (short) (tileMaps[2][index / 2] & 0xf);
 					} else {
-						Actor.spawnDelays[Actor.flagB * 2 + 1] = (short) (tileMaps[2][index / 2] >> 4 & 0xf);
+						Actor.tileChanges[Actor.tileChangeCount * 2 + 1] = (short) (tileMaps[2][index / 2] >> 4 & 0xf);
 					}
-					Actor.flagB++;
+					Actor.tileChangeCount++;
 				}
 			}
 			if (index % 2 == 0) {
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	 */
 	public final void addVisibleSprite(Actor sprite) {
 		short surfIndex = sprite.config[0];
-		if (!Actor.spawned[surfIndex] && Actor.isSpecialActor(surfIndex)) {
+		if (!Actor.spawned[surfIndex] && Actor.isPooled(surfIndex)) {
 			Actor.acquire(surfIndex);
 		}
 		int i;
@@ -915,7 +915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	public static void removeVisibleSprite(Actor sprite) {
 		short surfIndex = sprite.config[0];
-		if (!Actor.spawned[surfIndex] && Actor.isSpecialActor(surfIndex)) {
+		if (!Actor.spawned[surfIndex] && Actor.isPooled(surfIndex)) {
 			Actor.acquire(surfIndex);
 		}
 		int i;
@@ -1430,11 +1430,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			Actor.updateActors();
 			if ((textTimer == -1)
 					&& ((messageTimer < 0) || ((messageTimer >= 0) && (messageIndex == 185)))) {
-				if (Actor.sharedActor.facingLeft) {
+				if (Actor.sceneActor.facingLeft) {
 					if ((shakeTimer == 0) && (isKeyPressed(131072))) {
 						shakeTimer = 4;
-						cameraX = Actor.sharedActor.posX - 88;
-						cameraY = Actor.sharedActor.posY - 90;
+						cameraX = Actor.sceneActor.posX - 88;
+						cameraY = Actor.sceneActor.posY - 90;
 						return;
 					}
 					if (shakeTimer > 0) {
@@ -1446,11 +1446,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 						}
 						// A skipped cutscene runs the remaining steps in one frame after a 4-frame
 						// blackout.
-						while (Actor.sharedActor.facingLeft) {
-							Actor.sharedActor.playScene();
+						while (Actor.sceneActor.facingLeft) {
+							Actor.sceneActor.playScene();
 						}
 					} else {
-						Actor.sharedActor.playScene();
+						Actor.sceneActor.playScene();
 					}
 				} else {
 					Actor.updateEnabled();
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			inputEnabled = true;
 			slowDown = false;
 			renderFrame(screenGraphics);
-			if (Actor.sharedActor.facingLeft || (textTimer > -1)
+			if (Actor.sceneActor.facingLeft || (textTimer > -1)
 					|| (Actor.player.params[0] > 1) || (slideOffset > 0)) {
 				drawSlideTransition();
 			}
@@ -1578,8 +1578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			for (int i = 0; i < (menuTimer == 0 ? Actor.actorCount
 					: Actor.activeCount); i++) {
 				Actor actor;
-				if ((menuTimer == 0 ? !Actor.isSpecialActor(i)
-						: !Actor.isSpecialActor(Actor.activeActors[i].index))
+				if ((menuTimer == 0 ? !Actor.isPooled(i)
+						: !Actor.isPooled(Actor.activeActors[i].index))
 						&& (actor = menuTimer == 0 ? Actor.actors[i]
 								: Actor.activeActors[i]).type == 49) {
 					if (menuTimer == 0) {
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			focusSprite = Actor.player;
 		}
 		// Looping maps have no right limit. The 0x0FFFFFFF cap only keeps the value positive.
-		int targetX = clamp(touchX - 88, 0, Actor.specialMode ? 268435455
+		int targetX = clamp(touchX - 88, 0, Actor.loopMode ? 268435455
 				: mapPixelWidths[0] - 176);
 		int targetY = clamp(touchY - 90, 0, mapPixelHeights[0] - 180);
 		if (smooth) {
@@ -1786,10 +1786,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		cameraBounds[3] = cameraY + 180;
 		// The focus goes back to the player on every call unless reset first.
 		focusSprite = null;
-		if (isAutoScrollMode() && Actor.specialMode
-				&& (cameraBounds[2] >= Actor.pixelEndX + Actor.spareInt
+		if (isAutoScrollMode() && Actor.loopMode
+				&& (cameraBounds[2] >= Actor.pixelEndX + Actor.loopsPassed
 						* Actor.pixelDeltaX)) {
-			Actor.spareInt++;
+			Actor.loopsPassed++;
 		}
 		return reached;
 	}
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			configLength = readByte();
 			configData = new byte[configLength];
 			readFully(configData);
-			Actor.loadSaveBuffers();
+			Actor.loadTypeTables();
 			byte count;
 			configStrings = new String[(count = readByte())];
 			stringOffsets = new int[count];
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	private void clearLevel(boolean releaseActors) {
 		Actor.activeCount = 0;
-		Actor.flagA = 0;
-		Actor.flagB = 0;
+		Actor.checkpointChangeCount = 0;
+		Actor.tileChangeCount = 0;
 		menuTimer = 0;
 		messageIndex = -1;
 		for (int i = 0; i < 7; i++) {

@@ -450,7 +450,7 @@ private boolean isIgnoredState() {
 	                GameCanvas.setState(22);
 	        }
 
-	        else if(!isDone()) {
+	        else if(!isInPlay()) {
 	                
 	            setActorState(4);
 	            GameCanvas.setState(22);
@@ -696,7 +696,7 @@ private boolean isIgnoredState() {
     
     // Accelerations are one-tick forces; the steering methods set them again every tick.
     accelY = 0;
-    accelX = auxCounter = 0;
+    accelX = accelZ = 0;
     
 } 
 
@@ -1338,7 +1338,7 @@ private int clampVelocity(int id, int maxV, int zeroV ) {
 	
 	// The id picks the axis: 0 is horizontal, 1 is vertical, anything else is angular velocity.
 	velWas= id== 0? speedX : (id == 1) ? speedY: speedZ;
-	velAcc= id== 0? accelX : (id == 1) ? accelY: auxCounter;
+	velAcc= id== 0? accelX : (id == 1) ? accelY: accelZ;
 	velCap= (id== 0)? actionSpeedCap(): (id== 1)? airSpeedCap(): (6<< 8);
 	
     // If adding the acceleration would carry the velocity across zeroV, it stops at zeroV instead
@@ -1594,7 +1594,7 @@ private void steerSpin() {
     if( downHeld) lift= -768;
     else if( upHeld) lift= 768;
 
-    auxCounter= lift + damping;
+    accelZ= lift + damping;
     
 }
 

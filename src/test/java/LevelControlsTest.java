@@ -359,7 +359,7 @@ public class LevelControlsTest extends GameSession {
 		}, 3000);
 		// swim under the enemy to the finish, which starts the end cut-scene
 		holdUntil(Phone.DOWN, above("posY", 130));
-		final Object scene = p.get("Actor", "sharedActor");
+		final Object scene = p.get("Actor", "sceneActor");
 		holdUntil(Phone.RIGHT, new Phone.Check() {
 			public boolean ok() throws Exception {
 				return (Boolean) p.get(scene, "facingLeft");

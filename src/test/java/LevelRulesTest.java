@@ -45,7 +45,7 @@ public class LevelRulesTest extends GameSession {
 			phone.frameTakes("keyPressedBits");
 			phone.key("keyPressed", Phone.RIGHT);
 			phone.key("keyReleased", Phone.UP);
-			p.waitFor("the end cut-scene", () -> (Boolean) p.get(p.get("Actor", "sharedActor"), "facingLeft"),
+			p.waitFor("the end cut-scene", () -> (Boolean) p.get(p.get("Actor", "sceneActor"), "facingLeft"),
 					15000);
 		} finally {
 			phone.key("keyReleased", Phone.RIGHT);
