@@ -287,7 +287,7 @@ public class DataGen {
             blocks.s16(258);
             for (int id = 0; id < 258; id++) {
                 String s = "T" + id;
-                if (id >= 186 && id <= 238) { // intro dialogs (GameCanvas.levelTimes)
+                if (id >= 186 && id <= 238) { // intro dialogs (GameCanvas.introDialogRanges)
                     s = SPEAKERS[(id - 186) % SPEAKERS.length] + " " + s;
                 }
                 if (id == 76) { // About: fillVersionText puts the MIDlet-Version here

@@ -360,7 +360,7 @@ public class Actor {
      * placed in actors[] and read through loadConfig.
      */
     static void initActors() throws Exception {
-        GameCanvas.ensureVisibleSprites();
+        GameCanvas.ensureEdgeActors();
         actorCount = GameCanvas.readShort();
         // The second header short is read only to move the stream past it.
         GameCanvas.readShort();
@@ -517,7 +517,7 @@ public class Actor {
 
     /**
      * Starts scene anim on this actor. Keyframe 0 of layer 0 gives the player position and
-     * keyframe 0 of layer 1 the camera point. Bits 1 and 2 of sceneTypes are kept in flags 512 and
+     * keyframe 0 of layer 1 the camera point. Bits 1 and 2 of sceneFlags are kept in flags 512 and
      * 2048. flipMode is reused as the scene mode: 0 plays keyframes at once, 1 first pans the
      * camera.
      */
@@ -534,16 +534,16 @@ public class Actor {
         posX = readAnchorX(data1, 0);
         posY = readAnchorY(data1, 0);
 
-        setFlag(512, (GameCanvas.sceneTypes[this.anim] & 1) != 0);
-        setFlag(2048, (GameCanvas.sceneTypes[this.anim] & 0x2) != 0);
+        setFlag(512, (GameCanvas.sceneFlags[this.anim] & 1) != 0);
+        setFlag(2048, (GameCanvas.sceneFlags[this.anim] & 0x2) != 0);
 
-        // With neither option set, the player is placed and the camera pointed at once, and input
-        // stays off until the scene ends.
+        // With neither option set, the player is placed and the camera pointed and moved there at
+        // once.
         if (!hasFlag(512) && !hasFlag(2048)) {
             flipMode = 0;
             player.setPosition(targetX, targetY);
             canvas.setTouchPoint(posX, posY);
-            GameCanvas.inputEnabled = false;
+            GameCanvas.smoothCamera = false;
         } else {
             flipMode = 1;
         }
@@ -590,16 +590,16 @@ public class Actor {
             // count.
             while (frameTick - data[key * 8 + 0] >= 0) {
                 key++;
-                if (key >= GameCanvas.layerFlags[anim][i]) {
+                if (key >= GameCanvas.layerKeyCounts[anim][i]) {
                     break;
                 }
             }
             int elapsed;
             // The decrement is inside the condition. It turns key into the last started keyframe,
             // and the layer is skipped while none has started.
-            if (key <= GameCanvas.layerFlags[anim][i] && --key >= 0
+            if (key <= GameCanvas.layerKeyCounts[anim][i] && --key >= 0
                     && (elapsed = frameTick - data[key * 8 + 0]) >= 0) {
-                Actor actor = actors[GameCanvas.layerIds[anim][i]];
+                Actor actor = actors[GameCanvas.layerActorIds[anim][i]];
                 // elapsed is 0 only on the tick a keyframe begins. That tick sets anim, position
                 // and options; later ticks only interpolate.
                 if (elapsed == 0) {
@@ -630,7 +630,7 @@ public class Actor {
                     // shift binds after the subtraction. Moving x from 100 to 140 over a 20-tick
                     // span gives (40 << 8) / 20 = 512, two pixels a tick. Two keyframes with equal
                     // start ticks would divide by zero.
-                    if (key < GameCanvas.layerFlags[anim][i] - 1) {
+                    if (key < GameCanvas.layerKeyCounts[anim][i] - 1) {
                         int nextX = readAnchorX(data, key + 1);
                         int nextY = readAnchorY(data, key + 1);
                         int span = data[(key + 1) * 8 + 0] - data[key * 8 + 0];
@@ -642,22 +642,22 @@ public class Actor {
                 }
             }
         }
-        // sceneIds holds the scene length in ticks. At the end the player's hold is dropped, the
-        // slide restarts and everything is redrawn; bit 0x4 of sceneTypes also switches the game
+        // sceneLengths holds the scene length in ticks. At the end the player's hold is dropped, the
+        // slide restarts and everything is redrawn; bit 0x4 of sceneFlags also switches the game
         // state.
-        if (++frameTick >= GameCanvas.sceneIds[anim]) {
+        if (++frameTick >= GameCanvas.sceneLengths[anim]) {
             facingLeft = false;
             player.frozen = false;
             GameCanvas.slideOffset = 0;
             GameCanvas.slideIn = true;
             GameCanvas.redrawFlags = 31;
 
-            if ((GameCanvas.sceneTypes[anim] & 0x4) != 0) {
+            if ((GameCanvas.sceneFlags[anim] & 0x4) != 0) {
                 GameCanvas.setState(22);
             }
         }
         cameraActor.setCameraTarget();
-        GameCanvas.inputEnabled = false;
+        GameCanvas.smoothCamera = false;
     }
 
     static int readAnchorX(byte[] data, int i) {
@@ -978,7 +978,7 @@ public class Actor {
 
     /**
      * Restores actors after a full restart (reset false) or a respawn at a checkpoint (reset
-     * true). Groups act as checkpoints: an actor stamped with group 0 or the current spareByte is
+     * true). Groups act as checkpoints: an actor stamped with group 0 or the current checkpointCounter is
      * restored, while one stamped with an older value stays as it was. The player is always
      * restored.
      */
@@ -993,7 +993,7 @@ public class Actor {
         // resetState of type 25 reads another actor's position and config.
         for (int i = 0; i < Actor.actorCount; i++) {
             if (isPooled(i)) {
-                if (reset && actorGroups[i] != 0 && actorGroups[i] != GameCanvas.spareByte) {
+                if (reset && actorGroups[i] != 0 && actorGroups[i] != GameCanvas.checkpointCounter) {
                     // This actor was stamped before the last checkpoint, so it stays removed.
                     actorStates[i] = 4;
                 } else {
@@ -1002,7 +1002,7 @@ public class Actor {
                 }
             } else {
                 actor = actors[i];
-                if (!reset || actor.group == 0 || actor.group == GameCanvas.spareByte || i == player.index) {
+                if (!reset || actor.group == 0 || actor.group == GameCanvas.checkpointCounter || i == player.index) {
                     System.arraycopy(zero, 0, actor.params, 0, 9);
                     actor.initFromData();
                 }
@@ -1012,7 +1012,7 @@ public class Actor {
             if (isPooled(i)) {
                 // On a full restart rewardTotal is recounted. A type 3 actor counts 1 with anim 0
                 // and 5 with anim 2. Pooled ones use the stored initial anim; the others count
-                // only when config[2] has the bit of selectedCategory.
+                // only when config[2] has the bit of difficulty.
                 if (!reset && actorTypes[i] == 3) {
                     short s;
                     if ((s = actorData[i * 10 + 2]) == 0) {
@@ -1023,21 +1023,21 @@ public class Actor {
                 }
             } else {
                 actor = actors[i];
-                if (!reset && actor.type == 3 && (actor.config[2] & (1 << GameCanvas.selectedCategory)) != 0) {
+                if (!reset && actor.type == 3 && (actor.config[2] & (1 << GameCanvas.difficulty)) != 0) {
                     if (actor.anim == 0) {
                         GameCanvas.rewardTotal++;
                     } else if (actor.anim == 2) {
                         GameCanvas.rewardTotal += 5;
                     }
                 }
-                if (!reset || actor.group == 0 || actor.group == GameCanvas.spareByte || i == player.index) {
+                if (!reset || actor.group == 0 || actor.group == GameCanvas.checkpointCounter || i == player.index) {
                     actor.resetState();
                 }
             }
         }
         // A full restart sets the checkpoint counter back to 1, so 0 keeps meaning never stamped.
         if (!reset) {
-            GameCanvas.spareByte = 1;
+            GameCanvas.checkpointCounter = 1;
         }
     }
 
@@ -1635,11 +1635,11 @@ public class Actor {
     }
 
     /**
-     * True when value has the bit of selectedCategory, otherwise the actor is removed. The shift
-     * binds before the &: with selectedCategory 1, value 6 passes and 5 does not.
+     * True when value has the bit of difficulty, otherwise the actor is removed. The shift
+     * binds before the &: with difficulty 1, value 6 passes and 5 does not.
      */
     final boolean checkUnlocked(int value) {
-        if ((value & 1 << GameCanvas.selectedCategory) != 0) {
+        if ((value & 1 << GameCanvas.difficulty) != 0) {
             return true;
         }
         setActorState(4);
@@ -2309,7 +2309,7 @@ public class Actor {
     /**
      * Every state change is mirrored into actorStates, so a pooled actor keeps it after release.
      * State 4 removes the actor: a pooled one is released at once, and the group is stamped with
-     * spareByte, forced. A type 27 entering state 2 is stamped only if it has no group yet.
+     * checkpointCounter, forced. A type 27 entering state 2 is stamped only if it has no group yet.
      */
     final void setActorState(int state) {
         this.state = state;
@@ -2319,11 +2319,11 @@ public class Actor {
         }
         if (state == 2) {
             if (type == 27) {
-                setGroup(GameCanvas.spareByte, false);
+                setGroup(GameCanvas.checkpointCounter, false);
                 return;
             }
         } else if (state == 4) {
-            setGroup(GameCanvas.spareByte, true);
+            setGroup(GameCanvas.checkpointCounter, true);
         }
     }
 
@@ -2863,18 +2863,17 @@ public class Actor {
     }
 
     /**
-     * The visible-sprite list gets the actor only on its first move into state 2.
+     * The edge list gets the actor only on its first move into state 2.
      */
     final void activateEdge() {
         if (state != 2) {
-            canvas.addVisibleSprite(this);
+            canvas.addEdgeActor(this);
         }
         setActorState(2);
     }
 
     /**
-     * Actor config[0] is acquired if needed, and an actor in state 2 leaves the visible-sprite
-     * list.
+     * Actor config[0] is acquired if needed, and an actor in state 2 leaves the edge list.
      */
     final void deactivateEdge() {
         short s = config[0];
@@ -2882,7 +2881,7 @@ public class Actor {
             acquire(s);
         }
         if (state == 2) {
-            GameCanvas.removeVisibleSprite(this);
+            GameCanvas.removeEdgeActor(this);
         }
         setActorState(3);
     }
@@ -2943,7 +2942,7 @@ public class Actor {
             playAnim(0, 0, false);
             GameCanvas.markTiles(box, -1, false);
             playAnim(2, 2, false);
-            setGroup(GameCanvas.spareByte, true);
+            setGroup(GameCanvas.checkpointCounter, true);
         }
     }
 
@@ -3350,7 +3349,7 @@ public class Actor {
                         }
                         params[0] = 3;
                         count = -1;
-                        setGroup(GameCanvas.spareByte, true);
+                        setGroup(GameCanvas.checkpointCounter, true);
                         return;
                     }
                     playAnim(0, 0, true);
@@ -3683,14 +3682,14 @@ public class Actor {
     // actor type 16
     final void addRampEdge() {
         if ((anim == 2 || anim == 3) && params[0] != 1) {
-            canvas.addVisibleSprite(this);
+            canvas.addEdgeActor(this);
         }
     }
 
     // actor type 16
     final void removeRampEdge() {
         if (anim == 2 || anim == 3) {
-            GameCanvas.removeVisibleSprite(this);
+            GameCanvas.removeEdgeActor(this);
             params[0] = 1;
         }
     }
@@ -4142,7 +4141,7 @@ public class Actor {
     /**
      * Brings actor in on lane lane, using behaveTank's phases. Mode 0 drops it from above at the
      * camera (phase 19); other modes wait off the left edge for params[7] ticks (phase 14). count,
-     * 3 to 5 by selectedCategory, is how many stomps it takes. Flag 4 keeps it in play through
+     * 3 to 5 by difficulty, is how many stomps it takes. Flag 4 keeps it in play through
      * isInPlay.
      */
     public static void bringInTank(Actor actor, int lane, int mode) {
@@ -4156,9 +4155,9 @@ public class Actor {
             actor.setPositionZ(GameCanvas.cameraX - 34, actor.posY, rangeStart + lane * rangeStep);
             actor.playAnim(0, 0, true);
         }
-        if (GameCanvas.selectedCategory == 0) {
+        if (GameCanvas.difficulty == 0) {
             actor.count = 3;
-        } else if (GameCanvas.selectedCategory == 1) {
+        } else if (GameCanvas.difficulty == 1) {
             actor.count = 4;
         } else {
             actor.count = 5;
@@ -4662,7 +4661,7 @@ public class Actor {
                     params[4] = 1;
                     params[3] = config[4] + 1;
                     GameCanvas.setShake(config[1], 0, params[3]);
-                    GameCanvas.setInputFlags(true, false, false);
+                    GameCanvas.setCameraFlags(true, false, false);
                 }
                 break;
             case 1:
@@ -4688,7 +4687,7 @@ public class Actor {
                     break;
                 }
                 Actor.player.setPosition(posX, box[1]);
-                GameCanvas.setInputFlags(true, true, false);
+                GameCanvas.setCameraFlags(true, true, false);
                 break;
             case 3:
                 if (posY < config[2]) {
@@ -4702,7 +4701,7 @@ public class Actor {
                 }
                 // The player rides 0x800 (8 pixels) below this actor's next fixed-point y.
                 Actor.player.setSubPosition(subX, subY + speedY + 0x800);
-                GameCanvas.setInputFlags(true, true, false);
+                GameCanvas.setCameraFlags(true, true, false);
                 break;
             case 4:
                 if (++params[3] >= config[3]) {
@@ -4745,7 +4744,7 @@ public class Actor {
             playAnim(7, 7, false);
             player.positionBeside(this, 1);
             GameCanvas.markTiles(box, -1, false);
-            setGroup(GameCanvas.spareByte, true);
+            setGroup(GameCanvas.checkpointCounter, true);
             GameCanvas.playSound(3, 1, true);
         }
         stepMovement();
@@ -4764,8 +4763,8 @@ public class Actor {
             GameCanvas.savedState[9] = GameCanvas.rewards[2];
             GameCanvas.savedState[10] = GameCanvas.rewards[1];
             checkpointChangeCount = tileChangeCount;
-            setGroup(GameCanvas.spareByte, true);
-            GameCanvas.spareByte++;
+            setGroup(GameCanvas.checkpointCounter, true);
+            GameCanvas.checkpointCounter++;
             // The message shows only when the actor lacks flag 8.
             if (params[0] == 0 && !hasAnyFlag(8)) {
                 params[0] = 1;
@@ -4910,7 +4909,7 @@ public class Actor {
                 if (isAnimFinished()) {
                     playAnim(16, 16, true);
                     params[0] = 6;
-                    setGroup(GameCanvas.spareByte, true);
+                    setGroup(GameCanvas.checkpointCounter, true);
                 }
             } else if (params[0] == 6) {
                 player.syncAttackBox();
@@ -4943,7 +4942,7 @@ public class Actor {
         }
         stepMovement();
         if (player.frozen && params[0] == 5) {
-            GameCanvas.setInputFlags(true, false, true);
+            GameCanvas.setCameraFlags(true, false, true);
             updateCamera(true);
         }
     }
@@ -5037,7 +5036,7 @@ public class Actor {
                     if (other.params[0] == 5 && overlaps(box, other.attackBox)) {
                         playAnim(1, 1, false);
                         GameCanvas.markTiles(box, -1, false);
-                        setGroup(GameCanvas.spareByte, true);
+                        setGroup(GameCanvas.checkpointCounter, true);
                     }
                 }
             }
@@ -5107,7 +5106,7 @@ public class Actor {
                     Actor.player.hide();
                     Actor.player.setPosition(x, y);
                     params[0] = 2;
-                    GameCanvas.setInputFlags(true, false, false);
+                    GameCanvas.setCameraFlags(true, false, false);
                     return;
                 }
                 if (overlaps(box, Actor.player.box)) {
@@ -5127,7 +5126,7 @@ public class Actor {
                     }
                     Actor.player.setPosition(edgeX, y);
                     params[0] = 2;
-                    GameCanvas.setInputFlags(true, false, false);
+                    GameCanvas.setCameraFlags(true, false, false);
                     return;
                 }
                 break;
@@ -5249,7 +5248,7 @@ public class Actor {
                     } else {
                         params[0] = 4;
                     }
-                    setGroup(GameCanvas.spareByte, true);
+                    setGroup(GameCanvas.checkpointCounter, true);
                 }
                 break;
             case 1:

@@ -46,8 +46,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	int[] mapPixelWidths;
 	int[] mapPixelHeights;
 	int[] mapIds;
-	static int sceneStep2;
-	public static byte spareByte;
+	static int levelStartStep;
+	public static byte checkpointCounter;
 	public static int[] savedState = new int[11];
 	public static int[] pendingState = new int[11];
 	public static int messageIndex = -1;
@@ -59,14 +59,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	private static Image tileBuffer = Image.createImage(16, 16);
 	private static Graphics tileBufferGraphics = tileBuffer.getGraphics();
 	private static DirectGraphics directGraphics = null;
-	static Actor[] visibleSprites = new Actor[7];
+	static Actor[] edgeActors = new Actor[7];
 	int[] edgeData = new int[35];
 	boolean edgeSide;
 	public static int loadCount = 0;
-	public static int menuTimer = 0;
-	public static int shakeTimer;
+	public static int outroTimer = 0;
+	public static int skipBlackoutTimer;
 	public static int levelIndex;
-	public static boolean pendingNext;
+	public static boolean levelMusicPending;
 	long stateTimer;
 	public static int slideOffset;
 	public static boolean slideIn = true;
@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	public static int shakeY = 0;
 	public static int shakeTime;
 	public static Actor focusSprite;
-	static boolean inputEnabled = true;
+	static boolean smoothCamera = true;
 	static boolean slowDown = false;
 	static int cameraSpeed = 6;
 	static int loadPhase;
@@ -85,32 +85,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	static int loadSource;
 	static int configLength;
 	static byte[] configData;
-	static String[] configStrings;
-	static int[] stringOffsets;
+	static String[] fileNames;
+	static int[] fileSizes;
 	static int[] recordTable;
 	static int recordCount;
-	public static byte[] musicData;
+	public static byte[] modulePaletteFlags;
 	public static String[] texts;
 	static SpriteSheet[] spriteSets;
-	public static short selectedLevel = -1;
+	public static short languageIndex = -1;
 	public static boolean saveNeeded;
-	static int loadedMapIndex = -1;
+	static int openFileIndex = -1;
 	static int loadStep = 1;
 	static int bytesRead = 0;
 	static int spriteSlot = 0;
-	static int spriteIndex = 0;
+	static int soundSlot = 0;
 	static int progress;
 	static int loadSubstate;
-	static int pendingCommand;
+	static int languageLoadStep;
 	static int mapFlags;
-	static int tileLoadStep;
+	static int mapLoadStep;
 	static int tileDataStep;
 	static int sceneObjectCount;
-	static short[] sceneIds;
-	static byte[] sceneTypes;
+	static short[] sceneLengths;
+	static byte[] sceneFlags;
 	static byte[] sceneLayerCounts;
-	static short[][] layerIds;
-	static byte[][] layerFlags;
+	static short[][] layerActorIds;
+	static byte[][] layerKeyCounts;
 	static byte[][][] layerData;
 	static int sceneCount;
 	static int keyPressedBits;
@@ -153,8 +153,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	public static int selectedIndex;
 	public static int scrollOffset;
 	public static int itemCount;
-	public static int rewardTimer;
-	public static int rewardStage;
+	public static int transitionTimer;
+	public static int transitionStage;
 	public static short[] items;
 	public static boolean needsMenuRedraw = true;
 	public static boolean firstFrame = true;
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	public static boolean showingCredits;
 	public static boolean confirmPending;
 	public static boolean bonusOpen;
-	public static int selectedCategory;
+	public static int difficulty;
 	public static int moveStep = 3;
 	public static int scrollVelocity = 0;
 	public static String levelTitle;
@@ -180,10 +180,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	public static int selectorAnim = 0;
 	public static int cursor;
 	public static int cursorMax;
-	public static int optionIndex = 0;
+	public static int helpPage = 0;
 	public static int listScroll = 0;
 	public static boolean popupOpen = false;
-	public static boolean optionsOpen = false;
+	public static boolean helpOpen = false;
 	public static int returnState;
 	public static int rewardTotal = 0;
 	public static int[] rewards = new int[4];
@@ -193,12 +193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	public static final int[] bonusFactors = { 5, 10, 15 };
 	public static int currentTextId = -1;
 	public static int textTimer = -1;
-	public static short[] levelTimes = { 186, 186, 187, 187, 188, 193, 194,
+	public static short[] introDialogRanges = { 186, 186, 187, 187, 188, 193, 194,
 			200, 201, 207, 208, 211, 212, 214, 215, 219, 220, 224, 225, 232,
 			233, 238 };
 	public static int textScroll = -1;
-	public static String categoryLabel = "";
-	public static String categoryCode;
+	public static String speakerName = "";
+	public static String speakerCode;
 	public static int infoIndex = -1;
 	public static String textBody;
 	public static byte[] saveBytes = null;
@@ -211,11 +211,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	public static byte[][] soundRaw = new byte[10][];
 	public static boolean soundOn = false;
 	private static int activeSoundId = -1;
-	private static int soundVolume = 0;
+	private static int soundLoops = 0;
 	public static boolean soundFinished;
 	public static boolean soundEnabled = true;
 	public static int pendingSound = -1;
-	public static int pendingVolume = 0;
+	public static int pendingLoops = 0;
 	private static Sound[] sounds = new Sound[10];
 	public static final short[] resumableSounds = { 0, 9, 1 };
 	public static int restoreSoundId = -1;
@@ -273,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		redrawFlags = 31;
 		restoreMusic();
 		if ((state == 21) && (currentLevel == 1) && (popupOpen == false)
-				&& (optionsOpen == false)) {
+				&& (helpOpen == false)) {
 			selectedIndex = 0;
 		}
 		clearInput();
@@ -460,15 +460,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	private static void beginLoadSequence() {
-		sceneStep2 = 1;
+		levelStartStep = 1;
 	}
 
 	private boolean updateLoading() {
 		boolean done = false;
-		switch (sceneStep2) {
+		switch (levelStartStep) {
 		case 1:
 			resetRewards();
-			sceneStep2 = 2;
+			levelStartStep = 2;
 			break;
 		case 2:
 			Actor.resetActors(false);
@@ -483,17 +483,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			savedState[8] = 0;
 			savedState[9] = 0;
 			recordIndex = 0;
-			sceneStep2 = 3;
+			levelStartStep = 3;
 			break;
 		case 3:
-			sceneStep2 = 4;
+			levelStartStep = 4;
 			break;
 		case 4:
 			needsRedraw = true;
 			setTouchPoint(88, 90);
 			Actor.player.updateCamera(false);
 			moveCamera(false);
-			sceneStep2 = 5;
+			levelStartStep = 5;
 			break;
 		case 5:
 			done = true;
@@ -504,11 +504,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		return done;
 	}
 
-	private void resetLevel(boolean playerSpawn) {
+	private void resetLevel(boolean fromCheckpoint) {
 		pendingSound = -1;
 		restoreSoundId = -1;
-		pendingVolume = 1;
-		menuTimer = 0;
+		pendingLoops = 1;
+		outroTimer = 0;
 		savedState[4] = Actor.player.upgrades[0];
 		slideOffset = 0;
 		int index = Actor.player.index;
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		Actor.bubbleTimer = 0;
 		Actor.flashTimer = 0;
 		byte start = 0;
-		if (playerSpawn) {
+		if (fromCheckpoint) {
 			start = Actor.checkpointChangeCount;
 		}
 		// undo the collision changes made after the checkpoint
@@ -531,7 +531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (byte) ((Actor.tileChanges[(i * 2) + 1] & 0xf) << 4);
 			}
 		}
-		// With playerSpawn, changes made before the checkpoint are kept. Otherwise every change is
+		// With fromCheckpoint, changes made before the checkpoint are kept. Otherwise every change is
 		// undone.
 		Actor.tileChangeCount = start;
 		for (int i = 0; i < Actor.actorCount; i++) {
@@ -541,12 +541,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			Actor.poolSlots[i] = -1;
 		}
 		Actor.poolCursor = 0;
-		Actor.resetActors(playerSpawn);
+		Actor.resetActors(fromCheckpoint);
 		for (int i = 0; i < 7; i++) {
-			visibleSprites[i] = null;
+			edgeActors[i] = null;
 		}
 		Actor.sceneActor.facingLeft = false;
-		if (playerSpawn) {
+		if (fromCheckpoint) {
 			Actor.player.setPosition(savedState[0], savedState[1]);
 			Actor.player.facingLeft = savedState[2] == 1;
 			Actor.player.upgrades[1] = 3;
@@ -576,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		setTouchPoint(Actor.player.posX, Actor.player.posY);
 		Actor.player.updateCamera(false);
 		moveCamera(false);
-		setInputFlags(false, false, false);
+		setCameraFlags(false, false, false);
 		Actor.updateActors();
 	}
 
@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		spriteSets[3].paintModule(screenGraphics, 31, 0, 16, 27, 0, 0, 0);
 		if (messageTimer % 10 < 5) {
 			g.setColor(16777215);
-			drawThickLine(g, 158, 34 + textHeight + 20 - 7, 164, 34
+			fillTriangle(g, 158, 34 + textHeight + 20 - 7, 164, 34
 					+ textHeight + 20 - 7, 161, 34 + textHeight + 20 - 7 + 3);
 		}
 	}
@@ -850,9 +850,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 	}
 
-	public static void ensureVisibleSprites() {
-		if (visibleSprites == null) {
-			visibleSprites = new Actor[7];
+	public static void ensureEdgeActors() {
+		if (edgeActors == null) {
+			edgeActors = new Actor[7];
 		}
 	}
 
@@ -860,18 +860,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	 * Stores a surface edge in the first free of 7 slots, with 5 ints each: left end (x, y), right
 	 * end (x, y) and action. When all 7 are full the sprite is not added.
 	 */
-	public final void addVisibleSprite(Actor sprite) {
+	public final void addEdgeActor(Actor sprite) {
 		short surfIndex = sprite.config[0];
 		if (!Actor.spawned[surfIndex] && Actor.isPooled(surfIndex)) {
 			Actor.acquire(surfIndex);
 		}
 		int i;
-		for (i = 0; i < 7 && visibleSprites[i] != null; i++) {
+		for (i = 0; i < 7 && edgeActors[i] != null; i++) {
 			// Type 4 surfaces are defined by two actors, so either of the pair already present
 			// counts as a duplicate.
 			if (sprite.type == 4) {
-				if (sprite == visibleSprites[i]
-						|| Actor.actors[surfIndex] == visibleSprites[i]) {
+				if (sprite == edgeActors[i]
+						|| Actor.actors[surfIndex] == edgeActors[i]) {
 					return;
 				}
 			} else {
@@ -880,13 +880,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				if (sprite.type != 35) {
 					break;
 				}
-				if (sprite == visibleSprites[i]) {
+				if (sprite == edgeActors[i]) {
 					return;
 				}
 			}
 		}
 		if (i < 7) {
-			visibleSprites[i] = sprite;
+			edgeActors[i] = sprite;
 			if (sprite.type == 4) {
 				Actor other = Actor.actors[surfIndex];
 				// The end points are ordered so that x1 <= x2, which the interpolation below
@@ -913,29 +913,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 	}
 
-	public static void removeVisibleSprite(Actor sprite) {
+	public static void removeEdgeActor(Actor sprite) {
 		short surfIndex = sprite.config[0];
 		if (!Actor.spawned[surfIndex] && Actor.isPooled(surfIndex)) {
 			Actor.acquire(surfIndex);
 		}
 		int i;
 		for (i = 0; i < 7; i++) {
-			if (visibleSprites[i] == null) {
+			if (edgeActors[i] == null) {
 				continue;
 			}
 			if (sprite.type == 4) {
-				if (sprite != visibleSprites[i]
-						&& Actor.actors[sprite.config[0]] != visibleSprites[i]) {
+				if (sprite != edgeActors[i]
+						&& Actor.actors[sprite.config[0]] != edgeActors[i]) {
 					continue;
 				}
 				break;
 			}
-			if (sprite.type == 35 && sprite == visibleSprites[i]) {
+			if (sprite.type == 35 && sprite == edgeActors[i]) {
 				break;
 			}
 		}
 		if (i < 7) {
-			visibleSprites[i] = null;
+			edgeActors[i] = null;
 		}
 	}
 
@@ -944,7 +944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			return worldY;
 		}
 		// Action 4 marks an edge the sprite hangs beneath rather than stands on.
-		int state4 = (edgeData[(sprite.slopeIndex * 5) + 4] == 4) ? 1 : 0;
+		int hangsBelow = (edgeData[(sprite.slopeIndex * 5) + 4] == 4) ? 1 : 0;
 		int x1 = edgeData[sprite.slopeIndex * 5];
 		int x2 = edgeData[(sprite.slopeIndex * 5) + 2];
 		if (worldX <= x2 && worldX >= x1) {
@@ -975,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				// that case is caught by the end point checks above.
 				onSurf = (y2 - y1) * (worldX - x1) / (x2 - x1) + y1;
 			}
-			if (state4 != 0) {
+			if (hangsBelow != 0) {
 				if (sprite.box[1] < onSurf) {
 					return sprite.edgeY(sprite.anim, sprite.frame,
 							sprite.flipMode, onSurf, true) + 2;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		if (sprite.slopeIndex < 0) {
 			return false;
 		}
-		if (visibleSprites[sprite.slopeIndex] == null) {
+		if (edgeActors[sprite.slopeIndex] == null) {
 			return false;
 		}
 		int x1 = edgeData[sprite.slopeIndex * 5];
@@ -1086,9 +1086,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		for (int i = 0; i < 7; i++) {
 			int layerDiff;
 			// When map flag 2 is set, only surfaces 0 to 2 layers below the requested one count.
-			if (visibleSprites[i] != null
+			if (edgeActors[i] != null
 					&& (!isAutoScrollMode() || (layerDiff = layer
-							- visibleSprites[i].row) >= 0 && layerDiff <= 2)) {
+							- edgeActors[i].row) >= 0 && layerDiff <= 2)) {
 				int x1 = edgeData[i * 5];
 				int y1 = edgeData[(i * 5) + 1];
 				int x2 = edgeData[(i * 5) + 2];
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 		sprite.slopeIndex = index;
 		Actor edgeActor;
-		if ((edgeActor = visibleSprites[index]).type != 4) {
+		if ((edgeActor = edgeActors[index]).type != 4) {
 			// Non-type-4 surfaces get an attach mode from their action: 0 for action 2 and 1
 			// otherwise.
 			edgeData[(index * 5) + 4] = (edgeActor.anim == 2 ? 0 : 1);
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 	}
 
-	private static void drawPlayerShadow() {
+	private static void drawPlayerSpotlight() {
 		screenGraphics.setColor(16777215);
 		screenGraphics.fillArc(Actor.player.posX - cameraX - 24,
 				Actor.player.posY + Actor.player.posZ - cameraY - 24 + 28
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		cursorMax = 1;
 	}
 
-	private static void drawLevelTitle() {
+	private static void drawIntroPage() {
 		drawArrows(-1, 0);
 		spriteSets[0].drawText(screenGraphics, texts[90 + cursor], 88, 104,
 				156, 3);
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				return;
 			}
 			drawProgressBar();
-			if (updateMusicLoad()) {
+			if (updateBootLoad()) {
 				resetLoadProgress();
 				stateTimer = System.currentTimeMillis();
 				setState(3);
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			if (needsMenuRedraw) {
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, 176, 208);
-				drawLevelTitle();
+				drawIntroPage();
 				needsMenuRedraw = false;
 			}
 			if (System.currentTimeMillis() - stateTimer <= 3000
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				return;
 			}
 			stateTimer = 0;
-			if (selectedLevel == -1) {
+			if (languageIndex == -1) {
 				enterLevel(9);
 				setState(10);
 				return;
@@ -1288,8 +1288,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			setState(9);
 			return;
 		case 6:
-			drawMapSelect(false);
-			if (updateLevelLoad()) {
+			drawLoadingScreen(false);
+			if (updateMenuLoad()) {
 				loadCount = 0;
 				needsMenuRedraw = true;
 				progress = 0;
@@ -1323,22 +1323,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			clearInput();
 			return;
 		case 11:
-			drawMapSelect(false);
+			drawLoadingScreen(false);
 			// Progress rises 5 per frame regardless of the loading work, so the screen finishes at
 			// about 20 frames.
 			progress += 5;
-			if (pendingCommand == 1) {
+			if (languageLoadStep == 1) {
 				try {
-					loadTexts(selectedLevel);
-					pendingCommand = 2;
+					loadTexts(languageIndex);
+					languageLoadStep = 2;
 					return;
 				} catch (Exception e1) {
 					return;
 				}
 			}
-			if (pendingCommand == 2) {
+			if (languageLoadStep == 2) {
 				if (loadRecordStep(1)) {
-					pendingCommand = 3;
+					languageLoadStep = 3;
 					return;
 				}
 				break;
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			break;
 		case 12: {
 			spriteSets[16].paintModule(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-			spriteSets[9 + selectedLevel].paintModule(screenGraphics, 0, 0, 88,
+			spriteSets[9 + languageIndex].paintModule(screenGraphics, 0, 0, 88,
 					3, 0, 0, 0);
 			int textHeight = spriteSets[0].measure(texts[103], 150);
 			setClip(screenGraphics, 13, 184 - (textHeight >> 1), 150,
@@ -1391,21 +1391,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				setState(16);
 				return;
 			}
-			if (rewardStage < 10) {
-				rewardStage = 10;
+			if (transitionStage < 10) {
+				transitionStage = 10;
 			}
 			// The transition takes 18 further frames after the slide reaches stage 10.
-			if ((rewardStage == 10) && (rewardTimer < 18)) {
-				rewardTimer++;
+			if ((transitionStage == 10) && (transitionTimer < 18)) {
+				transitionTimer++;
 				return;
 			}
 			break;
 		case 16:
-			drawMapSelect(true);
+			drawLoadingScreen(true);
 			if (loadProgress(levelIndex) == 100) {
 				if (levelIndex < 11) {
 					textTimer = 0;
-					currentTextId = levelTimes[(levelIndex * 2)];
+					currentTextId = introDialogRanges[(levelIndex * 2)];
 					slideOffset = 28;
 					slideIn = false;
 				} else {
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				if (++loadCount >= 10) {
 					createSprites();
 					setState(17);
-					pendingNext = true;
+					levelMusicPending = true;
 					return;
 				}
 			}
@@ -1431,17 +1431,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			if ((textTimer == -1)
 					&& ((messageTimer < 0) || ((messageTimer >= 0) && (messageIndex == 185)))) {
 				if (Actor.sceneActor.facingLeft) {
-					if ((shakeTimer == 0) && (isKeyPressed(131072))) {
-						shakeTimer = 4;
+					if ((skipBlackoutTimer == 0) && (isKeyPressed(131072))) {
+						skipBlackoutTimer = 4;
 						cameraX = Actor.sceneActor.posX - 88;
 						cameraY = Actor.sceneActor.posY - 90;
 						return;
 					}
-					if (shakeTimer > 0) {
+					if (skipBlackoutTimer > 0) {
 						setClip(screenGraphics, 0, 0, 176, 208);
 						screenGraphics.setColor(0);
 						screenGraphics.fillRect(0, 0, 176, 208);
-						if (--shakeTimer != 0) {
+						if (--skipBlackoutTimer != 0) {
 							return;
 						}
 						// A skipped cutscene runs the remaining steps in one frame after a 4-frame
@@ -1461,12 +1461,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			boolean reached;
 			// Reaching the target ends any camera boost and restores the speed of 6.
-			if ((reached = moveCamera(inputEnabled))
+			if ((reached = moveCamera(smoothCamera))
 					&& PlayerController.finished) {
 				PlayerController.finished = false;
 				cameraSpeed = 6;
 			}
-			inputEnabled = true;
+			smoothCamera = true;
 			slowDown = false;
 			renderFrame(screenGraphics);
 			if (Actor.sceneActor.facingLeft || (textTimer > -1)
@@ -1494,9 +1494,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				setState(21);
 			}
 			setClip(screenGraphics, 0, 0, 176, 208);
-			if (pendingNext) {
+			if (levelMusicPending) {
 				playSound(9, 1, true);
-				pendingNext = false;
+				levelMusicPending = false;
 				return;
 			}
 			break;
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			spriteSets[0].drawText(screenGraphics, texts[183], 88, 70, 150, 17);
 			drawArrows(3, 2);
 			setClip(screenGraphics, 0, 0, 176, 208);
-			drawPlayerShadow();
+			drawPlayerSpotlight();
 			if ((!isKeyPressed(65536)) && (!isKeyPressed(786432))) {
 				if (isKeyPressed(131072)) {
 					clearLevel(true);
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			setClip(screenGraphics, 0, 28, 176, 208);
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 208);
-			drawPlayerShadow();
+			drawPlayerSpotlight();
 			setClip(screenGraphics, 0, 0, 176, 208);
 			drawArrows(-1, -1);
 			return;
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			screenGraphics.fillRect(0, 0, 176, 208);
 			screenGraphics.setColor(16777215);
 			spriteSets[0].drawText(screenGraphics, texts[171], 88, 70, 150, 17);
-			drawPlayerShadow();
+			drawPlayerSpotlight();
 			drawArrows(-1, 4);
 			if (isKeyPressed(131072)) {
 				clearLevel(true);
@@ -1560,9 +1560,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			break;
 		case 21:
 			frameCount--;
-			if (optionsOpen) {
-				drawOptionsMenu(false);
-				handleCheats();
+			if (helpOpen) {
+				drawHelpPages(false);
+				handleHelpInput();
 			} else if (popupOpen) {
 				drawInfoScreen(items[(selectedIndex * 2)]);
 				handleConfirmDialog();
@@ -1574,17 +1574,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			return;
 		case 22: {
 			int outroIndex = 0;
-			// The outro runs in three phases over menuTimer: begin at 0, step until 1, then end.
-			for (int i = 0; i < (menuTimer == 0 ? Actor.actorCount
+			// The outro runs in three phases over outroTimer: begin at 0, step until 1, then end.
+			for (int i = 0; i < (outroTimer == 0 ? Actor.actorCount
 					: Actor.activeCount); i++) {
 				Actor actor;
-				if ((menuTimer == 0 ? !Actor.isPooled(i)
+				if ((outroTimer == 0 ? !Actor.isPooled(i)
 						: !Actor.isPooled(Actor.activeActors[i].index))
-						&& (actor = menuTimer == 0 ? Actor.actors[i]
+						&& (actor = outroTimer == 0 ? Actor.actors[i]
 								: Actor.activeActors[i]).type == 49) {
-					if (menuTimer == 0) {
+					if (outroTimer == 0) {
 						actor.initTimed(outroIndex++);
-					} else if (menuTimer == 1) {
+					} else if (outroTimer == 1) {
 						actor.setDone();
 					} else {
 						actor.updateTimer();
@@ -1592,11 +1592,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				}
 			}
 			Actor.updateActors();
-			if (menuTimer == 0) {
-				menuTimer = 64;
+			if (outroTimer == 0) {
+				outroTimer = 64;
 				playSound(1, 1, true);
 				redrawFlags = 31;
-			} else if (--menuTimer <= 0) {
+			} else if (--outroTimer <= 0) {
 				setState(23);
 			}
 			renderFrame(screenGraphics);
@@ -1714,11 +1714,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		shakeTime = time;
 	}
 
-	public static void setInputFlags(boolean lockX, boolean lockY,
-			boolean enable) {
+	public static void setCameraFlags(boolean lockX, boolean lockY,
+			boolean smooth) {
 		Actor.snapX = lockX;
 		Actor.snapY = lockY;
-		inputEnabled = enable;
+		smoothCamera = smooth;
 	}
 
 	private static void updateShake() {
@@ -1826,13 +1826,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			readFully(configData);
 			Actor.loadTypeTables();
 			byte count;
-			configStrings = new String[(count = readByte())];
-			stringOffsets = new int[count];
+			fileNames = new String[(count = readByte())];
+			fileSizes = new int[count];
 			for (int i = 0; i < count; i++) {
-				configStrings[i] = readString();
+				fileNames[i] = readString();
 			}
 			for (int i = 0; i < count; i++) {
-				stringOffsets[i] = readInt();
+				fileSizes[i] = readInt();
 			}
 			recordCount = readByte();
 			recordTable = new int[recordCount * 4];
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				176 - (176 * progress) / 100, 6);
 	}
 
-	private boolean updateMusicLoad() {
+	private boolean updateBootLoad() {
 		boolean done = false;
 		try {
 			switch (loadPhase) {
@@ -1896,16 +1896,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			case 2: {
 				openResource("/Mi");
 				short length;
-				musicData = new byte[(length = readShort())];
-				readFully(musicData);
+				modulePaletteFlags = new byte[(length = readShort())];
+				readFully(modulePaletteFlags);
 				loadPhase = 4;
 				break;
 			}
 			case 4:
-				if (selectedLevel == -1) {
+				if (languageIndex == -1) {
 					loadTexts(0);
 				} else {
-					loadTexts(selectedLevel);
+					loadTexts(languageIndex);
 				}
 				loadPhase = 5;
 				break;
@@ -1939,13 +1939,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		progress = 0;
 	}
 
-	private boolean updateLevelLoad() {
+	private boolean updateMenuLoad() {
 		boolean done = false;
 		try {
 			switch (loadPhase) {
 			case 1:
 				progress += 5;
-				loadTexts(selectedLevel);
+				loadTexts(languageIndex);
 				loadPhase = 7;
 				break;
 			case 7:
@@ -1983,10 +1983,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	// Step 0 unloads what the group does not need; later steps load one record each.
 	private boolean loadRecordStep(int group) {
 		// Step 0 is a single pass that frees everything the group no longer needs. Both spriteSlot
-		// and spriteIndex are counted again from zero here.
+		// and soundSlot are counted again from zero here.
 		if (loadStep == 0) {
 			spriteSlot = 0;
-			spriteIndex = 0;
+			soundSlot = 0;
 			int i = 0;
 			while (i < recordCount) {
 				int base = i * 4;
@@ -1995,11 +1995,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					int j = i;
 					do {
 						// A record is unloaded when it is loaded but not in the group, or when it
-						// is loaded and restricted by language bits that exclude selectedLevel.
+						// is loaded and restricted by language bits that exclude languageIndex.
 						if ((recordTable[(j * 4) + 1] & (1 << group)) == 0
 								&& (recordTable[(j * 4) + 0] & 0x100) != 0
 								|| (recordTable[(j * 4) + 2] & ~0xffff) != 0
-								&& (recordTable[(j * 4) + 2] & (1 << (16 + selectedLevel))) == 0
+								&& (recordTable[(j * 4) + 2] & (1 << (16 + languageIndex))) == 0
 								&& (recordTable[(j * 4) + 0] & 0x100) != 0) {
 							if (spriteSets[spriteSlot] != null
 									&& spriteSets[spriteSlot].decodedCache != null) {
@@ -2024,16 +2024,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				if ((recordTable[base + 0] & 0xff) == 2) {
 					if ((recordTable[base + 1] & (1 << group)) == 0
 							&& (recordTable[base + 0] & 0x100) != 0) {
-						soundRaw[spriteIndex] = null;
+						soundRaw[soundSlot] = null;
 						recordTable[base + 0] &= 0xff;
 					}
 					i++;
-					spriteIndex++;
+					soundSlot++;
 				}
 			}
 			collectGarbage();
 			spriteSlot = 0;
-			spriteIndex = 0;
+			soundSlot = 0;
 			loadStep++;
 			// Yields repeatedly after freeing memory so collection can run before the loads begin.
 			for (int k = 0; k < 300; k++) {
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		} else {
 			k = 0;
 		}
-		label224: while (true) {
+		scanLoop: while (true) {
 			if (k != 0) {
 				int flag = j;
 				while (flag != 0) {
@@ -2063,10 +2063,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 						int m = i;
 						do {
 							// A record is loaded when it is in the group, not yet marked loaded,
-							// and either has no language bits or matches selectedLevel.
+							// and either has no language bits or matches languageIndex.
 							if (((recordTable[(m * 4) + 1] & (1 << group)) != 0)
 									&& ((recordTable[(m * 4) + 0] & 256) == 0)
-									&& (((recordTable[(m * 4) + 2] & ~0xffff) == 0) || ((recordTable[(m * 4) + 2] & (1 << (16 + selectedLevel))) != 0))) {
+									&& (((recordTable[(m * 4) + 2] & ~0xffff) == 0) || ((recordTable[(m * 4) + 2] & (1 << (16 + languageIndex))) != 0))) {
 								bits |= (1 << m - i);
 								recordTable[(m * 4) + 0] |= 256;
 							}
@@ -2091,11 +2091,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 							flag = 0;
 						}
 						i++;
-						spriteIndex++;
+						soundSlot++;
 					}
 					if (i >= recordCount) {
 						k = 0;
-						continue label224;
+						continue scanLoop;
 					}
 				}
 				if (i < recordCount) {
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		int base = index * 4;
 		int length;
 		if (lastInFile != 0) {
-			length = stringOffsets[recordTable[base + 2] & 0xffff]
+			length = fileSizes[recordTable[base + 2] & 0xffff]
 					- recordTable[base + 3];
 		} else {
 			length = recordTable[(end * 4) + 3] - recordTable[base + 3];
@@ -2131,10 +2131,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		try {
 			// The file is reopened only when the file index changes. Within a file, readBytes
 			// skips forward using bytesRead.
-			if ((recordTable[base + 2] & 0xffff) != loadedMapIndex) {
-				loadedMapIndex = recordTable[base + 2] & 0xffff;
+			if ((recordTable[base + 2] & 0xffff) != openFileIndex) {
+				openFileIndex = recordTable[base + 2] & 0xffff;
 				openResource(new StringBuffer().append("/")
-						.append(configStrings[loadedMapIndex]).toString());
+						.append(fileNames[openFileIndex]).toString());
 				bytesRead = 0;
 			}
 			if ((recordTable[base + 0] & 0xff) == 0) {
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				spriteSets[spriteSlot] = new SpriteSheet();
 				spriteSets[spriteSlot].load(
 						readBytes(recordTable[base + 3], length), 0);
-				// Slots 17-19 take palette variants from fixed ranges of musicData. For example,
+				// Slots 17-19 take palette variants from fixed ranges of modulePaletteFlags. For example,
 				// slot 18 covers entries 144..271, and an entry with bit 8 also prepares palette
 				// 1.
 				if ((spriteSlot >= 17) && (spriteSlot <= 19)) {
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					}
 					for (int i = 0; i < count; i++) {
 						spriteSets[spriteSlot].cachePalette(0, i, i, -1);
-						if ((musicData[from + i] & 8) != 0) {
+						if ((modulePaletteFlags[from + i] & 8) != 0) {
 							spriteSets[spriteSlot].cachePalette(1, i, i, -1);
 						}
 					}
@@ -2174,9 +2174,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				spriteSets[spriteSlot].release();
 				return;
 			}
-			// Sound records are indexed by spriteIndex, not spriteSlot.
-			soundRaw[spriteIndex] = readBytes(recordTable[base + 3], length);
-			createSound(spriteIndex);
+			// Sound records are indexed by soundSlot, not spriteSlot.
+			soundRaw[soundSlot] = readBytes(recordTable[base + 3], length);
+			createSound(soundSlot);
 			return;
 		} catch (Exception e1) {
 			return;
@@ -2255,20 +2255,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		loadSubstate = 1;
 	}
 
-	private int loadProgress(int step) {
+	private int loadProgress(int level) {
 		try {
 			switch (loadSubstate) {
 			case 1:
 				progress++;
 				pendingSound = -1;
 				restoreSoundId = -1;
-				pendingVolume = 1;
+				pendingLoops = 1;
 				loadSubstate = 0;
 				break;
 			case 0:
 				// This runs the level group's unload pass, then buffers are created before the map
 				// loads.
-				loadRecordStep(step + 2);
+				loadRecordStep(level + 2);
 				clearTexts();
 				if (buffer == null) {
 					// The ring buffer is created once and reused across levels.
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				progress++;
 				break;
 			case 6:
-				if (loadMapStep(step)) {
+				if (loadMapStep(level)) {
 					loadSubstate = 5;
 					beginTileLoad();
 				} else {
@@ -2301,14 +2301,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				}
 				break;
 			case 4:
-				if (loadSceneStep(step)) {
+				if (loadSceneStep(level)) {
 					loadSubstate = 2;
 				} else {
 					progress++;
 				}
 				break;
 			case 2:
-				if (loadRecordStep(step + 2)) {
+				if (loadRecordStep(level + 2)) {
 					beginLoadSequence();
 					loadSubstate = 7;
 				} else {
@@ -2341,29 +2341,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		Actor.activeCount = 0;
 		Actor.checkpointChangeCount = 0;
 		Actor.tileChangeCount = 0;
-		menuTimer = 0;
+		outroTimer = 0;
 		messageIndex = -1;
 		for (int i = 0; i < 7; i++) {
-			if (visibleSprites != null) {
-				visibleSprites[i] = null;
+			if (edgeActors != null) {
+				edgeActors[i] = null;
 			}
 		}
-		visibleSprites = null;
+		edgeActors = null;
 		clearMapData();
 		tileMaps = null;
 		tileImages = null;
 		tileCols = null;
 		mapIds = null;
-		sceneTypes = null;
-		sceneIds = null;
+		sceneFlags = null;
+		sceneLengths = null;
 		sceneLayerCounts = null;
-		layerIds = null;
-		layerFlags = null;
+		layerActorIds = null;
+		layerKeyCounts = null;
 		layerData = null;
 		textBody = "";
 		textScroll = -1;
 		infoIndex = -1;
-		categoryLabel = "";
+		speakerName = "";
 		if (releaseActors) {
 			Actor.clearAll();
 		}
@@ -2371,18 +2371,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	private static void beginMapLoad() {
-		tileLoadStep = 1;
+		mapLoadStep = 1;
 	}
 
 	private boolean loadMapStep(int index) throws Exception {
 		boolean done = false;
-		switch (tileLoadStep) {
+		switch (mapLoadStep) {
 		case 1:
 			openResource(new StringBuffer().append("/Map").append(index).toString());
-			tileLoadStep = 2;
+			mapLoadStep = 2;
 			break;
 		case 2:
-			tileLoadStep = 3;
+			mapLoadStep = 3;
 			break;
 		case 3:
 			mapCount = readByte();
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			tileMaps = new byte[mapCount][];
 			tileCols = new int[mapCount];
 			mapIds = new int[mapCount];
-			tileLoadStep = 4;
+			mapLoadStep = 4;
 			recordIndex = 0;
 			break;
 		case 4: {
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				recordIndex++;
 				break;
 			}
-			tileLoadStep = 5;
+			mapLoadStep = 5;
 			break;
 		}
 		case 5:
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		tileDataStep = 1;
 	}
 
-	private int findTileIndex(int id) {
+	private int findMapForTileset(int id) {
 		int length = mapIds.length;
 		for (int i = 0; i < length; i++) {
 			if (mapIds[i] == id) {
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		case 4: {
 			int i;
 			if ((i = recordIndex) < entryCount) {
-				int slot = findTileIndex(i);
+				int slot = findMapForTileset(i);
 				int size = offsets[i + 1] - offsets[i];
 				// Only the tileset for map slot 0 is decoded. Other entries are skipped.
 				if (slot == 0) {
@@ -2534,26 +2534,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		case 5:
 			readShort();
 			sceneObjectCount = readByte();
-			sceneTypes = new byte[sceneObjectCount];
-			sceneIds = new short[sceneObjectCount];
+			sceneFlags = new byte[sceneObjectCount];
+			sceneLengths = new short[sceneObjectCount];
 			sceneLayerCounts = new byte[sceneObjectCount];
-			layerIds = new short[sceneObjectCount][];
-			layerFlags = new byte[sceneObjectCount][];
+			layerActorIds = new short[sceneObjectCount][];
+			layerKeyCounts = new byte[sceneObjectCount][];
 			layerData = new byte[sceneObjectCount][][];
 			for (int i = 0; i < sceneObjectCount; i++) {
-				sceneTypes[i] = readByte();
-				sceneIds[i] = readShort();
+				sceneFlags[i] = readByte();
+				sceneLengths[i] = readShort();
 				byte layers = readByte();
 				sceneLayerCounts[i] = layers;
-				layerIds[i] = new short[layers];
-				layerFlags[i] = new byte[layers];
+				layerActorIds[i] = new short[layers];
+				layerKeyCounts[i] = new byte[layers];
 				layerData[i] = new byte[layers][];
 				for (int j = 0; j < layers; j++) {
-					layerIds[i][j] = readShort();
-					byte flags = readByte();
-					layerFlags[i][j] = flags;
-					// Each layer entry takes 8 bytes of data per unit of its flag count.
-					layerData[i][j] = new byte[flags * 8];
+					layerActorIds[i][j] = readShort();
+					byte keyCount = readByte();
+					layerKeyCounts[i][j] = keyCount;
+					// Each layer entry takes 8 bytes of data per keyframe.
+					layerData[i][j] = new byte[keyCount * 8];
 					readFully(layerData[i][j]);
 				}
 			}
@@ -2746,8 +2746,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	private static void closeStream() {
 		if (dataStream != null) {
 			spriteSlot = 0;
-			spriteIndex = 0;
-			loadedMapIndex = -1;
+			soundSlot = 0;
+			openFileIndex = -1;
 			bytesRead = 0;
 			loadStep = 0;
 			offsets = null;
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	// Fills a triangle by drawing lines from the base (x1,y1)-(x2,y2) to the apex.
-	private static void drawThickLine(Graphics g, int x1, int y1, int x2,
+	private static void fillTriangle(Graphics g, int x1, int y1, int x2,
 			int y2, int apexX, int apexY) {
 		int i = 0;
 		int adx = x1 > x2 ? x1 - x2 : x2 - x1;
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		navDepth--;
 	}
 
-	private static void onStateEnter(int menu) {
+	private static void onMenuEnter(int menu) {
 		// Music stops on entering any menu except the main menu in state 8, or from state 12.
 		if ((menu != 0 || state != 8) && state != 12) {
 			stopSound();
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			fillVersionText();
 			return;
 		case 7:
-			optionIndex = 0;
+			helpPage = 0;
 			return;
 		case 11:
 			listScroll = 0;
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	private static void enterLevel(int level) {
 		needsMenuRedraw = true;
-		onStateEnter(level);
+		onMenuEnter(level);
 		currentLevel = level;
 		itemCount = 0;
 		// Visible items are those whose flag has bit 1 set. For example, a locked level drops out
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				}
 			} else if ((currentLevel == 7)
 					&& (isKeyPressed(4) || isKeyPressed(8))) {
-				cycleOption();
+				turnHelpPage();
 			}
 		}
 		if (scrollVelocity > 0) {
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		switch (currentLevel) {
 		case 0:
 			pushNavState();
-			activateLevelSelect();
+			activateMainMenuItem();
 			break;
 		case 2:
 			pushNavState();
@@ -3240,11 +3240,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			break;
 		case 5:
 			pushNavState();
-			activateCosmetic();
+			activateSettingsItem();
 			break;
 		case 9:
 			pushNavState();
-			activateTimedLevel();
+			activateLanguage();
 			break;
 		case 10:
 			if ((selectedIndex == 2) && (storyStage == 0)) {
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		needsMenuRedraw = true;
 	}
 
-	private static void activateLevelSelect() {
+	private static void activateMainMenuItem() {
 		switch (items[(selectedIndex * 2)]) {
 		case 92:
 			enterLevel(2);
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 	}
 
-	private static void activateCosmetic() {
+	private static void activateSettingsItem() {
 		switch (items[(selectedIndex * 2)]) {
 		case 104:
 			enterLevel(9);
@@ -3322,16 +3322,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
 	private static void activateStartLevel() {
 		levelIndex = selectedIndex;
-		rewardTimer = 0;
-		rewardStage = 0;
+		transitionTimer = 0;
+		transitionStage = 0;
 		setState(15);
 	}
 
 	private static void activateBonusLevel() {
 		// Bonus items use text ids from 156 upward, which map to level indices from 11 upward.
 		levelIndex = items[(selectedIndex * 2)] - 156 + 11;
-		rewardTimer = 0;
-		rewardStage = 0;
+		transitionTimer = 0;
+		transitionStage = 0;
 		pendingState[3] = 3;
 		pendingState[4] = 1;
 		pendingState[5] = 0;
@@ -3340,11 +3340,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	private static void activateCampaign() {
-		selectedCategory = selectedIndex;
-		if (selectedCategory == 0) {
+		difficulty = selectedIndex;
+		if (difficulty == 0) {
 			pendingState[3] = 3;
 			pendingState[4] = 5;
-		} else if (selectedCategory == 1) {
+		} else if (difficulty == 1) {
 			pendingState[3] = 3;
 			pendingState[4] = 3;
 		} else {
@@ -3361,20 +3361,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		if (levelIndex < 11) {
 			textScroll = -1;
 			textTimer = 0;
-			currentTextId = levelTimes[(levelIndex * 2)];
+			currentTextId = introDialogRanges[(levelIndex * 2)];
 			slideOffset = 28;
 			slideIn = false;
 		}
-		rewardTimer = 0;
-		rewardStage = 0;
+		transitionTimer = 0;
+		transitionStage = 0;
 		setState(15);
 	}
 
-	private static void activateTimedLevel() {
-		selectedLevel = (short) selectedIndex;
+	private static void activateLanguage() {
+		languageIndex = (short) selectedIndex;
 		popNavStack();
 		progress = 0;
-		pendingCommand = 1;
+		languageLoadStep = 1;
 		setState(11);
 		levelTitle = texts[139];
 	}
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	private static void drawNavButtons() {
 		int left = -1;
 		int right = -1;
-		if ((levelData[currentLevel][7] == 1) && !optionsOpen) {
+		if ((levelData[currentLevel][7] == 1) && !helpOpen) {
 			if (state == 11) {
 				left = -1;
 			} else {
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			return true;
 		}
 		if (currentLevel == 7) {
-			drawOptionsMenu(true);
+			drawHelpPages(true);
 			return true;
 		}
 		if (currentLevel == 11) {
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				|| (scrollVelocity != 0)) {
 			drawSkyBackground();
 			if (currentLevel == 0) {
-				spriteSets[9 + selectedLevel].paintModule(screenGraphics, 0, 0,
+				spriteSets[9 + languageIndex].paintModule(screenGraphics, 0, 0,
 						88, 3, 0, 0, 0);
 			} else if ((currentLevel != 1) && (currentLevel != 12)) {
 				if ((currentLevel != 4) || (items[selectedIndex * 2] == 179)) {
@@ -3558,10 +3558,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				int y = levelData[currentLevel][4]
 						+ (levelData[currentLevel][5] * (item - scrollOffset));
 				if (transition) {
-					// During the slide, rows converge on the selected row as rewardStage goes from
+					// During the slide, rows converge on the selected row as transitionStage goes from
 					// 0 to 10.
 					y += ((selectedIndex - item)
-							* levelData[currentLevel][5] * rewardStage) / 10;
+							* levelData[currentLevel][5] * transitionStage) / 10;
 				}
 				drawItem(item, x, y, anchor);
 			}
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 		}
 		if ((scrollVelocity == 0) && (currentLevel != 4)) {
-			drawSelector(transition && (rewardStage == 10));
+			drawSelector(transition && (transitionStage == 10));
 		}
 		if ((currentLevel != 4) || needsMenuRedraw) {
 			drawItem(selectedIndex, currentLevel == 0 ? 44 : 88,
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				}
 			}
 		}
-		if (transition && (rewardTimer < 18)) {
+		if (transition && (transitionTimer < 18)) {
 			return false;
 		}
 		return true;
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 	}
 
-	private static void drawSelector(boolean championBadge) {
+	private static void drawSelector(boolean slidingOut) {
 		int[] frameInfo = new int[4];
 		int baseX = 25;
 		// The selector is offset by the scroll velocity so it glides between rows.
@@ -3674,8 +3674,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		setClip(screenGraphics, 25 + frameInfo[0], y + frameInfo[1],
 				frameInfo[2] - frameInfo[0], frameInfo[3] - frameInfo[1]);
 		drawSkyBackground();
-		if (championBadge) {
-			baseX = 25 + rewardTimer * 8;
+		if (slidingOut) {
+			baseX = 25 + transitionTimer * 8;
 		}
 		setClip(screenGraphics, 0, 0, 176, 208);
 		screenGraphics.setColor(15752312);
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		spriteSets[set].paintModule(screenGraphics, frame, selectorAnim, baseX,
 				y, 0, 0, 0);
 		selectorAnim++;
-		if (championBadge) {
+		if (slidingOut) {
 			setClip(screenGraphics, baseX + frameInfo[2], y - 10, 176 - baseX,
 					20);
 		}
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		spriteSets[0].drawText(screenGraphics, texts[hintId], 88, 100, 140, 3);
 		if (hintTimer % 10 < 5) {
 			screenGraphics.setColor(16777215);
-			drawThickLine(screenGraphics, 152, 100 + height / 2 - 8, 158,
+			fillTriangle(screenGraphics, 152, 100 + height / 2 - 8, 158,
 					100 + height / 2 - 8, 155, 100 + height / 2 - 8 + 3);
 		}
 		hintTimer--;
@@ -3733,14 +3733,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				hintTimer = 30;
 			}
 		}
-		if ((levelIndex == 10) && (selectedCategory == 1)
+		if ((levelIndex == 10) && (difficulty == 1)
 				&& (storyStage == 0)) {
 			storyStage = 2;
 		}
 		loadOrSaveProgress(0);
 	}
 
-	private static void drawMapSelect(boolean showLevel) {
+	private static void drawLoadingScreen(boolean showLevel) {
 		int level = levelIndex;
 		if (progress == 0) {
 			stopSound();
@@ -3835,18 +3835,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		setClip(screenGraphics, 0, 0, 176, 208);
 	}
 
-	private static void cycleOption() {
+	private static void turnHelpPage() {
 		if (isKeyPressed(4)) {
-			optionIndex = (optionIndex + 3 - 1) % 3;
+			helpPage = (helpPage + 3 - 1) % 3;
 		} else {
-			optionIndex = (optionIndex + 3 + 1) % 3;
+			helpPage = (helpPage + 3 + 1) % 3;
 		}
 		needsMenuRedraw = true;
 	}
 
-	private static void drawOptionsMenu(boolean redraw) {
+	private static void drawHelpPages(boolean redraw) {
 		if (needsMenuRedraw) {
-			String label = texts[255 + optionIndex];
+			String label = texts[255 + helpPage];
 			drawSkyBackground();
 			if (redraw) {
 				screenGraphics.setColor(headerColor);
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			drawArrow(30, 52, 5);
 			drawArrow(146, 52, 4);
 			spriteSets[0].currentPalette = 0;
-			spriteSets[0].drawText(screenGraphics, texts[142 + optionIndex],
+			spriteSets[0].drawText(screenGraphics, texts[142 + helpPage],
 					88, 45, 150, 1);
 			spriteSets[0].drawText(screenGraphics, label, 88, 70, 150, 17);
 			drawNavButtons();
@@ -3914,8 +3914,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				popupOpen = true;
 				return;
 			case 141:
-				optionIndex = 0;
-				optionsOpen = true;
+				helpPage = 0;
+				helpOpen = true;
 				return;
 			case 172:
 				redrawFlags = 31;
@@ -3987,15 +3987,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 	}
 
-	private static void handleCheats() {
+	private static void handleHelpInput() {
 		if (!isKeyPressed(4) && !isKeyPressed(8)) {
 			if (isKeyPressed(131072)) {
-				optionsOpen = false;
+				helpOpen = false;
 				needsMenuRedraw = true;
 			}
 			return;
 		}
-		cycleOption();
+		turnHelpPage();
 	}
 
 	private void handleConfirmDialog() {
@@ -4010,13 +4010,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				if (levelIndex < 11) {
 					textScroll = -1;
 					textTimer = 0;
-					currentTextId = levelTimes[(levelIndex * 2)];
+					currentTextId = introDialogRanges[(levelIndex * 2)];
 					slideOffset = 28;
 					slideIn = false;
 				}
 				resetLevel(false);
 				setState(17);
-				pendingNext = true;
+				levelMusicPending = true;
 				popupOpen = false;
 				break;
 			case 174:
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		for (int i = 0; i < 4; i++) {
 			int factor = 10;
 			if ((i == 0) || (i == 2)) {
-				factor = bonusFactors[selectedCategory];
+				factor = bonusFactors[difficulty];
 			}
 			total += rewards[i] * rewardMultipliers[i] * factor / 10;
 		}
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			for (int i = 0; i < 3; i++) {
 				int factor = 10;
 				if ((i == 0) || (i == 2)) {
-					factor = bonusFactors[selectedCategory];
+					factor = bonusFactors[difficulty];
 				}
 				spriteSets[resultIcons[(i * 3)]].paintModule(screenGraphics,
 						resultIcons[(i * 3) + 1], 0, 15,
@@ -4206,20 +4206,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		if ((currentTextId != -1) && (textScroll >= 0)) {
 			// Every dialog text starts with a two-character speaker code that is stripped here.
 			textBody = texts[currentTextId].substring(2);
-			categoryCode = texts[currentTextId].substring(0, 2);
-			boolean forestEntrance = false;
-			if (categoryCode.compareTo("M:") == 0) {
-				forestEntrance = true;
+			speakerCode = texts[currentTextId].substring(0, 2);
+			boolean mainSpeaker = false;
+			if (speakerCode.compareTo("M:") == 0) {
+				mainSpeaker = true;
 			} else {
 				infoIndex = 0;
-				if (categoryCode.compareTo("C:") == 0) {
-					categoryLabel = texts[254];
-				} else if (categoryCode.compareTo("T:") == 0) {
-					categoryLabel = texts[251];
-				} else if (categoryCode.compareTo("G:") == 0) {
-					categoryLabel = texts[252];
-				} else if (categoryCode.compareTo("L:") == 0) {
-					categoryLabel = texts[253];
+				if (speakerCode.compareTo("C:") == 0) {
+					speakerName = texts[254];
+				} else if (speakerCode.compareTo("T:") == 0) {
+					speakerName = texts[251];
+				} else if (speakerCode.compareTo("G:") == 0) {
+					speakerName = texts[252];
+				} else if (speakerCode.compareTo("L:") == 0) {
+					speakerName = texts[253];
 				}
 			}
 			if ((currentTextId >= 0) && (currentTextId < texts.length)) {
@@ -4231,18 +4231,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				fillRoundRect(g, 1, 125 - labelHeight - 2, 135,
 						labelHeight + 2, 5, 5);
 				g.setColor(6858980);
-				g.setColor(forestEntrance ? 6858980 : 4751520);
+				g.setColor(mainSpeaker ? 6858980 : 4751520);
 				fillRoundRect(g, 2, 125 + 1, 133, boxHeight + 10 - 2, 5, 5);
 				fillRoundRect(g, 2, 125 - labelHeight - 2 + 1, 133,
 						labelHeight + 2 - 2, 5, 5);
 				spriteSets[0].drawText(screenGraphics, texts[250], 68,
 						125 - labelHeight - 1, 125, 17);
-				if (forestEntrance) {
+				if (mainSpeaker) {
 					spriteSets[0].drawWrappedText(screenGraphics, textBody, 6,
 							125 + 5, 125, textScroll, 3, 20);
 					if (textTimer % 10 < 5) {
 						g.setColor(16777215);
-						drawThickLine(g, 125 + 1, 125 + boxHeight + 10 - 7,
+						fillTriangle(g, 125 + 1, 125 + boxHeight + 10 - 7,
 								125 + 7, 125 + boxHeight + 10 - 7, 125 + 4,
 								125 + boxHeight + 10 - 7 + 3);
 					}
@@ -4252,19 +4252,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					fillRoundRect(g, 40, 45, 135, boxHeight + 10, 5, 5);
 					fillRoundRect(g, 40, 45 - labelHeight - 2, 135,
 							labelHeight + 2, 5, 5);
-					g.setColor(forestEntrance ? 4751520 : 6858980);
+					g.setColor(mainSpeaker ? 4751520 : 6858980);
 					fillRoundRect(g, 40 + 1, 45 + 1, 133, boxHeight + 10 - 2,
 							5, 5);
 					fillRoundRect(g, 40 + 1, 45 - labelHeight - 2 + 1, 133,
 							labelHeight + 2 - 2, 5, 5);
-					spriteSets[0].drawText(screenGraphics, categoryLabel, 107,
+					spriteSets[0].drawText(screenGraphics, speakerName, 107,
 							45 - labelHeight - 1, 125, 17);
-					if (!forestEntrance) {
+					if (!mainSpeaker) {
 						spriteSets[0].drawWrappedText(screenGraphics, textBody,
 								45, 45 + 5, 125, textScroll, 3, 20);
 						if (textTimer % 10 < 5) {
 							g.setColor(16777215);
-							drawThickLine(g, 165, 45 + boxHeight + 10 - 7, 171,
+							fillTriangle(g, 165, 45 + boxHeight + 10 - 7, 171,
 									45 + boxHeight + 10 - 7, 168, 45
 											+ boxHeight + 10 - 7 + 3);
 						}
@@ -4295,14 +4295,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			// The dialog ends past the level's last text id or on the right soft key, and then the
 			// level's opening message is shown.
-			if ((currentTextId > levelTimes[(levelIndex * 2) + 1])
+			if ((currentTextId > introDialogRanges[(levelIndex * 2) + 1])
 					|| isKeyPressed(131072)) {
 				textTimer = -1;
 				currentTextId = -1;
 				slideIn = true;
 				textScroll = -1;
 				infoIndex = -1;
-				categoryLabel = "";
+				speakerName = "";
 				redrawFlags = 31;
 				showMessage(239 + levelIndex);
 				return;
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			saveBytes[(saveOffset++)] = (byte) (value & 255);
 			saveBytes[(saveOffset++)] = (byte) (value >> 8 & 255);
 		} else {
-			// Reading sign-extends, so 0xFFFF comes back as -1. For example, selectedLevel -1 is
+			// Reading sign-extends, so 0xFFFF comes back as -1. For example, languageIndex -1 is
 			// saved as FF FF.
 			result = (short) ((saveBytes[(saveOffset++)] & 255) | (saveBytes[(saveOffset++)] & 255) << 8);
 		}
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		saveOffset = 0;
 		// The field order here is the record layout. Reads and writes share this order, so any
 		// change alters the format of existing saves.
-		selectedLevel = (short) serializeShort(selectedLevel);
+		languageIndex = (short) serializeShort(languageIndex);
 		campaignStage = (short) serializeShort(campaignStage);
 		unlockedLevels = (short) serializeShort(unlockedLevels);
 		collectedBits = (short) serializeShort(collectedBits);
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				if (activeSoundId != 0) {
 					restoreSoundId = activeSoundId;
 				}
-				pendingVolume = soundVolume;
+				pendingLoops = soundLoops;
 				stopSound();
 				return;
 			}
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	private static void restoreMusic() {
 		if (pendingSound != -1) {
 			if (state == 8 && currentLevel == 0 || state == 12) {
-				playSound(0, pendingVolume, false);
+				playSound(0, pendingLoops, false);
 			} else {
 				activeSoundId = pendingSound;
 			}
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				sounds[soundId].setSoundListener(GloftSUUP.controller);
 				sounds[soundId].play(loops);
 				activeSoundId = soundId;
-				soundVolume = loops;
+				soundLoops = loops;
 				if (soundId == 0) {
 					soundEnabled = false;
 				}
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					soundEnabled = !soundFinished;
 				}
 				activeSoundId = -1;
-				soundVolume = 0;
+				soundLoops = 0;
 				soundFinished = false;
 				return;
 			} catch (Exception e1) {
@@ -4588,9 +4588,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		case 1:
 			// Loop counts above 1 are counted down per loop end. Only the final end stops the
 			// sound.
-			if (soundVolume != 0 && soundVolume != 1) {
-				if (soundVolume > 1) {
-					soundVolume--;
+			if (soundLoops != 0 && soundLoops != 1) {
+				if (soundLoops > 1) {
+					soundLoops--;
 				}
 				break;
 			}

@@ -353,7 +353,7 @@ private boolean isIgnoredState() {
     // Swinging around a launch point
     if( arcMode == 0) {
         updateLaunch();
-        GameCanvas.setInputFlags(true, true, false);
+        GameCanvas.setCameraFlags(true, true, false);
         updateCamera(true);
         return;
     }
@@ -361,7 +361,7 @@ private boolean isIgnoredState() {
     // Riding along an arc
     if( arcMode >= 1 && onArc) {
         advanceArc();
-        GameCanvas.setInputFlags(true, true, false);
+        GameCanvas.setCameraFlags(true, true, false);
         updateCamera(true);
         return;
     }
@@ -456,7 +456,7 @@ private boolean isIgnoredState() {
 	            GameCanvas.setState(22);
 	        }
 
-	        GameCanvas.setInputFlags(true, true, true);
+	        GameCanvas.setCameraFlags(true, true, true);
 
 	        if( params[0] == 0) updateCamera(true);
 
@@ -1018,7 +1018,7 @@ public final void updateCamera( boolean friction) {
     if( GameCanvas.isAutoScrollMode()) {
         cameraOffset= speedByGear[cameraIndex] + (flipped? 256: 0);
         canvas.setTouchPoint(canvas.touchX+ (cameraOffset >> 8), canvas.mapPixelHeights[0]);
-        GameCanvas.inputEnabled= false;
+        GameCanvas.smoothCamera= false;
         return;
     }
     
@@ -1041,7 +1041,7 @@ public final void updateCamera( boolean friction) {
         else if(( canvas.touchX + (176 >> 1) < box[2])) 
             canvas.setTouchPoint( box[2]- (176 >> 1), this.posY);
         
-        GameCanvas.inputEnabled= false;
+        GameCanvas.smoothCamera= false;
         return;
     }
 
@@ -2646,7 +2646,7 @@ private void handleLand(){
         playAnim(12, 12, true);
     }
 
-    GameCanvas.setInputFlags(true, true, true);
+    GameCanvas.setCameraFlags(true, true, true);
 }
 
 

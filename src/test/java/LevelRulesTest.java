@@ -153,9 +153,9 @@ public class LevelRulesTest extends GameSession {
 		expect("sound on", () -> flag("soundOn") && selectedItem() == 175);
 		pointAt(141);
 		p.press(Phone.SELECT);
-		expect("the help pages", () -> flag("optionsOpen"));
+		expect("the help pages", () -> flag("helpOpen"));
 		p.press(Phone.SOFT_RIGHT);
-		expect("the help pages to close", () -> !flag("optionsOpen"));
+		expect("the help pages to close", () -> !flag("helpOpen"));
 		pointAt(172);
 		p.press(Phone.SELECT);
 		p.waitForState(17, 5000);

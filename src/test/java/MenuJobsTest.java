@@ -43,7 +43,7 @@ public class MenuJobsTest extends GameSession {
 
 	/** The language in use: its index and its texts (each generated text ends in " L" and the index). */
 	private void assertLanguage(Phone p, int language) throws Exception {
-		assertEquals(language, p.getInt("GameCanvas", "selectedLevel"));
+		assertEquals(language, p.getInt("GameCanvas", "languageIndex"));
 		assertTrue(((String[]) p.get("GameCanvas", "texts"))[0].endsWith(" L" + language));
 	}
 
@@ -184,9 +184,9 @@ public class MenuJobsTest extends GameSession {
 		p.choose(141);
 		assertEquals(7, p.menu());
 		p.press(Phone.RIGHT);
-		assertEquals(1, p.getInt("GameCanvas", "optionIndex"));
+		assertEquals(1, p.getInt("GameCanvas", "helpPage"));
 		p.press(Phone.LEFT, 2);
-		assertEquals(2, p.getInt("GameCanvas", "optionIndex"));
+		assertEquals(2, p.getInt("GameCanvas", "helpPage"));
 		p.press(Phone.SOFT_RIGHT);
 		p.choose(98);
 		assertEquals(6, p.menu());
