@@ -604,11 +604,11 @@ public class Actor {
                 // and options; later ticks only interpolate.
                 if (elapsed == 0) {
                     actor.activate();
-                    // Bonus actors shift both anim indices by lastHitTick, the same shift
+                    // Bonus actors shift both anim indices by bonusAnimShift, the same shift
                     // initFromData applies for their variant.
                     if (actor.isBonus()) {
-                        actor.playAnim(data[key * 8 + 1] + PlayerController.lastHitTick,
-                                data[key * 8 + 1] + PlayerController.lastHitTick, !hasSceneFlag(data, key, 0x10));
+                        actor.playAnim(data[key * 8 + 1] + PlayerController.bonusAnimShift,
+                                data[key * 8 + 1] + PlayerController.bonusAnimShift, !hasSceneFlag(data, key, 0x10));
                     } else {
                         actor.playAnim(data[key * 8 + 1], data[key * 8 + 1], !hasSceneFlag(data, key, 0x10));
                     }
@@ -1325,7 +1325,7 @@ public class Actor {
      */
     final void updatePlayerHit() {
         setFlag(0x200000, false);
-        if (player.tryClimb() && overlaps(player.attackBox, box)) {
+        if (player.isAttacking() && overlaps(player.attackBox, box)) {
             setFlag(0x200000, !hasFlag(0x100000));
             setFlag(0x100000, true);
             return;
@@ -1371,16 +1371,16 @@ public class Actor {
         posY = actorData[index * 10 + 5];
 
         // Bonus variants shift both anim indices: by 0 for 17, 36 for 18 and 57 for 19.
-        // lastHitTick is static, so it keeps the shift of the last bonus actor loaded.
+        // bonusAnimShift is static, so it keeps the shift of the last bonus actor loaded.
         if (isBonus()) {
-            PlayerController.lastHitTick = 0;
+            PlayerController.bonusAnimShift = 0;
             if (variant == 18) {
-                PlayerController.lastHitTick = 36;
+                PlayerController.bonusAnimShift = 36;
             } else if (variant == 19) {
-                PlayerController.lastHitTick = 57;
+                PlayerController.bonusAnimShift = 57;
             }
-            anim += PlayerController.lastHitTick;
-            nextAnim += PlayerController.lastHitTick;
+            anim += PlayerController.bonusAnimShift;
+            nextAnim += PlayerController.bonusAnimShift;
         }
         // In auto-scrolling mode y becomes height above the lane, with the ground at 0. Bonus and type
         // 34 actors start on the ground.
@@ -2933,7 +2933,7 @@ public class Actor {
      */
     public final void behaveBreakable() {
         if (anim == 0) {
-            if (player.tryClimb() && overlaps(player.attackBox, box)) {
+            if (player.isAttacking() && overlaps(player.attackBox, box)) {
                 playAnim(1, 1, false);
                 GameCanvas.playSound(3, 1, true);
                 return;
@@ -3184,7 +3184,7 @@ public class Actor {
             setPosition(params[1] + pixelDeltaX, posY);
         }
         if (anim == 0 || anim == 5) {
-            player.blockedAhead = false;
+            player.inArcTrigger = false;
         }
     }
 
@@ -3196,13 +3196,13 @@ public class Actor {
         // it.
         if (anim == 0) {
             if (!containsPoint(attackBox, player.posX, player.posY)) {
-                player.blockedAhead = false;
+                player.inArcTrigger = false;
                 return;
             }
-            if (!player.blockedAhead) {
+            if (!player.inArcTrigger) {
                 player.arcReversed = player.posX < posX;
             }
-            player.blockedAhead = true;
+            player.inArcTrigger = true;
             // A crossing needs lastX and posX on opposite sides of posX in the entry direction.
             // Being equal to posX on the starting side counts.
             boolean crossing = player.arcReversed && player.lastX <= posX && player.posX > posX
@@ -3226,7 +3226,7 @@ public class Actor {
             }
         } else if (anim == 5) {
             if (!containsPoint(attackBox, player.posX, player.posY)) {
-                player.blockedAhead = false;
+                player.inArcTrigger = false;
                 return;
             }
             // Anim 5 takes its direction from config[0] instead of the entry side, and arcs in
@@ -3237,7 +3237,7 @@ public class Actor {
                 return;
             }
             player.arcReversed = config[0] != 1;
-            player.blockedAhead = true;
+            player.inArcTrigger = true;
             boolean crossing = player.arcReversed && player.lastX <= posX && player.posX > posX
                     || !player.arcReversed && player.lastX >= posX && player.posX < posX;
             if (crossing && player.arcMode == -1) {
@@ -3287,7 +3287,7 @@ public class Actor {
                 return;
             }
         } else if (anim == 7) {
-            PlayerController.cameraIndex = config[3];
+            PlayerController.gearIndex = config[3];
             setActorState(4);
         } else if (anim == 8) {
             if (config[5] == 1) {
@@ -3388,24 +3388,24 @@ public class Actor {
 
     /**
      * Anims 0 and 9 grab the player. Anims 1 and 10 hold it, then launch it toward actor config[0]
-     * when slideState is 1.
+     * when linkState is 1.
      */
     final void behaveLink() {
         if (anim != 9 && anim != 0) {
             if (anim != 10 && anim != 1 || !overlaps(box, player.box)) {
                 if (overlaps(player.box, box) && player.speedY >= 0) {
-                    player.slideState = 0;
+                    player.linkState = 0;
                 }
             } else {
                 if (player.frozen) {
                     player.setPosition(posX, box[1]);
                     return;
                 }
-                if (player.slideState == 1) {
+                if (player.linkState == 1) {
                     GameCanvas.playSound(2, 1, true);
                     short s;
                     if ((s = config[0]) >= 0) {
-                        player.slideState = 2;
+                        player.linkState = 2;
                         Actor other = actors[s];
                         actors[s].setActorState(2);
                         player.subY = box[1] << 8;
@@ -3415,15 +3415,15 @@ public class Actor {
                         int dist = other.subX - player.subX;
 
                         short s1 = config[1];
-                        // The rise is chosen so that reverseSpeed * (s1² + s1) / 2 equals rise,
-                        // and speedY starts at reverseSpeed * (s1 + 1) upward. With rise 0x3c00
-                        // and s1 4, reverseSpeed is 1536 and speedY is -7680. When the target is
+                        // The rise is chosen so that linkGravity * (s1² + s1) / 2 equals rise,
+                        // and speedY starts at linkGravity * (s1 + 1) upward. With rise 0x3c00
+                        // and s1 4, linkGravity is 1536 and speedY is -7680. When the target is
                         // 0x3000 (48 pixels) or more away vertically, the rise becomes 5/4 of that
                         // distance.
                         int high = b8 >= 0x3000 ? 1 : 0;
                         int rise = high != 0 ? b8 * 5 / 4 : 0x3c00;
-                        player.reverseSpeed = 2 * rise / (s1 * s1 + s1);
-                        player.speedY = -player.reverseSpeed * (s1 + 1);
+                        player.linkGravity = 2 * rise / (s1 * s1 + s1);
+                        player.speedY = -player.linkGravity * (s1 + 1);
 
                         int steps = 0;
                         int fall = high != 0 ? b8 / 4 : 0x3c00 - b8;
@@ -3445,18 +3445,18 @@ public class Actor {
                         ((Actor) player).facingLeft = true;
                         return;
                     }
-                    player.slideState = 0;
+                    player.linkState = 0;
                     return;
                 }
             }
         } else {
             syncAttackBox();
-            if (overlaps(box, player.box) && (player.slideState == 0 || player.speedY > 0)) {
+            if (overlaps(box, player.box) && (player.linkState == 0 || player.speedY > 0)) {
                 playAnim(anim + 1, anim, false);
                 player.playAnim(13, 13, true);
                 player.turnPending = true;
                 player.freeze(1, false, true);
-                player.slideState = 1;
+                player.linkState = 1;
                 player.setPosition(posX, box[1]);
                 return;
             }
@@ -3749,7 +3749,7 @@ public class Actor {
                 } else if (overlaps(attackBox, player.box) && !player.hasFlag(0x2000)
                         && (player.anim == 50 || player.anim == 51)) {
                     player.setFlag(0x2000, true);
-                    player.comboStep = anim;
+                    player.rampAnim = anim;
                 }
             }
             if (secondaryActor != null && GameCanvas.abs(row - secondaryActor.row) <= 1
@@ -4624,7 +4624,7 @@ public class Actor {
             if (facingLeft) {
                 player.speedX = -player.speedX;
             }
-            player.jumpCooldown = 2;
+            player.inputCooldown = 2;
             GameCanvas.playSound(6, 1, true);
         }
     }
@@ -4739,7 +4739,7 @@ public class Actor {
 
     // actor type 5
     public final void behaveSmashable() {
-        if (params[0] == 0 && player.tryClimb() && overlaps(box, player.attackBox)) {
+        if (params[0] == 0 && player.isAttacking() && overlaps(box, player.attackBox)) {
             params[0] = 1;
             playAnim(7, 7, false);
             player.positionBeside(this, 1);
@@ -4758,7 +4758,7 @@ public class Actor {
             GameCanvas.savedState[2] = config[0];
             GameCanvas.savedState[5] = player.upgrades[2];
             GameCanvas.savedState[6] = player.upgrades[3];
-            GameCanvas.savedState[7] = PlayerController.cameraIndex;
+            GameCanvas.savedState[7] = PlayerController.gearIndex;
             GameCanvas.savedState[8] = GameCanvas.rewards[0];
             GameCanvas.savedState[9] = GameCanvas.rewards[2];
             GameCanvas.savedState[10] = GameCanvas.rewards[1];
@@ -4802,7 +4802,7 @@ public class Actor {
     public final void behaveCatcher() {
         if (params[0] != 3 && params[0] != 4 && params[0] != 5 && params[0] != 6
                 && params[0] != 7 && params[0] != 10) {
-            if (player.tryClimb() && overlaps(box, player.attackBox)) {
+            if (player.isAttacking() && overlaps(box, player.attackBox)) {
                 count--;
                 speedY = 0;
                 speedX = 0;
@@ -4913,7 +4913,7 @@ public class Actor {
                 }
             } else if (params[0] == 6) {
                 player.syncAttackBox();
-                if (player.tryClimb() && overlaps(box, player.attackBox) && speedX == 0) {
+                if (player.isAttacking() && overlaps(box, player.attackBox) && speedX == 0) {
                     playAnim(9, 9, false);
                     facingLeft = ((Actor) player).facingLeft;
                     params[0] = 3;
@@ -4924,7 +4924,7 @@ public class Actor {
                 } else {
                     playAnim(16, 16, true);
                     player.frozen = false;
-                    player.lockedFacing = false;
+                    player.cameraLocked = false;
                     PlayerController.finished = true;
                     GameCanvas.cameraSpeed = 12;
                     speedY = 0;
@@ -5026,7 +5026,7 @@ public class Actor {
             if (anim == 2 && isAnimFinished()) {
                 playAnim(0, 0, true);
             }
-            if (anim != 2 && player.tryClimb() && overlaps(box, player.attackBox)) {
+            if (anim != 2 && player.isAttacking() && overlaps(box, player.attackBox)) {
                 playAnim(2, 2, false);
             }
             for (int i = 0; i < activeCount; i++) {

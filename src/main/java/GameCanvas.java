@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			Actor.player.upgrades[0] = savedState[4];
 			Actor.player.upgrades[2] = savedState[5];
 			Actor.player.upgrades[3] = savedState[6];
-			PlayerController.cameraIndex = savedState[7];
+			PlayerController.gearIndex = savedState[7];
 			rewards[0] = savedState[8];
 			rewards[2] = savedState[9];
 			rewards[1] = savedState[10];

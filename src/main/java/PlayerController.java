@@ -8,28 +8,28 @@ public final class PlayerController extends Actor{
      * -1 means no cooldown; handleLanding sets 3 to block input for three ticks after a slope
      * landing.
      */
-    int jumpCooldown= -1;
-    int comboStep;
-    int slideState = 0;
+    int inputCooldown= -1;
+    int rampAnim;
+    int linkState = 0;
 
     Actor handSprite, bubbleSprite;
     
-    int reverseSpeed;
+    int linkGravity;
     int attackTimer = 0;
     
-    public static int lastHitTick = 0;
+    public static int bonusAnimShift = 0;
     
     
-    boolean onSegment, turnPending, visible, facingForward;
+    boolean onSegment, turnPending, visible, movingDownhill;
     
     boolean hurtFlash = false;
-    boolean jumpQueued = false;
+    boolean comboQueued = false;
     
     int[] upgrades = new int[4];
     
     int lastX;
     
-    boolean frozen, lockedFacing;
+    boolean frozen, cameraLocked;
     int freezeTimer;
     
     public static byte[] ignoredStates= new byte[] {21,53,64,4,69,66,67,68};
@@ -38,7 +38,7 @@ public final class PlayerController extends Actor{
     int slopeX,slopeY;
     int steerMode;
     
-    public static int horizonY, cameraOffset, cameraIndex;
+    public static int horizonY, cameraOffset, gearIndex;
     public static boolean flipped= false;
     public static boolean finished= false;
     
@@ -48,7 +48,7 @@ public final class PlayerController extends Actor{
     	2560	
     };
     
-    boolean leftHeld, rightHeld, downHeld, upHeld, jumpPressed;
+    boolean leftHeld, rightHeld, upHeld, downHeld, actionPressed;
     boolean pushingForward, pushingBack;
     
     
@@ -64,26 +64,26 @@ public final class PlayerController extends Actor{
     
     public static int[] sinTable;
     public final static int
-        angleBreaksA[] = new int[] {20, 50, 80, 100, 130, 160, 180},
+        launchAngleBreaks[] = new int[] {20, 50, 80, 100, 130, 160, 180},
 
-        angleBreaksB[] = new int[] {15, 45, 80, 100, 130, 170, 190, 220, 270, 280, 310, 350, 360};
+        arcAngleBreaks[] = new int[] {15, 45, 80, 100, 130, 170, 190, 220, 270, 280, 310, 350, 360};
 
     
   int arcAngle, arcSpeed, arcCenterX, arcCenterY; 
   int arcMode= -1;
-  boolean blockedAhead = false;
+  boolean inArcTrigger = false;
   boolean arcReversed;
   boolean onArc;
   int waitTicks;
   int repeatCount;
-  boolean chargeReady;
+  boolean airTrickReady;
   
   
   
   final void resetState(){
     super.resetState();
     
-    slideState= 0;
+    linkState= 0;
     
    
     handSprite= new Actor();
@@ -97,7 +97,7 @@ public final class PlayerController extends Actor{
     if( GameCanvas.isAutoScrollMode()) {
         
         flipped = false;
-        cameraIndex= 0;
+        gearIndex= 0;
                         
         
         setPosition(posX, 0);
@@ -129,7 +129,7 @@ public final class PlayerController extends Actor{
    * Checks the tile just below the leading foot. It is false off the level, on a slope (state
    * 4194304), when blocked, or when the tile is not special or has tile info.
    */
-  private boolean hasGroundAhead(){
+  private boolean isAtLedge(){
     
     int footY = box[3] + 1, footX;
 
@@ -140,7 +140,7 @@ public final class PlayerController extends Actor{
     if( footX < 0 || footX >= canvas.mapPixelWidths[2])
         return false;
     
-    if( (hasFlag(4194304) || blockedAhead || 
+    if( (hasFlag(4194304) || inArcTrigger || 
             !GameCanvas.isSpecialTile(canvas.getTileAtPixel(footX, footY)) || 
             canvas.findNearestEdge(footX, footY, 0) != -1))
     	return false;
@@ -261,13 +261,13 @@ final void setUpgrade(int id, int value) {
     }
 
 /**
- * goback sets lockedFacing, which also suspends updateCamera until the next unfrozen tick.
+ * lockCamera sets cameraLocked, which also suspends updateCamera until the next unfrozen tick.
  * freezeTimer counts ticks to zero.
  */
-final void freeze(int time, boolean goback, boolean clear) {
+final void freeze(int time, boolean lockCamera, boolean clear) {
 
         frozen= true;
-        lockedFacing = goback;
+        cameraLocked = lockCamera;
         freezeTimer = time;
         landed = false;
 
@@ -280,7 +280,7 @@ final void freeze(int time, boolean goback, boolean clear) {
 
     }
 
-    final boolean tryClimb() {
+    final boolean isAttacking() {
 
         if(anim < 18 || anim > 20) return false;
         else syncAttackBox();
@@ -301,7 +301,7 @@ private boolean isIgnoredState() {
 }
 
   /**
-   * Mount counter 1 always means movement by force only. Slide state 2 stays stopped-free only
+   * Mount counter 1 always means movement by force only. Link state 2 stays stopped-free only
    * while rising and is reset once the player starts to fall.
    */
   final boolean isStopped(){
@@ -309,11 +309,11 @@ private boolean isIgnoredState() {
 	    if( params[0] == 1) 
 	    	return true;
 
-	    else if( slideState == 2) {
+	    else if( linkState == 2) {
 	    	
 	        if( speedY < 0) 
 	        	return false;
-	        slideState = 0;
+	        linkState = 0;
 	    }
 	    return false;
 	}
@@ -334,9 +334,9 @@ private boolean isIgnoredState() {
     }
     
     
-    // While landed, or for the ticks jumpCooldown still counts down, all inputs are cleared so the
+    // While landed, or for the ticks inputCooldown still counts down, all inputs are cleared so the
     // player cannot steer. Post-decrement means a cooldown of 3 blocks three ticks.
-    if(landed || jumpCooldown-- > 0) 
+    if(landed || inputCooldown-- > 0) 
     	clearInputs();
 
     else if( params[0] == 0)
@@ -379,7 +379,7 @@ private boolean isIgnoredState() {
     
     }
     
-    lockedFacing= sliding= false;
+    cameraLocked= sliding= false;
     
     targetX= posX;
     targetY = posY;
@@ -536,22 +536,22 @@ private boolean isIgnoredState() {
 	        	speedX= 0;
 	                    
 	        	accelX = 0;
-	        	if( jumpPressed) jumpQueued= true;
+	        	if( actionPressed) comboQueued= true;
 	                    
-	        	if( isAnimFinished() &&  jumpQueued) {
+	        	if( isAnimFinished() &&  comboQueued) {
 	                        
-	        		jumpQueued= false;
+	        		comboQueued= false;
 	        		playAnim( 19, 8, false);
 	        	}
 	        	break;
 
 	        case 19:
 	                    
-	        	if(jumpPressed) jumpQueued= true;
+	        	if(actionPressed) comboQueued= true;
 	                    
-	        	if( isAnimFinished() && jumpQueued) {
+	        	if( isAnimFinished() && comboQueued) {
 	                        
-	        		jumpQueued= false;
+	        		comboQueued= false;
 	        		playAnim( 20, 8, false);
 	        	}
 	        	break;
@@ -561,7 +561,7 @@ private boolean isIgnoredState() {
 	                
 	        case 21:
 	    
-	        	handleStill();   
+	        	handleWalkHurt();   
 	        	break;
 
 	        case 26:
@@ -596,7 +596,7 @@ private boolean isIgnoredState() {
 	        case 39:
 	        case 55:
 
-	        	handleDive();
+	        	handleRampJump();
 	        	break;
 	                
 	        case 46:
@@ -604,25 +604,25 @@ private boolean isIgnoredState() {
 	        case 48:
 	        case 49:
 	                
-	        	handleDelay();       
+	        	handleLaneChange();       
 	        	break;
 
 	        case 50:
 	        case 51:
 
-	        	handleSpring();
+	        	handleRamp();
 	        	break;
 	                
 	        case 53:
 	            
-	        	handleCharge();
+	        	handleRunHurt();
 	        	break;
 	        		
 	        case 58:
 	        case 59:
 	        case 60:
 	        	
-	        	handleJumpInput();
+	        	handleSwim();
 	        	break;
 	                
 	        case 61:
@@ -632,7 +632,7 @@ private boolean isIgnoredState() {
 	                
 	        case 63:
 	                    
-	        	handleFly();
+	        	handleDash();
 	        	break;
 	                
 	        case 64:
@@ -674,9 +674,9 @@ private boolean isIgnoredState() {
             }
     
     
-    // Actions 18 to 20 (climbing) skip steering and inertia so the climb keeps its own motion.
+    // Actions 18 to 20 (the attack combo) skip steering and inertia so the attack keeps its own motion.
     if( anim < 18 || anim > 20) {
-        steerOnGround2();
+        pickSteerMode();
         dispatchSteer();
         applyInertia() ;
     }
@@ -761,7 +761,7 @@ final void updateCollision() {
         // point to the second.
         int dir= canvas.edgeData[slopeIndex *5 +1] < canvas.edgeData[slopeIndex *5 +3]? 1 : 0;
         result= ((dir != 0) && speedX > 0) || (dir == 0 && speedX < 0);
-        facingForward= result;
+        movingDownhill= result;
     }
     
     
@@ -923,7 +923,7 @@ final void positionBeside(Actor other, int rule) {
 /*
  * States 36 to 51 come in pairs; the odd one of each pair is used when flipped
  */
-final void playAnim( int id, int subId, boolean clear) {
+final void playAnim( int id, int subId, boolean loop) {
     
 	turnPending= false;
     
@@ -934,11 +934,11 @@ final void playAnim( int id, int subId, boolean clear) {
     else if(subId >= 36 && subId <= 51 && ((subId - 36) & 1) == 1 && !flipped) subId--;
     
     
-    super.playAnim(id, subId, clear);
+    super.playAnim(id, subId, loop);
 }
 
 
-private void steerOnGround2() 
+private void pickSteerMode() 
 {
      if( arcMode >= 1) {
                 
@@ -1005,18 +1005,18 @@ public final void setFlipped(boolean val){
 
 
 /**
- * Skipped entirely while lockedFacing is set. Auto-scrolling mode scrolls at a fixed gear speed plus 1
+ * Skipped entirely while cameraLocked is set. Auto-scrolling mode scrolls at a fixed gear speed plus 1
  * when flipped (256 in 8-bit fixed point). Free-moving mode centers the camera on the player.
  */
 public final void updateCamera( boolean friction) {
     
 	
-    if( this.lockedFacing) return;
+    if( this.cameraLocked) return;
 
     GameCanvas.focusSprite= this;
     
     if( GameCanvas.isAutoScrollMode()) {
-        cameraOffset= speedByGear[cameraIndex] + (flipped? 256: 0);
+        cameraOffset= speedByGear[gearIndex] + (flipped? 256: 0);
         canvas.setTouchPoint(canvas.touchX+ (cameraOffset >> 8), canvas.mapPixelHeights[0]);
         GameCanvas.smoothCamera= false;
         return;
@@ -1058,7 +1058,7 @@ public final void updateCamera( boolean friction) {
     int Y = this.posY;
 
     int toX = canvas.touchX - X;
-    int toY;
+    int movedX;
     
     // When standing, the 40-pixel look-ahead keeps its side until the camera has drifted past it,
     // so small turns do not flip the camera.
@@ -1110,7 +1110,7 @@ public final void updateCamera( boolean friction) {
         
     	// A negative product means the camera would move against the player's motion, so on an arc
     	// it holds instead.
-    	if(((toX= X - canvas.touchX) * (toY= posX - lastX)) < 0)
+    	if(((toX= X - canvas.touchX) * (movedX= posX - lastX)) < 0)
             X= canvas.touchX;
         
     	if( Y > horizonY)
@@ -1167,8 +1167,8 @@ final void moveWithCollision( ) {
             		if( arcMode == 1){
             
             			angleIndex= findAngleIndex(( GameCanvas.abs(posX - arcCenterX) << 8) / 80);
-            			int nx= ((80* cosScaled( angleIndex)) >> 8) * ((posX > arcCenterX) ? 1 : -1);
-            			int ny= ((80* sinScaled( angleIndex)) >> 8);
+            			int nx= ((80* sinScaled( angleIndex)) >> 8) * ((posX > arcCenterX) ? 1 : -1);
+            			int ny= ((80* cosScaled( angleIndex)) >> 8);
 
             			// ny is capped at 79 so the player stays just inside the rim and is not
             			// placed on the bottom line itself.
@@ -1225,8 +1225,8 @@ final void moveWithCollision( ) {
             else if( posY > arcCenterY && near > 60) {
             	
             		angleIndex= findAngleIndex(( GameCanvas.abs(posX- arcCenterX) << 8) / 80);
-            		int nx= ((80 * cosScaled( angleIndex)) >> 8) * ((posX > arcCenterX) ? 1 : -1);
-            		int ny= ((80* sinScaled( angleIndex)) >> 8) -1;
+            		int nx= ((80 * sinScaled( angleIndex)) >> 8) * ((posX > arcCenterX) ? 1 : -1);
+            		int ny= ((80* cosScaled( angleIndex)) >> 8) -1;
                    
             		setPosition(arcCenterX + nx, arcCenterY + ny);
 
@@ -1278,15 +1278,15 @@ private void dispatchSteer(){
 	switch( steerMode){
 	
 	case 0: steerOnGround(); break;
-	case 1: applyGravityForces(); break;
-	case 2: steerDash(); break;
-	case 3: steerTurn(); break;
+	case 1: steerOnSlope(); break;
+	case 2: steerAirborne(); break;
+	case 3: steerOnArc(); break;
 	case 4:
 		break;
 	case 5: 
 		steerSpin(); 
 		break;
-	case 6: steerInAir(); break;
+	case 6: steerSwim(); break;
 	case 7: steerSwerve(); break;
 	}
 }
@@ -1301,7 +1301,7 @@ final void applyInertia() {
         else speedX= clampVelocity(0, 6 << 8, 0);
 
         // Follow the slope
-        if( onSegment && speedX != 0 && !downHeld && !upHeld && anim != 63) {
+        if( onSegment && speedX != 0 && !upHeld && !downHeld && anim != 63) {
 
             // Example: on a slope of 16 across and -8 up, speedX 1536 gives slide -768. It is used
             // only if it is in the same direction as speedY and larger in size.
@@ -1387,7 +1387,7 @@ private int clampVelocity(int id, int maxV, int zeroV ) {
 
 	}
 	
-	private void steerInAir() {
+	private void steerSwim() {
 
     int signX= GameCanvas.signOf( speedX), signY= GameCanvas.signOf(speedY);
     
@@ -1401,56 +1401,56 @@ private int clampVelocity(int id, int maxV, int zeroV ) {
     if( rightHeld) accelX+= 592;
     else if( leftHeld) accelX-= 592;
     
-    if( downHeld && Math.abs( speedY) < 6 << 8) accelY-= 592;
-    else if( upHeld) accelY+= 592;
+    if( upHeld && Math.abs( speedY) < 6 << 8) accelY-= 592;
+    else if( downHeld) accelY+= 592;
     
 	}
 	
 	
-	private void applyGravityForces() {
+	private void steerOnSlope() {
 
     if( GameCanvas.isAutoScrollMode()) return;
 
     // 1536 or 3072 sets a fixed downward speed that keeps the player on the slope. It is larger
     // when not facing forward.
-    speedY= facingForward ? 1024 * 6 : 12 << 8;
+    speedY= movingDownhill ? 1024 * 6 : 12 << 8;
     accelX= accelY= 0;
 
-    accelX= sideForce() + slopeForce() + bumpForce();
+    accelX= sideForce() + slopeForce() + keyForce();
 
 }
 
 
 private int sideForce() 
 {        
-    int accelX=0;
+    int force=0;
  
     // Slope type decides the downhill pull: 0, 1 and 2 have fixed forces and 3 has none. The sign
     // is flipped when the slope falls from its first point.
     switch( canvas.edgeData[slopeIndex *5 + 4]) {
 
         case 0:
-                accelX= 352;
+                force= 352;
             break;
 
         case 1:
-                accelX= 640;
+                force= 640;
             break;
 
         case 2:
-                accelX= 592;
+                force= 592;
             break;
 
         case 3:
-                accelX= 0;
+                force= 0;
             break;
 
     }
 
    
-    if( canvas.edgeData[slopeIndex *5 +1] >= canvas.edgeData[slopeIndex *5 +3]) accelX= -accelX;
+    if( canvas.edgeData[slopeIndex *5 +1] >= canvas.edgeData[slopeIndex *5 +3]) force= -force;
 
-    return accelX;
+    return force;
 }
 
 private int slopeForce() {
@@ -1465,7 +1465,7 @@ private int slopeForce() {
 	 else if( canvas.edgeData[slopeIndex *5 + 4] == 3) 
         result= speedX > 0 ? -512: 512;
 
-    else if( facingForward) {
+    else if( movingDownhill) {
         
     	if(speedX > 0) {
             
@@ -1488,7 +1488,7 @@ private int slopeForce() {
 }
 
 
-private int bumpForce() {
+private int keyForce() {
     
     int result=0;
     
@@ -1504,13 +1504,13 @@ private int bumpForce() {
 }
 
 
-private void steerDash() {
+private void steerAirborne() {
 
     accelX= 0;
     
-    // While rising in slide state 2 the vertical acceleration comes from reverseSpeed instead of
+    // While rising in link state 2 the vertical acceleration comes from linkGravity instead of
     // gravity.
-    if( player.slideState == 2 && player.speedY < 0) accelY= reverseSpeed;
+    if( player.linkState == 2 && player.speedY < 0) accelY= linkGravity;
     
     
     else if( GameCanvas.isAutoScrollMode()) {
@@ -1544,7 +1544,7 @@ private void steerDash() {
 
 }
     
-private void steerTurn() {
+private void steerOnArc() {
  
    speedY= 0;
    
@@ -1591,8 +1591,8 @@ private void steerSpin() {
     int lift= 0;
     int damping= speedZ == 0? 0: speedZ > 0? -384: 384;
 
-    if( downHeld) lift= -768;
-    else if( upHeld) lift= 768;
+    if( upHeld) lift= -768;
+    else if( downHeld) lift= 768;
 
     accelZ= lift + damping;
     
@@ -1602,21 +1602,21 @@ private void readInputs(){
 	
 	leftHeld= GameCanvas.isKeyPressed( 36) || GameCanvas.isKeyHeld( 36);
 	rightHeld= GameCanvas.isKeyPressed( 24) || GameCanvas.isKeyHeld( 24);
-	downHeld= GameCanvas.isKeyPressed( 49) || GameCanvas.isKeyHeld( 49);
-	upHeld=GameCanvas.isKeyPressed( 1 << 1) || GameCanvas.isKeyHeld(1 << 1);
+	upHeld= GameCanvas.isKeyPressed( 49) || GameCanvas.isKeyHeld( 49);
+	downHeld=GameCanvas.isKeyPressed( 1 << 1) || GameCanvas.isKeyHeld(1 << 1);
 	// Diagonal keys
 	if(GameCanvas.isFreeMoveMode() || GameCanvas.isAutoScrollMode()) {
 		if((GameCanvas.isKeyPressed(1 << 8) || GameCanvas.isKeyHeld(1 << 8))) {
-            upHeld = true;
+            downHeld = true;
             leftHeld = true;
         }
         if(GameCanvas.isKeyPressed(1 << 11) || GameCanvas.isKeyHeld(1 << 11)) {
-            upHeld = true;
+            downHeld = true;
             rightHeld = true;
         }
 	}
 	// 786432 is the bits 18 and 19 mask; either key counts as jump.
-	jumpPressed= GameCanvas.isKeyPressed( 786432);
+	actionPressed= GameCanvas.isKeyPressed( 786432);
 	pushingForward= (leftHeld && facingLeft) || (rightHeld && !facingLeft);
    pushingBack= (leftHeld && !facingLeft) || (rightHeld && facingLeft);
 }
@@ -1624,17 +1624,17 @@ private void readInputs(){
 
 private void clearInputs() {
     
-	// upHeld is left as it was.
-	leftHeld= rightHeld= downHeld= jumpPressed= false;
+	// downHeld is left as it was.
+	leftHeld= rightHeld= upHeld= actionPressed= false;
 	pushingForward= pushingBack= false;
 }
 
 
-private void handleJumpInput(){
+private void handleSwim(){
 	
-    if( jumpPressed) {
+    if( actionPressed) {
                     
-        lockedFacing= true;
+        cameraLocked= true;
         speedX= facingLeft? -5376 : 5376;
         playAnim(63, 61, false);
         return;
@@ -1647,9 +1647,9 @@ private void handleJumpInput(){
         if( pushingBack) 
             facingLeft= !facingLeft;
         
-        if( downHeld) playAnim(59, 59, true);
+        if( upHeld) playAnim(59, 59, true);
         
-        else if( upHeld) playAnim(60, 60, true);
+        else if( downHeld) playAnim(60, 60, true);
         
         else playAnim(58, 58, true);
         
@@ -1659,7 +1659,7 @@ private void handleJumpInput(){
         if(!hasFlag( 512)) 
             speedX= 0;
                     
-        applyAutoTurn(leftHeld || rightHeld, downHeld || upHeld);
+        applyAutoTurn(leftHeld || rightHeld, upHeld || downHeld);
 
         if(!hasFlag( 512)) 
             speedX= 0;
@@ -1672,7 +1672,7 @@ private void handleJumpInput(){
 
 private void handleRunInput(){
 
-	if( jumpPressed) {
+	if( actionPressed) {
         playAnim( 18, 9, false);
         return;
     }
@@ -1684,15 +1684,15 @@ private void handleRunInput(){
        playAnim(10, 10, true);
    }
 
-   else if(hasGroundAhead() && hasFlag( 512)) {
+   else if(isAtLedge() && hasFlag( 512)) {
 	   playAnim(6, 6, true);
    }
    
-   if(downHeld && hasFlag( 2048)) {
+   if(upHeld && hasFlag( 2048)) {
        playAnim(13, 13, true);
        speedY= -5376;
        GameCanvas.playSound(5, 1, true);
-       beArc();
+       arcJumpKick();
        return;
    }
 
@@ -1717,7 +1717,7 @@ private void handleRunInput(){
    }
    
    else if( anim == 22 && GameCanvas.abs( speedX) >= (3 << 10) && hasFlag(4194304) &&
-           facingForward) {
+           movingDownhill) {
        playAnim(24, 24, true);
        speedX= facingLeft? -(18 * 256): 9 * 512;
        return;
@@ -1742,7 +1742,7 @@ private boolean canStep()
 {
 
     if( speedX != 0 || speedY != 0 || accelX != 0 || accelY != 0 ||
-            downHeld || upHeld || leftHeld ||
+            upHeld || downHeld || leftHeld ||
             rightHeld) return false;
 
     // Takes the box of action 61's first frame at the current position. All four corners on
@@ -1771,7 +1771,7 @@ private boolean canStep()
     return false;
 }
 
-private void handleFly() {
+private void handleDash() {
     
 	if( isAnimFinished()) {
         
@@ -1786,9 +1786,9 @@ private void handleFly() {
 
 private void handleIdle(){
     
-	if( jumpPressed) {
+	if( actionPressed) {
                     
-        lockedFacing= true;
+        cameraLocked= true;
         speedX= facingLeft? -5376 : 5376;
         playAnim(63, 61, false);
         return;
@@ -1802,13 +1802,13 @@ private void handleIdle(){
             playAnim(58, 58, true);
     }
 
-    if( downHeld) {
+    if( upHeld) {
     	speedY= -768;
         playAnim(59, 59, true);
         return;
     }
     
-	if(upHeld) {
+	if(downHeld) {
 		speedY= 768;
         playAnim(60, 60, true);
     }
@@ -1817,7 +1817,7 @@ private void handleIdle(){
 
 private void handleWalkInput(){
 	 
-	 if( jumpPressed) {
+	 if( actionPressed) {
         playAnim(18, 8, false);
         return;
     }
@@ -1827,7 +1827,7 @@ private void handleWalkInput(){
         return;
     }
 
-    if( hasGroundAhead()) playAnim(6, 6, true);
+    if( isAtLedge()) playAnim(6, 6, true);
     else playAnim(8, 8, true);
 
     // Turn back
@@ -1838,12 +1838,12 @@ private void handleWalkInput(){
         
     }
     
-    else if(downHeld) {
+    else if(upHeld) {
         
     	playAnim(13, 13, true);
         speedY= -5376;
         GameCanvas.playSound(5, 1, true);
-        beArc();
+        arcJumpKick();
         return;
     }
     
@@ -1875,7 +1875,7 @@ private void handleLanding() {
                         + 3]? 1 * 1024 + (1 << 9): -(1 * 1024 + (1 << 9));
                 // After landing on a slope of type 1 or 2 the player is set to 1536 downhill and
                 // inputs are blocked for 3 ticks.
-                jumpCooldown= 3;
+                inputCooldown= 3;
                 return;
             }
         }
@@ -1929,7 +1929,7 @@ private void handlePartnerFollow(){
 	
     if( anim == 5) {
 
-        if( downHeld) { playAnim( 7, 7, true);
+        if( upHeld) { playAnim( 7, 7, true);
         GameCanvas.playSound(5, 1, true);
         fallSpeed = -(18 << 8); fallOffset= 0; }
     }
@@ -1991,7 +1991,7 @@ private void handleSlide(){
         return;
     }
 
-    if( downHeld) {
+    if( upHeld) {
 
     	if( pushingBack) {
     		
@@ -2006,7 +2006,7 @@ private void handleSlide(){
     	else playAnim(13, 13, true);
     	GameCanvas.playSound(5, 1, true);
         speedY= -5376;
-        beArc();
+        arcJumpKick();
         return;
     }
 
@@ -2028,7 +2028,7 @@ private void handleSlide(){
 
         if( anim == 29);
         
-        else if( facingForward) {
+        else if( movingDownhill) {
             
         	if( anim == 23 || anim == 25) {
                 playAnim(24, 24, true);
@@ -2102,12 +2102,12 @@ private void handleStance(){
 private void handleSprint(){
 	
 		// Slots change only within 0 to rangeCount - 1.
-		if( downHeld && row > 0) {
+		if( upHeld && row > 0) {
 			playAnim(46, 46, true);
 			return;
 		}
 
-		if( upHeld && row < rangeCount - 1) {
+		if( downHeld && row < rangeCount - 1) {
 			playAnim( 48, 48, true);
 			return;
 		}
@@ -2146,7 +2146,7 @@ private void handleSprint(){
 
  }
 
- private void handleDelay(){
+ private void handleLaneChange(){
 	
 	// waitTicks runs one extra tick below zero before the state moves on. Spin stops when it
 	// reaches zero.
@@ -2164,8 +2164,8 @@ private void handleSprint(){
     		return;
     	}
 	       
-	    else if( downHeld && row > 0) playAnim(46, 46, true);
-	    else if( upHeld && row < rangeCount - 1) playAnim( 48, 48, true);
+	    else if( upHeld && row > 0) playAnim(46, 46, true);
+	    else if( downHeld && row < rangeCount - 1) playAnim( 48, 48, true);
 	    else if(speedZ == 0) playAnim( 36, 36, true);
 	    
     }
@@ -2173,25 +2173,25 @@ private void handleSprint(){
     }
 
  
- private void handleDive(){
+ private void handleRampJump(){
 		
 		if( attackTimer < 0)
 			speedX= cameraOffset;
 
 		speedZ= 0;
 		
-		if( chargeReady && speedY < 0 && jumpPressed) 	{ 
+		if( airTrickReady && speedY < 0 && actionPressed) 	{ 
 			
 			playAnim(55, 38, true);
-			if( comboStep == 2) {}
+			if( rampAnim == 2) {}
 			handSprite.playAnim(0, 1, false);
-			chargeReady = false;
+			airTrickReady = false;
 		}
 
 		if(hasFlag( 2048)) {
 
 	        speedY= 0;
-	        chargeReady = false;
+	        airTrickReady = false;
 	        
 	        if( hasFlag(4194304))
 	            playAnim(50, 50, true);
@@ -2205,7 +2205,7 @@ private void handleSprint(){
 
 	}
 
- private void handleSpring(){
+ private void handleRamp(){
 	 
 	speedX= (cameraOffset);
 	speedZ= 0;
@@ -2216,12 +2216,12 @@ private void handleSprint(){
     	
         setFlag( 8192, false);
         repeatCount+= 1;
-        chargeReady = true;
+        airTrickReady = true;
         
             playAnim(38, 38, true);
-            // Example: unflipped with combo step 2 gives -(3072 * 10) / 10 = -3072; otherwise
+            // Example: unflipped with ramp anim 2 gives -(3072 * 10) / 10 = -3072; otherwise
             // -(3072 * 12) / 10 = -3686.
-            speedY= -((flipped? 13 << 8: 12 << 8)* (comboStep == 2? 10: 12))/10;
+            speedY= -((flipped? 13 << 8: 12 << 8)* (rampAnim == 2? 10: 12))/10;
             return;
     }
 
@@ -2230,7 +2230,7 @@ private void handleSprint(){
 
  private void handleDuck(){
 	
-	 if( downHeld) {
+	 if( upHeld) {
     	
     	 playAnim(33, 33, false);
         return;    
@@ -2346,23 +2346,23 @@ private void advanceArc() {
 }
 
 
-private void beArc() {
+private void arcJumpKick() {
 
     if( arcMode >= 1)
     {
         int angleIndex= findAngleIndex(( GameCanvas.abs(posX
                 - arcCenterX) << 8) / 80);
-        // A down press on an arc gives a horizontal kick toward the center, 256 per 4 degrees off
+        // A jump on an arc gives a horizontal kick toward the center, 256 per 4 degrees off
         // center.
         speedX= (256 * (angleIndex >> 2)) * ((posX > arcCenterX) ? -1 : 1);
     }
 }
 
 
-final void startLaunch( boolean go, int cx, int cy) {
+final void startLaunch( boolean faceLeft, int cx, int cy) {
 
     arcMode= 0;
-    facingLeft= go;
+    facingLeft= faceLeft;
     arcCenterX= cx;
     arcCenterY= cy;
     
@@ -2389,7 +2389,7 @@ private void updateLaunch() {
     arcAngle+= (facingLeft ? -1 : 1) * findAngleIndex(arcSpeed/ 80);
     
     anim= -1;
-    frame= angleFrame( arcAngle);
+    frame= launchFrame( arcAngle);
     placeOnArc(arcAngle);
 }
 
@@ -2415,13 +2415,13 @@ private void placeOnArc( int angle) {
             arcMode= -1;
             
             if( angle < 0)
-                setPosition(arcCenterX - 80, arcCenterY - ((80 * cosScaled(-angle)) >> 8));
+                setPosition(arcCenterX - 80, arcCenterY - ((80 * sinScaled(-angle)) >> 8));
             
             else if( angle > 180)
-                setPosition(arcCenterX + 80, arcCenterY- ((80 * cosScaled(angle - 180)) >> 8));
+                setPosition(arcCenterX + 80, arcCenterY- ((80 * sinScaled(angle - 180)) >> 8));
         }
         
-        else setPosition(arcCenterX - ((80 * sinScaled( angle)) >> 8), arcCenterY + ((80 * cosScaled(angle)) >> 8));
+        else setPosition(arcCenterX - ((80 * cosScaled( angle)) >> 8), arcCenterY + ((80 * sinScaled(angle)) >> 8));
     }
     
     else if( arcMode >= 1) {
@@ -2436,12 +2436,12 @@ private void placeOnArc( int angle) {
             arcMode= -1;
            
             if( angle < 0)
-                setPosition(arcCenterX - ((80 * cosScaled(-angle)) >> 8), arcCenterY+ 80-1);
+                setPosition(arcCenterX - ((80 * sinScaled(-angle)) >> 8), arcCenterY+ 80-1);
             
-            else setPosition(arcCenterX + ((80 * cosScaled(angle - 360)) >> 8), arcCenterY+ 80-1);
+            else setPosition(arcCenterX + ((80 * sinScaled(angle - 360)) >> 8), arcCenterY+ 80-1);
         }
         
-        else setPosition(arcCenterX + ((80 * cosScaled(angle)) >> 8), (arcCenterY + ((80 * sinScaled(angle)) >> 8)));
+        else setPosition(arcCenterX + ((80 * sinScaled(angle)) >> 8), (arcCenterY + ((80 * cosScaled(angle)) >> 8)));
         
     }
 
@@ -2449,22 +2449,22 @@ private void placeOnArc( int angle) {
 
 
 /**
- * Maps a half-circle angle to frames 56 to 62 through angleBreaksA, mirrored when facing left so
+ * Maps a half-circle angle to frames 56 to 62 through launchAngleBreaks, mirrored when facing left so
  * both directions share the frames.
  */
-private int angleFrame( int angle) {
+private int launchFrame( int angle) {
     
     if( facingLeft) angle= 180 - angle;
     
     for(int i= 0; i < 7; i++)
-        if( angle < angleBreaksA[i]) return 56 + i;
+        if( angle < launchAngleBreaks[i]) return 56 + i;
 
     return 62;
 }
 
 
 /**
- * Maps a full-circle angle to frames 76 to 88 through angleBreaksB, mirrored as 360 - angle when
+ * Maps a full-circle angle to frames 76 to 88 through arcAngleBreaks, mirrored as 360 - angle when
  * facing left.
  */
 private int arcFrame( int angle) {
@@ -2472,7 +2472,7 @@ private int arcFrame( int angle) {
     if( facingLeft) angle= 360 - angle;
     
     for( int i= 0; i < 13; i++)
-        if( angle < angleBreaksB[i])
+        if( angle < arcAngleBreaks[i])
             return 76 + i;
 
     return 88;
@@ -2483,7 +2483,7 @@ private int arcFrame( int angle) {
  * flipped past 180. The result is scaled by 256, so the callers shift back by 8 after multiplying
  * by the radius 80.
  */
-private static int cosScaled( int target) {
+private static int sinScaled( int target) {
     
 	int sign= 1;
     
@@ -2504,7 +2504,7 @@ private static int cosScaled( int target) {
  * Derives the complementary component as sqrt(65536 - t * t), i.e. sqrt(256 squared minus t
  * squared), so it is also scaled by 256. Negative between 90 and 270 exclusive.
  */
-private static int sinScaled( int target) {
+private static int cosScaled( int target) {
     
 	int sign= 1;
     
@@ -2631,7 +2631,7 @@ private void handleKnockout() {
 final void show() { this.visible= true; }
 final void hide() { this.visible= false; }
 
-private void handleStill(){
+private void handleWalkHurt(){
 
 	if( isAnimFinished()) playAnim(8, 8, true);
 }
@@ -2650,7 +2650,7 @@ private void handleLand(){
 }
 
 
-private void handleCharge(){
+private void handleRunHurt(){
 
     speedX = cameraOffset;
     if(waitTicks-- == 0) speedZ = 0;
@@ -2664,7 +2664,7 @@ private void handleWait(){
 
 private void handleStomp(){
 	
-    if( jumpPressed) stompCount++;
+    if( actionPressed) stompCount++;
 
     // Presses wear off every 6 ticks
     if((tickCounter++% 6) == 0) if( stompCount > 0) stompCount--;

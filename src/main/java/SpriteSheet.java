@@ -360,18 +360,18 @@ final class SpriteSheet {
     }
 
     final int getFrameModuleByte(int index, int iModule) {
-        // When useFontOffset is set, indices at or above PlayerController.lastHitTick are shifted
+        // When useFontOffset is set, indices at or above PlayerController.bonusAnimShift are shifted
         // down by it.
-        if (useFontOffset && index >= PlayerController.lastHitTick) {
-            index -= PlayerController.lastHitTick;
+        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+            index -= PlayerController.bonusAnimShift;
         }
 
         return frameModules[ (frameModuleStart[index] + iModule) * 5 + 1] & 0xFF;
     }
 
     final int getFrameInfo(int frame) {
-        if (useFontOffset && frame >= PlayerController.lastHitTick) {
-            frame -= PlayerController.lastHitTick;
+        if (useFontOffset && frame >= PlayerController.bonusAnimShift) {
+            frame -= PlayerController.bonusAnimShift;
         }
 
 
@@ -407,8 +407,8 @@ final class SpriteSheet {
             return false;
         }
 
-        if (useFontOffset && index >= PlayerController.lastHitTick) {
-            index -= PlayerController.lastHitTick;
+        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+            index -= PlayerController.bonusAnimShift;
         }
 
         int moduleIndex;
@@ -503,8 +503,8 @@ final class SpriteSheet {
      * rectangles.
      */
     final boolean getFrameBounds(int[] bounds, int index, int iModule, boolean flipRight) {
-        if (useFontOffset && index >= PlayerController.lastHitTick) {
-            index -= PlayerController.lastHitTick;
+        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+            index -= PlayerController.bonusAnimShift;
         }
 
         boolean flipX = false;
@@ -555,8 +555,8 @@ final class SpriteSheet {
     }
 
     final int getModuleXOffset(int index, int frameIndex, int modifierFlip) {
-        if (useFontOffset && index >= PlayerController.lastHitTick) {
-            index -= PlayerController.lastHitTick;
+        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+            index -= PlayerController.bonusAnimShift;
         }
 
         int frameModuleIndex = (frameModuleStart[index] + frameIndex) * 5;
@@ -569,8 +569,8 @@ final class SpriteSheet {
     }
 
     final int getModuleYOffset(int index, int frameIndex, int modifierFlip) {
-        if (useFontOffset && index >= PlayerController.lastHitTick) {
-            index -= PlayerController.lastHitTick;
+        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+            index -= PlayerController.bonusAnimShift;
         }
 
         int frameModuleIndex = (frameModuleStart[index] + frameIndex) * 5;
@@ -583,19 +583,19 @@ final class SpriteSheet {
     }
 
     final void paintModule(Graphics g, int index, int frameIndex, int x, int y, int modifier, int frameTick, int frameArg) {
-        if (useFontOffset && index >= PlayerController.lastHitTick) {
-            index -= PlayerController.lastHitTick;
+        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+            index -= PlayerController.bonusAnimShift;
         }
 
         int frameModuleIndex = (frameModuleStart[index] + frameIndex) * 5;
 
         int moduleIndex = (frameModules[frameModuleIndex] & 0xFF) | ((int) (frameModules[frameModuleIndex + 4] & 0xc0) << 2);
 
-        if (useFontOffset && index >= PlayerController.lastHitTick) {
-            // getModuleXOffset and getModuleYOffset subtract lastHitTick themselves, so it is
+        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+            // getModuleXOffset and getModuleYOffset subtract bonusAnimShift themselves, so it is
             // added back before the call.
-            x += getModuleXOffset(index + PlayerController.lastHitTick, frameIndex, modifier);
-            y += getModuleYOffset(index + PlayerController.lastHitTick, frameIndex, modifier);
+            x += getModuleXOffset(index + PlayerController.bonusAnimShift, frameIndex, modifier);
+            y += getModuleYOffset(index + PlayerController.bonusAnimShift, frameIndex, modifier);
         } else {
             x += getModuleXOffset(index, frameIndex, modifier);
             y += getModuleYOffset(index, frameIndex, modifier);
