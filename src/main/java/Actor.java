@@ -2756,11 +2756,11 @@ public class Actor {
      * soon as it is reached.
      */
     final boolean isAnimFinished() {
-        if (frame != sprite.getFrameInfo(anim) - 1) {
+        if (frame != sprite.getFrameCount(anim) - 1) {
             return false;
         }
         int ticks;
-        if ((ticks = sprite.getFrameModuleByte(anim, frame)) != 0 && frameTick != ticks - 1) {
+        if ((ticks = sprite.getFrameTicks(anim, frame)) != 0 && frameTick != ticks - 1) {
             return false;
         }
         return true;
@@ -2796,7 +2796,7 @@ public class Actor {
     }
 
     /**
-     * Each frame lasts getFrameModuleByte calls. With 3 ticks, frameTick goes 1, 2, 3, and the third
+     * Each frame lasts getFrameTicks calls. With 3 ticks, frameTick goes 1, 2, 3, and the third
      * call moves to the next frame. Frames with 0 ticks never advance, and a negative frameTick
      * also stops advancing.
      */
@@ -2813,7 +2813,7 @@ public class Actor {
             return;
         }
         int ticks;
-        if ((ticks = sprite.getFrameModuleByte(anim, frame)) == 0) {
+        if ((ticks = sprite.getFrameTicks(anim, frame)) == 0) {
             return;
         }
         frameTick++;
@@ -2825,7 +2825,7 @@ public class Actor {
         // At the end of an anim the order of checks matters. A playSequence anim removes the
         // actor. Otherwise a different nextAnim starts looping, or a looping anim restarts.
         // Otherwise the last frame holds at its last tick so isAnimFinished stays true.
-        if (frame >= sprite.getFrameInfo(anim)) {
+        if (frame >= sprite.getFrameCount(anim)) {
             if (hasFlag(0x40000)) {
                 frame = 0;
                 setActorState(4);
@@ -2837,7 +2837,7 @@ public class Actor {
                 frame = 0;
             } else {
                 frame--;
-                frameTick = sprite.getFrameModuleByte(anim, frame) - 1;
+                frameTick = sprite.getFrameTicks(anim, frame) - 1;
             }
         }
         syncBox();
@@ -3912,7 +3912,7 @@ public class Actor {
                 setActorState(7);
                 params[2] = 4;
                 playAnim(12, 12, false);
-                params[6] = sprite.getFrameInfo(anim);
+                params[6] = sprite.getFrameCount(anim);
                 speedX = ((Actor) player).facingLeft ? -0xc00 : 0xc00;
                 speedY = -0x400;
                 facingLeft = ((Actor) player).facingLeft;

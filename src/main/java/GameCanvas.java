@@ -386,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			spriteSets[3].paintModule(screenGraphics, frame, animFrame, 52, 0, 0,
 					0, 0);
-			animFrame = (animFrame + 1) % spriteSets[3].getFrameInfo(frame);
+			animFrame = (animFrame + 1) % spriteSets[3].getFrameCount(frame);
 			if (frame != 23) {
 				redrawFlags &= ~2;
 			}
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			// The logo plays through its frames first, then the loader's progress bar takes over.
 			if (spriteSets[1] != null
-					&& stateTimer < (spriteSets[1].getFrameInfo(0) - 1)) {
+					&& stateTimer < (spriteSets[1].getFrameCount(0) - 1)) {
 				stateTimer++;
 				return;
 			}
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				// slot 18 covers entries 144..271, and an entry with bit 8 also prepares palette
 				// 1.
 				if ((spriteSlot >= 17) && (spriteSlot <= 19)) {
-					spriteSets[spriteSlot].useFontOffset = true;
+					spriteSets[spriteSlot].usesAnimShift = true;
 					int from = 0;
 					int count = 144;
 					if (spriteSlot == 18) {
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		}
 		// Takes the previous animation frame's rectangle to erase it before drawing.
 		spriteSets[set].getBounds(frameInfo, frame, (selectorAnim - 1 + spriteSets[set]
-				.getFrameInfo(frame)) % spriteSets[set].getFrameInfo(frame), 32);
+				.getFrameCount(frame)) % spriteSets[set].getFrameCount(frame), 32);
 		setClip(screenGraphics, 25 + frameInfo[0], y + frameInfo[1],
 				frameInfo[2] - frameInfo[0], frameInfo[3] - frameInfo[1]);
 		drawSkyBackground();
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			setClip(screenGraphics, baseX + frameInfo[2], y - 10, 176 - baseX,
 					20);
 		}
-		if (selectorAnim >= spriteSets[set].getFrameInfo(frame)) {
+		if (selectorAnim >= spriteSets[set].getFrameCount(frame)) {
 			selectorAnim = 0;
 		}
 	}
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			} else {
 				textScroll += 3;
 				int lines;
-				if ((lines = spriteSets[0].getTextWidthAfterPrefix(texts[currentTextId], 125)) <= 3
+				if ((lines = spriteSets[0].countLinesAfterPrefix(texts[currentTextId], 125)) <= 3
 						|| textScroll / 3 > (lines + 3 - 1) / 3 - 1) {
 					textScroll = 0;
 					currentTextId++;

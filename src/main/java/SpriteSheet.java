@@ -64,13 +64,13 @@ final class SpriteSheet {
 
                 // This holds 4 bytes per count, but getBounds reads a rectangle at module*8 and
                 // getFrameBounds reads one at module*8+4.
-                int numNewFrames = numNewFrameModules << 2;
+                int frameRectBytes = numNewFrameModules << 2;
 
-                moduleData = new byte[numNewFrames];
+                moduleData = new byte[frameRectBytes];
 
                 int newFrameIndex = 0;
 
-                for (int i = 0; i < numNewFrames; ++i) {
+                for (int i = 0; i < frameRectBytes; ++i) {
                     moduleData[i] = bArr[index++];
                 }
 
@@ -115,17 +115,17 @@ final class SpriteSheet {
                     // This layout has 4 bytes per frame. getBounds reads moduleFlags instead,
                     // which is filled only when flag 0x2000 is set; otherwise getBounds returns
                     // false.
-                    int qtdeNewFrames = numFrames << 2;
-                    moduleData = new byte[qtdeNewFrames];
+                    int frameRectBytes = numFrames << 2;
+                    moduleData = new byte[frameRectBytes];
 
-                    for (int i = 0; i < qtdeNewFrames; ++i) {
+                    for (int i = 0; i < frameRectBytes; ++i) {
                         moduleData[i] = bArr[index++];
                     }
 
                     if ((flags & 0x00002000) != 0) {
-                        moduleFlags = new byte[qtdeNewFrames];
+                        moduleFlags = new byte[frameRectBytes];
 
-                        for (int i = 0; i < qtdeNewFrames; ++i) {
+                        for (int i = 0; i < frameRectBytes; ++i) {
                             moduleFlags[i] = bArr[index++];
                         }
                     }
@@ -135,7 +135,7 @@ final class SpriteSheet {
             int numFrameModules = getWORD(bArr, index);
             index += 2;  // numFrameModules
             if (numFrameModules > 0) {
-                // Each 5-byte record holds: module low byte, a byte read by getFrameModuleByte,
+                // Each 5-byte record holds: module low byte, a byte read by getFrameTicks,
                 // signed dx, signed dy, and flags (bits 6-7 are module index bits 8-9, the low
                 // nibble is the flip bits).
                 frameModules = new byte[numFrameModules * 5]; // sizeof(FRAME_MODULE) * numFrameModules
@@ -144,14 +144,14 @@ final class SpriteSheet {
             }
 
             //// FRAME INFO
-            int numFramesBuffer = getWORD(bArr, index);
-            index += 2;  // numFrames
-            if (numFramesBuffer > 0) {
-                frameInfo = new byte[numFramesBuffer];
-                frameModuleStart = new short[numFramesBuffer];
+            int numAnims = getWORD(bArr, index);
+            index += 2;  // numAnims
+            if (numAnims > 0) {
+                frameInfo = new byte[numAnims];
+                frameModuleStart = new short[numAnims];
 
                 // Each record is 4 bytes: info byte, skipped byte, 16-bit start into frameModules.
-                for (int i = 0; i < numFramesBuffer; ++i) {
+                for (int i = 0; i < numAnims; ++i) {
                     frameInfo[i] = bArr[index++];
                     index++; // skip byte
                     frameModuleStart[i] = (short) getWORD(bArr, index);
@@ -359,23 +359,23 @@ final class SpriteSheet {
         clipEnabled = false;
     }
 
-    final int getFrameModuleByte(int index, int iModule) {
-        // When useFontOffset is set, indices at or above PlayerController.bonusAnimShift are shifted
+    final int getFrameTicks(int index, int iModule) {
+        // When usesAnimShift is set, indices at or above PlayerController.bonusAnimShift are shifted
         // down by it.
-        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+        if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             index -= PlayerController.bonusAnimShift;
         }
 
         return frameModules[ (frameModuleStart[index] + iModule) * 5 + 1] & 0xFF;
     }
 
-    final int getFrameInfo(int frame) {
-        if (useFontOffset && frame >= PlayerController.bonusAnimShift) {
-            frame -= PlayerController.bonusAnimShift;
+    final int getFrameCount(int anim) {
+        if (usesAnimShift && anim >= PlayerController.bonusAnimShift) {
+            anim -= PlayerController.bonusAnimShift;
         }
 
 
-        return (int) (frameInfo[frame] & 0xFF);
+        return frameInfo[anim] & 0xFF;
     }
 
     private int getModuleWidth(int i) {
@@ -407,7 +407,7 @@ final class SpriteSheet {
             return false;
         }
 
-        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+        if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             index -= PlayerController.bonusAnimShift;
         }
 
@@ -503,7 +503,7 @@ final class SpriteSheet {
      * rectangles.
      */
     final boolean getFrameBounds(int[] bounds, int index, int iModule, boolean flipRight) {
-        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+        if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             index -= PlayerController.bonusAnimShift;
         }
 
@@ -555,7 +555,7 @@ final class SpriteSheet {
     }
 
     final int getModuleXOffset(int index, int frameIndex, int modifierFlip) {
-        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+        if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             index -= PlayerController.bonusAnimShift;
         }
 
@@ -569,7 +569,7 @@ final class SpriteSheet {
     }
 
     final int getModuleYOffset(int index, int frameIndex, int modifierFlip) {
-        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+        if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             index -= PlayerController.bonusAnimShift;
         }
 
@@ -583,7 +583,7 @@ final class SpriteSheet {
     }
 
     final void paintModule(Graphics g, int index, int frameIndex, int x, int y, int modifier, int frameTick, int frameArg) {
-        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+        if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             index -= PlayerController.bonusAnimShift;
         }
 
@@ -591,7 +591,7 @@ final class SpriteSheet {
 
         int moduleIndex = (frameModules[frameModuleIndex] & 0xFF) | ((int) (frameModules[frameModuleIndex + 4] & 0xc0) << 2);
 
-        if (useFontOffset && index >= PlayerController.bonusAnimShift) {
+        if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             // getModuleXOffset and getModuleYOffset subtract bonusAnimShift themselves, so it is
             // added back before the call.
             x += getModuleXOffset(index + PlayerController.bonusAnimShift, frameIndex, modifier);
@@ -855,12 +855,12 @@ final class SpriteSheet {
     }
 
     /**
-     * Writes the static fields maxLineWidth and totalWidth; totalWidth accumulates height, one
+     * Writes the static fields maxLineWidth and totalHeight; totalHeight adds up the height of one
      * line per '|'. Only the textStart..textEnd range is measured when those are set.
      */
     final void measure(String text) {
         maxLineWidth = 0;
-        totalWidth = getGlyphHeight(0);
+        totalHeight = getGlyphHeight(0);
         int lineWidth = 0;
         int glyph;
         char c;
@@ -892,7 +892,7 @@ final class SpriteSheet {
                     maxLineWidth = lineWidth;
                 }
                 lineWidth = 0;
-                totalWidth += lineSpacing + getGlyphHeight(0);
+                totalHeight += lineSpacing + getGlyphHeight(0);
             } else {
                 switch (glyph) {
                     case '^':
@@ -952,9 +952,9 @@ final class SpriteSheet {
             }
 
             if ((align & BOTTOM) != 0) {
-                dy -= totalWidth;
+                dy -= totalHeight;
             } else if ((align & VCENTER) != 0) {
-                dy -= totalWidth >> 1;
+                dy -= totalHeight >> 1;
             }
         }
 
@@ -1026,15 +1026,15 @@ final class SpriteSheet {
 
     /**
      * Modes: 0 draws all lines, 1 returns the height, 2 draws lineCount lines starting at line
-     * textMargin and returns the line count, 3 returns the line count only. Modes 1 and 3 never
+     * firstLine and returns the line count, 3 returns the line count only. Modes 1 and 3 never
      * touch g.
      */
-    private int layoutText(Graphics g, String text, int dstX, int dstY, int width, int textMargin, int lineCount, int align, int mode) {
+    private int layoutText(Graphics g, String text, int dstX, int dstY, int width, int firstLine, int lineCount, int align, int mode) {
         int mLineCount = 0;
         int textSize = text.length();
-        int ocurr[] = new int[ 150 ];
+        int lineEnds[] = new int[ 150 ];
         int totalSize = 0;
-        int lastOcurrSpace = 0;
+        int widthAtLastSpace = 0;
         int fullHeight;
         char c;
 
@@ -1048,14 +1048,14 @@ final class SpriteSheet {
                 // later overflows, only the width after that space carries over. For example, with
                 // the space at 30, an overflow at 55 and charSpacing 1, the next line starts at
                 // 24.
-                lastOcurrSpace = totalSize;
-                ocurr[mLineCount] = index;
+                widthAtLastSpace = totalSize;
+                lineEnds[mLineCount] = index;
                 totalSize += charSpacing + getGlyphWidth(0);
             } else if (glyph == 124) // '|'
             {
                 totalSize = 0;
-                lastOcurrSpace = 0;
-                ocurr[mLineCount++] = index;
+                widthAtLastSpace = 0;
+                lineEnds[mLineCount++] = index;
             } else {
                 switch (glyph) {
                     case '^':
@@ -1087,16 +1087,16 @@ final class SpriteSheet {
                 totalSize += charSpacing + getGlyphWidth(glyph) + getGlyphLeft(glyph);
 
                 if (totalSize > width) {
-                    totalSize = totalSize - lastOcurrSpace - charSpacing;
-                    lastOcurrSpace = 0;
+                    totalSize = totalSize - widthAtLastSpace - charSpacing;
+                    widthAtLastSpace = 0;
                     mLineCount++;
                 }
             }
         }
 
-        // The last line ends at the text length, so line i spans from just past ocurr[i-1] up to
-        // ocurr[i]. At most 150 lines fit in ocurr.
-        ocurr[ mLineCount++ ] = textSize;
+        // The last line ends at the text length, so line i spans from just past lineEnds[i-1] up to
+        // lineEnds[i]. At most 150 lines fit in lineEnds.
+        lineEnds[ mLineCount++ ] = textSize;
 
         int lineHeight = lineSpacing + getGlyphHeight(0);
 
@@ -1123,7 +1123,7 @@ final class SpriteSheet {
                 iFrom = 0;
                 iTo = mLineCount;
             } else {
-                iFrom = textMargin;
+                iFrom = firstLine;
                 iTo = lineCount;
             }
 
@@ -1132,8 +1132,8 @@ final class SpriteSheet {
 
             // The drawn lines are clamped to those that exist.
             for (int i = iFrom; i < ((iFrom + iTo) > mLineCount ? mLineCount : (iFrom + iTo)); ++i) {
-                textStart = (i > 0 ? ocurr[i - 1] + 1 : 0);
-                textEnd = ocurr[i];
+                textStart = (i > 0 ? lineEnds[i - 1] + 1 : 0);
+                textEnd = lineEnds[i];
                 // The mask 0xD keeps HCENTER, LEFT and RIGHT and drops VCENTER and BOTTOM, because
                 // vertical placement was already applied through ty. Each line is then drawn
                 // top-anchored.
@@ -1161,14 +1161,14 @@ final class SpriteSheet {
         return layoutText(null, text, 0, 0, width, -1, -1, TOP_LEFT, 1);
     }
 
-    final void drawWrappedText(Graphics g, String text, int x, int y, int width, int textMargin, int lineCount, int align) {
-        layoutText(g, text, x, y, width, textMargin, lineCount, align, 2);
+    final void drawWrappedText(Graphics g, String text, int x, int y, int width, int firstLine, int lineCount, int align) {
+        layoutText(g, text, x, y, width, firstLine, lineCount, align, 2);
     }
 
     /**
      * The first two chars are dropped; the result is a line count.
      */
-    final int getTextWidthAfterPrefix(String text, int width) {
+    final int countLinesAfterPrefix(String text, int width) {
         return layoutText(null, text.substring(2), 0, 0, width, -1, -1, TOP_LEFT, 3);
     }
     final static int LEFT = 4;
@@ -1212,12 +1212,12 @@ final class SpriteSheet {
      */
     boolean alphaMaskFlag;
     boolean hasExtendedFrames;
-    boolean useFontOffset = false;
+    boolean usesAnimShift = false;
     /**
      * These are shared by every instance and are overwritten by each measure.
      */
     static int maxLineWidth;
-    static int totalWidth;
+    static int totalHeight;
     int lineSpacing = 0;
     public int charSpacing = 0;
     static int textStart = -1;
