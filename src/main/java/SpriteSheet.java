@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -67,8 +68,6 @@ final class SpriteSheet {
                 int frameRectBytes = numNewFrameModules << 2;
 
                 moduleData = new byte[frameRectBytes];
-
-                int newFrameIndex = 0;
 
                 for (int i = 0; i < frameRectBytes; ++i) {
                     moduleData[i] = bArr[index++];
@@ -507,8 +506,6 @@ final class SpriteSheet {
             index -= PlayerController.bonusAnimShift;
         }
 
-        boolean flipX = false;
-
         int sizeX, sizeY;
 
         if (index == -1) {
@@ -517,7 +514,7 @@ final class SpriteSheet {
 
         int moduleIndex = frameModuleStart[index] + iModule;
 
-        moduleIndex = (frameModules[moduleIndex * 5] & 0xFF) | ((int) (frameModules[moduleIndex * 5 + 4] & 0xc0) << 2);
+        moduleIndex = (frameModules[moduleIndex * 5] & 0xFF) | ((frameModules[moduleIndex * 5 + 4] & 0xc0) << 2);
 
         boolean newFrame = (flags & 0x00008000) != 0;
 
@@ -534,7 +531,7 @@ final class SpriteSheet {
         sizeX = moduleData[ moduleIndex++] & 0xFF;
         sizeY = moduleData[ moduleIndex] & 0xFF;
 
-        if (flipX = flipRight) {
+        if (flipRight) {
             bounds[ 0] = -(x + sizeX);
             bounds[ 2] = -x;
             bounds[ 1] = y;
@@ -589,7 +586,7 @@ final class SpriteSheet {
 
         int frameModuleIndex = (frameModuleStart[index] + frameIndex) * 5;
 
-        int moduleIndex = (frameModules[frameModuleIndex] & 0xFF) | ((int) (frameModules[frameModuleIndex + 4] & 0xc0) << 2);
+        int moduleIndex = (frameModules[frameModuleIndex] & 0xFF) | ((frameModules[frameModuleIndex + 4] & 0xc0) << 2);
 
         if (usesAnimShift && index >= PlayerController.bonusAnimShift) {
             // getModuleXOffset and getModuleYOffset subtract bonusAnimShift themselves, so it is
@@ -609,7 +606,7 @@ final class SpriteSheet {
      * Draws the frame's modules in stored order, so later ones cover earlier ones.
      */
     final void paintFrame(Graphics g, int index, int x, int y, int flip, int frameTick, int frameArg) {
-        int moduleCount = (int) frameModuleCounts[index] & 0xFF;
+        int moduleCount = frameModuleCounts[index] & 0xFF;
         for (int i = 0; i < moduleCount; ++i) {
             paintFrameModule(g, index, i, x, y, flip, frameTick, frameArg);
         }
@@ -622,13 +619,13 @@ final class SpriteSheet {
         int moduleIndex, flags, tmpX, tmpY;
         if (hasExtendedFrames) {
             moduleIndex = (frameOffsetStart[index] + iModule) * 6;
-            flags = (int) moduleOffsets[moduleIndex + 5] & 0xFF;
+            flags = moduleOffsets[moduleIndex + 5] & 0xFF;
         } else {
             moduleIndex = (frameOffsetStart[index] + iModule) << 2;
-            flags = (int) moduleOffsets[moduleIndex + 3] & 0xFF;
+            flags = moduleOffsets[moduleIndex + 3] & 0xFF;
         }
 
-        int moduleToPaint = (moduleOffsets[moduleIndex] & 0xFF) | ((int) (flags & 0xc0) << 2);
+        int moduleToPaint = (moduleOffsets[moduleIndex] & 0xFF) | ((flags & 0xc0) << 2);
 
         if (hasExtendedFrames) {
             // X AND Y AFFECTED BY FLIP
@@ -643,9 +640,9 @@ final class SpriteSheet {
 
             if ((flip & 0x02) != 0) // flip Y
             {
-                tmpY = y - ((int) (moduleOffsets[moduleIndex + 3] & 0xFF) + (moduleOffsets[moduleIndex + 4] << 8));
+                tmpY = y - ((moduleOffsets[moduleIndex + 3] & 0xFF) + (moduleOffsets[moduleIndex + 4] << 8));
             } else {
-                tmpY = y + ((int) (moduleOffsets[moduleIndex + 3] & 0xFF) + (moduleOffsets[moduleIndex + 4] << 8));
+                tmpY = y + ((moduleOffsets[moduleIndex + 3] & 0xFF) + (moduleOffsets[moduleIndex + 4] << 8));
             }
         } else {
             // X AND Y AFFECTED BY FLIP
@@ -658,9 +655,9 @@ final class SpriteSheet {
 
             if ((flip & 0x02) != 0) // flip Y
             {
-                tmpY = y - (int) moduleOffsets[moduleIndex + 2];
+                tmpY = y - moduleOffsets[moduleIndex + 2];
             } else {
-                tmpY = y + (int) moduleOffsets[moduleIndex + 2];
+                tmpY = y + moduleOffsets[moduleIndex + 2];
             }
         }
 
@@ -733,18 +730,18 @@ final class SpriteSheet {
             {
                 if ((modifierFlip & 0x02) != 0) // reverse Y
                 {
-                    transform = 24576;
+                    transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
                 } else {
-                    transform = 8192;
+                    transform = DirectGraphics.FLIP_HORIZONTAL;
                 }
             } else if ((modifierFlip & 0x02) != 0) // reverse Y
             {
-                transform = 16384;
+                transform = DirectGraphics.FLIP_VERTICAL;
             } else {
                 transform = 0;
             }
 
-            DirectUtils.getDirectGraphics(g).drawPixels(imgBuffer, hasAlpha, 0x00, sizeX, x, y, sizeX, sizeY, transform, 4444);
+            DirectUtils.getDirectGraphics(g).drawPixels(imgBuffer, hasAlpha, 0x00, sizeX, x, y, sizeX, sizeY, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -988,13 +985,12 @@ final class SpriteSheet {
                 dx = anchorX;
             } else if (glyph == '^') {
                 index++;
-                currentPalette = ((int) text.charAt(index)) - '0';
+                currentPalette = text.charAt(index) - '0';
             } else if (glyph == '~') {
                 index++;
-                currentPalette = ((int) text.charAt(index)) - '0';
+                currentPalette = text.charAt(index) - '0';
                 currPal = currentPalette;
             } else {
-                int oldTick = 0;
 
                 switch (glyph) {
                     case 161: {
@@ -1016,7 +1012,7 @@ final class SpriteSheet {
                     }
                 }
 
-                paintFrame(g, glyph, dx, dy, 0, oldTick, 0);
+                paintFrame(g, glyph, dx, dy, 0, 0, 0);
                 dx += charSpacing + getGlyphWidth(glyph) + getGlyphLeft(glyph);
             }
         }
@@ -1137,7 +1133,7 @@ final class SpriteSheet {
                 // The mask 0xD keeps HCENTER, LEFT and RIGHT and drops VCENTER and BOTTOM, because
                 // vertical placement was already applied through ty. Each line is then drawn
                 // top-anchored.
-                drawTextAligned(g, text, dstX, dstY + ((i - iFrom) * lineHeight), (align & 0xD) | TOP);
+                drawTextAligned(g, text, dstX, dstY + ((i - iFrom) * lineHeight), (align & (HCENTER | LEFT | RIGHT)) | TOP);
             }
 
             currentPalette = currPal;

@@ -11,7 +11,7 @@ public interface DirectGraphics {
 	/** Mirrors top to bottom. The game passes both flags together (24576) for both flips. */
 	int FLIP_VERTICAL = 16384;
 	/** Pixel format of drawPixels: 16-bit ARGB, 4 bits each. */
-	int ARGB_4444 = 4444;
+	int TYPE_USHORT_4444_ARGB = 4444;
 
 	void drawImage(Image img, int x, int y, int anchor, int manipulation);
 

@@ -22,7 +22,7 @@ class MidpDirectGraphics implements DirectGraphics {
 
 	public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
 			int x, int y, int width, int height, int manipulation, int format) {
-		if (format != ARGB_4444) {
+		if (format != TYPE_USHORT_4444_ARGB) {
 			throw new IllegalArgumentException("format " + format);
 		}
 		if (width <= 0 || height <= 0) {
