@@ -237,7 +237,7 @@ public class Actor {
     }
 
     static short typeOf(int id) {
-        return (short) actorTypes[id];
+        return actorTypes[id];
     }
 
     /**
@@ -2627,7 +2627,7 @@ public class Actor {
             if (activeActors[i].isBonus()) {
                 lead = i;
                 leadPriority = GameCanvas.isAutoScrollMode() ? activeActors[i].row
-                        : (int) typePriority[activeActors[i].type];
+                        : typePriority[activeActors[i].type];
             }
         }
         // In auto-scrolling mode the target is the entry just before the first with a greater row, or
@@ -2714,7 +2714,6 @@ public class Actor {
     }
 
     private static void swapActive(int a, int b) {
-        Object o = null;
         Actor tmp = activeActors[a];
         activeActors[a] = activeActors[b];
         activeActors[b] = tmp;
@@ -4122,7 +4121,6 @@ public class Actor {
                 }
                 accelX = 0;
                 accelY = 0;
-                int speedY2 = 0;
 
                 updateCollision();
                 applyAutoTurn(true, false);
@@ -5070,12 +5068,12 @@ public class Actor {
                             int dxAbs = GameCanvas.abs(other2.subX - player.subX);
                             int dyAbs1 = GameCanvas.abs(player.subY - peakY);
                             int dyAbs2 = GameCanvas.abs((other2.box[1] << 8) - peakY);
-                            int a1 = GameCanvas.sqrt((long) (2 * dyAbs1 / 0x3a0));
-                            int a2 = GameCanvas.sqrt((long) (2 * dyAbs2 / 0x3a0));
+                            int a1 = GameCanvas.sqrt(2 * dyAbs1 / 0x3a0);
+                            int a2 = GameCanvas.sqrt(2 * dyAbs2 / 0x3a0);
                             if (a1 + a2 != 0) {
                                 player.speedX = dxAbs / (a1 + a2);
                             }
-                            player.speedY = -GameCanvas.sqrt((long) (0x740 * dyAbs1));
+                            player.speedY = -GameCanvas.sqrt(0x740 * dyAbs1);
                         } else {
                             player.speedX = 0xa00;
                             player.speedY = -0x1200;
@@ -5165,7 +5163,7 @@ public class Actor {
                             // speedX spreads dx over a1 ticks.
                             int a1;
                             if ((a1 = GameCanvas
-                                    .sqrt((long) GameCanvas.abs(2 * dyRaw / Actor.player.accelY))) == 0) {
+                                    .sqrt(GameCanvas.abs(2 * dyRaw / Actor.player.accelY))) == 0) {
                                 a1 = 1;
                             }
                             Actor.player.speedY = -Actor.player.accelY * (a1 + 1);
@@ -5192,7 +5190,7 @@ public class Actor {
                         int dyRaw = actors[s].box[1] - Actor.player.posY << 8;
                         Actor.player.accelY = 0x3a0;
                         int a1;
-                        if ((a1 = GameCanvas.sqrt((long) GameCanvas
+                        if ((a1 = GameCanvas.sqrt(GameCanvas
                                 .abs(2 * dyRaw / Actor.player.accelY))) == 0) {
                             a1 = 1;
                         }

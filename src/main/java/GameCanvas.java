@@ -14,7 +14,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable, SoundListener {
@@ -311,8 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		midlet = m;
 		state = 0;
 		Display.getDisplay(midlet).setCurrent(this);
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	private void initGame() {
@@ -525,10 +523,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		for (int i = start; i < Actor.tileChangeCount; i++) {
 			if ((Actor.tileChanges[i * 2] % 2) == 0) {
 				tileMaps[2][Actor.tileChanges[i * 2] / 2] &= 0xf0;
-				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (byte) (Actor.tileChanges[(i * 2) + 1] & 0xf);
+				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= Actor.tileChanges[(i * 2) + 1] & 0xf;
 			} else {
 				tileMaps[2][Actor.tileChanges[i * 2] / 2] &= 0xf;
-				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (byte) ((Actor.tileChanges[(i * 2) + 1] & 0xf) << 4);
+				tileMaps[2][Actor.tileChanges[i * 2] / 2] |= (Actor.tileChanges[(i * 2) + 1] & 0xf) << 4;
 			}
 		}
 		// With fromCheckpoint, changes made before the checkpoint are kept. Otherwise every change is
@@ -718,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					int flip = 0;
 					// the high bit mirrors the tile horizontally
 					if ((tileData & 0x80) != 0) {
-						flip = 8192;
+						flip = DirectGraphics.FLIP_HORIZONTAL;
 					}
 					int tileIndex;
 					// Tile index 127 is transparent and leaves the buffer untouched.
@@ -800,11 +798,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			}
 			if (index % 2 == 0) {
 				tileMaps[2][index / 2] &= 0xf0;
-				tileMaps[2][index / 2] |= (byte) (type & 0xf);
+				tileMaps[2][index / 2] |= type & 0xf;
 				return;
 			}
 			tileMaps[2][index / 2] &= 0xf;
-			tileMaps[2][index / 2] |= (byte) ((type & 0xf) << 4);
+			tileMaps[2][index / 2] |= (type & 0xf) << 4;
 			return;
 		}
 	}
@@ -1459,9 +1457,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					}
 				}
 			}
-			boolean reached;
 			// Reaching the target ends any camera boost and restores the speed of 6.
-			if ((reached = moveCamera(smoothCamera))
+			if (moveCamera(smoothCamera)
 					&& PlayerController.finished) {
 				PlayerController.finished = false;
 				cameraSpeed = 6;
@@ -1895,8 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 				break;
 			case 2: {
 				openResource("/Mi");
-				short length;
-				modulePaletteFlags = new byte[(length = readShort())];
+				modulePaletteFlags = new byte[readShort()];
 				readFully(modulePaletteFlags);
 				loadPhase = 4;
 				break;
@@ -2416,7 +2412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 						byte low = readByte();
 						tileMaps[i][n] = (byte) (low & 15);
 						byte high = readByte();
-						tileMaps[i][n] |= (byte) ((high & 15) << 4);
+						tileMaps[i][n] |= (high & 15) << 4;
 					}
 					if ((cells % 2) == 1) {
 						byte last = readByte();
@@ -3741,7 +3737,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	}
 
 	private static void drawLoadingScreen(boolean showLevel) {
-		int level = levelIndex;
 		if (progress == 0) {
 			stopSound();
 		}
@@ -3757,7 +3752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 						150, 33);
 			}
 			if (showLevel && (spriteSets[0] != null)) {
-				spriteSets[0].drawTextAligned(screenGraphics, texts[145 + level],
+				spriteSets[0].drawTextAligned(screenGraphics, texts[145 + levelIndex],
 						12, 33, 20);
 			}
 			if (showLevel && (spriteSets[0] != null)) {
@@ -3783,7 +3778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		// The "X.X.X" marker is replaced by the application version, but only when it is not at
 		// position 0.
 		if ((marker = texts[76].indexOf("X.X.X")) > 0) {
-			String version = ((MIDlet) GloftSUUP.instance)
+			String version = GloftSUUP.instance
 					.getAppProperty("MIDlet-Version");
 			texts[76] = new StringBuffer()
 					.append(texts[76].substring(0, marker))

@@ -389,7 +389,7 @@ private boolean isIgnoredState() {
     attackTimer--;
     
     // Leave the mount
-    if( ((Actor) player).params[0] >= 2 && GameCanvas.isKeyPressed(1 << 17)) {
+    if( player.params[0] >= 2 && GameCanvas.isKeyPressed(1 << 17)) {
 
         params[0]= 3;
 
@@ -398,7 +398,7 @@ private boolean isIgnoredState() {
 
         // Reset mount
         secondaryActor.playAnim(0, 0, true);
-        ((Actor) secondaryActor).params[5] = 0;
+        secondaryActor.params[5] = 0;
         secondaryActor.setPhase(3);
         secondaryActor.speedY = secondaryActor.accelY = 0;
 
@@ -410,7 +410,7 @@ private boolean isIgnoredState() {
         return;
     }
 
-    else if( ((Actor) player).params[0] == 2) {
+    else if( player.params[0] == 2) {
         
     	// 1280 is 5 pixels per tick extra until the player reaches 230 pixels into the view.
     	speedX= cameraOffset + ((posX - GameCanvas.cameraX < 230)? 1280: 0);
@@ -420,7 +420,7 @@ private boolean isIgnoredState() {
         
     }
     
-    else if( ((Actor) player).params[0] == 3) {
+    else if( player.params[0] == 3) {
         
     	speedX= cameraOffset + (posX - GameCanvas.cameraX >= 150? -1280: 0);
         super.stepMovement();
@@ -430,7 +430,7 @@ private boolean isIgnoredState() {
     }
     
     else if( secondaryActor != null && secondaryActor.state == 4)
-        ((Actor) player).params[0]= 1;
+        player.params[0]= 1;
 
 	    // Move only by force
 	    if( isStopped())
@@ -746,8 +746,8 @@ final void updateCollision() {
         
     	// +4 is a tolerance: the player counts as grounded (flag 2048) once within 4 pixels of the
     	// radius 80.
-    	int d= GameCanvas.sqrt((long) ((posX- arcCenterX) * (posX- arcCenterX) + (posY - arcCenterY) * 
-                (posY - arcCenterY))) + 4;
+    	int d= GameCanvas.sqrt((posX- arcCenterX) * (posX- arcCenterX) + (posY - arcCenterY) * 
+                (posY - arcCenterY)) + 4;
         
         if( posY <= arcCenterY && arcMode != 1)
             ;
@@ -756,12 +756,10 @@ final void updateCollision() {
     
     if( hasFlag(4194304)) {
         
-        boolean result=false;
         // Each slope has 5 ints: x1, y1, x2, y2 and a type. dir is 1 when y rises from the first
         // point to the second.
         int dir= canvas.edgeData[slopeIndex *5 +1] < canvas.edgeData[slopeIndex *5 +3]? 1 : 0;
-        result= ((dir != 0) && speedX > 0) || (dir == 0 && speedX < 0);
-        movingDownhill= result;
+        movingDownhill= ((dir != 0) && speedX > 0) || (dir == 0 && speedX < 0);
     }
     
     
@@ -1154,8 +1152,8 @@ final void moveWithCollision( ) {
 
         if( ((arcReversed && posX > arcCenterX) || (!arcReversed && posX < arcCenterX))){
             
-        	 int near = GameCanvas.sqrt( (long) ((posX- arcCenterX) * (posX- arcCenterX) + (posY
-                        - arcCenterY) * (posY - arcCenterY))),
+        	 int near = GameCanvas.sqrt( (posX- arcCenterX) * (posX- arcCenterX) + (posY
+                        - arcCenterY) * (posY - arcCenterY)),
                    angleIndex;
             
             if( anim == 13 || anim == 15 ||
@@ -1244,7 +1242,7 @@ final void moveWithCollision( ) {
 
         // In auto-scrolling mode the player is kept 25 pixels in from the camera's left edge. The right
         // limit is 150, or 230 while the mount counter is 2 or more.
-        posX= GameCanvas.clamp(posX, GameCanvas.cameraX + 25, GameCanvas.cameraX + ((((Actor) player).params[0] >= 2? 230 : 150)));
+        posX= GameCanvas.clamp(posX, GameCanvas.cameraX + 25, GameCanvas.cameraX + ((player.params[0] >= 2? 230 : 150)));
     
     }
 }
@@ -2135,7 +2133,7 @@ private void handleSprint(){
                 playAnim(36, 36, true);
                 
                 if( secondaryActor != null && secondaryActor.state == 4)
-                    ((Actor) player).params[0]= 1;
+                    player.params[0]= 1;
                     
             }
 
@@ -2518,7 +2516,7 @@ private static int cosScaled( int target) {
  
     if(target == -1) System.out.println( "\tAngle : " + target);
 
-    return (GameCanvas.sqrt((long) ((1 << 16) - (sinTable[target] * sinTable[target])))) * sign;
+    return (GameCanvas.sqrt((1 << 16) - (sinTable[target] * sinTable[target]))) * sign;
 }
 
 
@@ -2673,7 +2671,7 @@ private void handleStomp(){
         
     	playAnim(36, 36, true);
         speedX= cameraOffset + (5 << 8);
-        ((Actor) targetSprite).params[0] = 2;
+        targetSprite.params[0] = 2;
     }
 
     setPosition( targetSprite.posX, 0);
